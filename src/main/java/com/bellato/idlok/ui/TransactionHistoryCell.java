@@ -1,0 +1,132 @@
+package com.bellato.idlok.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bellato.idlok.R;
+import com.bellato.idlok.util.Util;
+import com.bellato.library.model.objects.TransactionHistoryObject;
+import com.bellato.library.util.KeyValueObject;
+
+import java.util.ArrayList;
+
+/**
+ * List adapter that binds one TransactionHistoryObject per row. The variable names differ from the
+ * view ids: "account" fills the merchant view and "amount" fills the account view.
+ */
+public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObject> {
+    private final Context context;
+    private final ArrayList<TransactionHistoryObject> values;
+
+    public TransactionHistoryCell(Context context, ArrayList<TransactionHistoryObject> values) {
+        super(context, R.layout.transaction_history_cell, values);
+        this.context = context;
+        this.values = values;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(
+                Context.LAYOUT_INFLATER_SERVICE);
+
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.transaction_history_cell, parent, false);
+        }
+
+        TextView icon = (TextView) convertView.findViewById(R.id.transaction_history_cell_icon);
+        TextView account = (TextView) convertView.findViewById(R.id.transaction_history_cell_merchant);
+        TextView amount = (TextView) convertView.findViewById(R.id.transaction_history_cell_account);
+        TextView amountValue = (TextView) convertView.findViewById(R.id.transaction_history_cell_amount);
+        TextView amountTime = (TextView) convertView.findViewById(R.id.transaction_history_cell_time);
+        LinearLayout amountTimeLayout = (LinearLayout) convertView.findViewById(R.id.transaction_history_cell_amount_time);
+
+        TransactionHistoryObject o = (TransactionHistoryObject) values.get(position);
+
+        amount.setText((o.Account != null) ? o.Account.Name : "");
+        // Dates are labelled with the localised "today" and "yesterday" strings where they apply.
+        amountTime.setText(Util.formatDateForList(o.Time, context.getString(R.string.text_today), context.getString(R.string.text_yesterday)));
+
+        // Custom 0 shows the merchant. Without one, it shows the "Description" custom entry,
+        // matched case-insensitively, or else the first custom entry's value. The amount is
+        // formatted only when present.
+        if (o.Custom == 0) {
+            if (o.Merchant != null) {
+                account.setText(o.Merchant);
+            } else if ((o.CustomData != null) && (o.CustomData.size() > 0)) {
+                String someText = null;
+                for (KeyValueObject kv : o.CustomData) {
+                    if (kv.name().equalsIgnoreCase("Description")) {
+                        someText = kv.value();
+                        break;
+                    }
+                }
+                if (someText != null) {
+                    account.setText(someText);
+                } else {
+                    someText = o.CustomData.get(0).value();
+                    account.setText(someText);
+                }
+            }
+            amountValue.setText((o.Amount != null) ? Util.formatCurrency(o.Amount, o.Currency) : "");
+        } else if (o.Custom == 3) {
+            account.setText(o.Custom1 + " " + o.Merchant);
+            amountValue.setText(Util.formatCurrency(o.Amount, o.Currency));
+        } else {
+            account.setText(o.Custom1 + " " + o.Merchant);
+            amountValue.setText("");
+        }
+
+        // Notifications never show an amount, which overrides any amount text set above.
+        if (o.IsNotification) {
+            icon.setText("\ue88f");
+            icon.setTextColor(Util.getColor(context, R.color.colorCorporateInfo));
+            amountValue.setText("");
+        } else {
+            // Status sets the icon and colour. Pending and timed-out replace the amount with a
+            // label. Done and cancelled keep the formatted amount in the status colour. An unknown
+            // status clears the icon.
+            switch (o.Status) {
+                // Pending
+                case 0:
+                    icon.setText("\ue5d3");
+                    icon.setTextColor(Util.getColor(context, R.color.colorCorporatePending));
+                    amountValue.setTextColor(Util.getColor(context, R.color.colorCorporatePending));
+                    amountValue.setText(R.string.text_pending);
+                    break;
+
+                // Done
+                case 1:
+                    icon.setText("\ue876");
+                    icon.setTextColor(Util.getColor(context, R.color.colorCorporateDone));
+                    amountValue.setTextColor(Util.getColor(context, R.color.colorCorporateDone));
+                    break;
+
+                // Cancelled
+                case 2:
+                    icon.setText("\ue5cd");
+                    icon.setTextColor(Util.getColor(context, R.color.colorCorporateCancel));
+                    amountValue.setTextColor(Util.getColor(context, R.color.colorCorporateCancel));
+                    break;
+
+                // Timed out
+                case 3:
+                    icon.setText("\ue8b5");
+                    icon.setTextColor(Util.getColor(context, R.color.colorCorporateTimeOut));
+                    amountValue.setTextColor(Util.getColor(context, R.color.colorCorporateTimeOut));
+                    amountValue.setText(R.string.text_time_out);
+                    break;
+
+                default:
+                    icon.setText("");
+                    break;
+            }
+        }
+
+        return convertView;
+    }
+}
