@@ -1,6 +1,7 @@
 package com.bellato.library.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -11,13 +12,12 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * One JSON call over HttpURLConnection. Execute never throws: a failure leaves responseCode -1
+ * One JSON POST over HttpURLConnection. Execute never throws: a failure leaves responseCode -1
  * and the exception text in errorMessage.
  */
 public class RestClient {
 
     public enum RequestMethod {
-        GET,
         POST
     }
 
@@ -53,13 +53,11 @@ public class RestClient {
             for (KeyValueObject header : mHeaders) {
                 connection.setRequestProperty(header.name(), header.value());
             }
-            if (method == RequestMethod.POST) {
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setDoOutput(true);
-                OutputStream out = connection.getOutputStream();
-                out.write((body != null ? body : "").getBytes("UTF-8"));
-                out.close();
-            }
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write((body != null ? body : "").getBytes("UTF-8"));
+            out.close();
             int code = connection.getResponseCode();
             // 400 and above answer on the error stream
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
@@ -78,7 +76,7 @@ public class RestClient {
         }
     }
 
-    private static String readAll(InputStream in) throws java.io.IOException {
+    private static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;

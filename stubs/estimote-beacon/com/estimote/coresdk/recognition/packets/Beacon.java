@@ -3,8 +3,6 @@ package com.estimote.coresdk.recognition.packets;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.UUID;
-
 /**
  * Stand-in for the Estimote SDK's Beacon (an iBeacon sighting), which no registry here serves.
  * A minimal temporary copy so the network layer compiles; the full Estimote stand-in replaces it.
@@ -14,7 +12,7 @@ public class Beacon implements Parcelable {
     public static final Creator<Beacon> CREATOR = new Creator<Beacon>() {
         @Override
         public Beacon createFromParcel(Parcel in) {
-            return new Beacon(UUID.fromString(in.readString()), in.readInt(), in.readInt(), in.readInt(), in.readInt());
+            return new Beacon(in.readInt(), in.readInt(), in.readInt(), in.readInt());
         }
 
         @Override
@@ -23,22 +21,16 @@ public class Beacon implements Parcelable {
         }
     };
 
-    private final UUID proximityUUID;
     private final int major;
     private final int minor;
     private final int measuredPower;
     private final int rssi;
 
-    public Beacon(UUID proximityUUID, int major, int minor, int measuredPower, int rssi) {
-        this.proximityUUID = proximityUUID;
+    public Beacon(int major, int minor, int measuredPower, int rssi) {
         this.major = major;
         this.minor = minor;
         this.measuredPower = measuredPower;
         this.rssi = rssi;
-    }
-
-    public UUID getProximityUUID() {
-        return proximityUUID;
     }
 
     public int getMajor() {
@@ -64,7 +56,6 @@ public class Beacon implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(proximityUUID.toString());
         dest.writeInt(major);
         dest.writeInt(minor);
         dest.writeInt(measuredPower);
