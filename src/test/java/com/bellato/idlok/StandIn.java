@@ -1,10 +1,12 @@
 package com.bellato.idlok;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -18,7 +20,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Runs the stand-in server of stubs/server (IDComplete and door-access services) for the tests: each start()
- * gives a fresh server with the seeded state. Its output goes to target/stand-in.log.
+ * gives a fresh server with the seeded state. Its log goes to target/stand-in.log.
  */
 public class StandIn {
 
@@ -29,8 +31,13 @@ public class StandIn {
 
     public static synchronized void start() throws Exception {
         stop();
-        if (accepts()) {
-            throw new IllegalStateException("Port " + PORT + " is taken by a program these tests did not start");
+        // Another build on this machine may hold the port for a while
+        long free = System.currentTimeMillis() + 120000;
+        while (accepts()) {
+            if (System.currentTimeMillis() > free) {
+                throw new IllegalStateException("Port " + PORT + " is taken by a program these tests did not start");
+            }
+            Thread.sleep(500);
         }
         if (!sHookAdded) {
             Runtime.getRuntime().addShutdownHook(new Thread(StandIn::stop));
@@ -38,16 +45,13 @@ public class StandIn {
         }
         new File("target").mkdirs();
         sServer = new ProcessBuilder("/usr/bin/python3", "stubs/server/server.py")
-                .redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stand-in.log")))
+                .redirectError(ProcessBuilder.Redirect.appendTo(new File("target/stand-in.log")))
                 .start();
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!accepts()) {
-            if (!sServer.isAlive() || System.currentTimeMillis() > deadline) {
-                stop();
-                throw new IllegalStateException("The stand-in server did not start; see target/stand-in.log");
-            }
-            Thread.sleep(50);
+        // The server prints one line once it listens, and nothing more on stdout
+        String banner = new BufferedReader(new InputStreamReader(sServer.getInputStream(), "UTF-8")).readLine();
+        if (banner == null) {
+            stop();
+            throw new IllegalStateException("The stand-in server did not start; see target/stand-in.log");
         }
     }
 
