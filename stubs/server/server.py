@@ -5,7 +5,7 @@ service (https://backend.example/IdACS-2.7.01/web/27c/<Name>), plus one test rou
 or bank causing an operation (POST https://backend.example/Test/CreateOperation).
 
 HTTPS on 127.0.0.1:443 with cert.pem/key.pem (backend.example); state in memory, seeded from seed.json at start.
-Run from anywhere: /usr/bin/python3 stubs/server/server.py   (root for port 443; python3-cryptography)
+Run from the project root: /usr/bin/python3 stubs/server/server.py   (root for port 443; python3-cryptography)
 The protocol (paths, keys, Type values, the test route, the seed users) is summed up in README.md beside this file.
 """
 import base64
