@@ -1,0 +1,71 @@
+package com.bellato.idlok.liveness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.bellato.idlok.R;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LivenessActivityTest {
+
+    @Test
+    public void startsTheFrontCameraWhenTheSurfaceExistsAndFlipsToTheBackOne() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        ActivityController<LivenessActivity> controller = Robolectric.buildActivity(LivenessActivity.class).setup();
+        LivenessActivity activity = controller.get();
+        LivenessCameraPreview preview = activity.findViewById(R.id.liveness_preview);
+        LivenessGraphicOverlay overlay = activity.findViewById(R.id.liveness_overlay);
+        LivenessGraphicOverlay.Graphic graphic = new LivenessGraphicOverlay.Graphic(overlay) {
+            @Override
+            public void draw(Canvas canvas) {
+            }
+        };
+        // No camera before the surface exists, so nothing is mirrored yet
+        assertTrue(overlay.getWidth() > 0);
+        assertEquals(0, graphic.translateX(0), 0.001);
+
+        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // The front camera's frames are drawn mirrored
+        assertEquals(overlay.getWidth(), graphic.translateX(0), 0.001);
+
+        activity.findViewById(R.id.flipButton).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(0, graphic.translateX(0), 0.001);
+        controller.pause().stop().destroy();
+    }
+
+    private static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+}
