@@ -211,7 +211,8 @@ public class IDCompleteApplication extends Application {
             names.add(door.Name);
         }
 
-        Intent intent = new Intent(this, MainActivity.class);
+        // The launcher activity, MainActivity
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("com.bellato.idcomplete.menu.message", R.id.main_menu_doors);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, beacon.getMajor(), intent,
