@@ -97,6 +97,11 @@ public class MainActivity extends BaseActivity {
      * A profile just made on the create-account pages logs in with its own credentials.
      */
     private void handleIntent(Intent intent) {
+        // The door monitor's notification opens the doors screen
+        int menu = intent == null ? 0 : intent.getIntExtra("com.bellato.idcomplete.menu.message", 0);
+        if (menu != 0) {
+            onMenuSelected(menu);
+        }
         if (intent == null || !"create.account.action".equals(intent.getAction())) {
             return;
         }
@@ -166,7 +171,12 @@ public class MainActivity extends BaseActivity {
                 root = new TransactionHistoryFragment();
                 break;
             case R.id.main_menu_doors:
-                root = new DoorsFragment();
+                DoorsFragment doors = new DoorsFragment();
+                IDCompleteApplication app = (IDCompleteApplication) getApplication();
+                if (app.doorsDetectedBeacon != null) {
+                    doors.setValueFromBackgroundMonitor(app.doorsDetectedDate, app.doorsDetectedBeacon, app.doorsDetected);
+                }
+                root = doors;
                 break;
             case R.id.main_menu_login:
                 root = new LoginFragment();
