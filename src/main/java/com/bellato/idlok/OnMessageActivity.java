@@ -20,6 +20,7 @@ import com.bellato.idlok.ui.ErrorFragment;
 import com.bellato.idlok.ui.PinFragment;
 import com.bellato.idlok.ui.ResponseResultFragment;
 import com.bellato.idlok.ui.SliderFragment;
+import com.bellato.idlok.ui.ToolbarFragment;
 import com.bellato.idlok.util.Util;
 import com.bellato.library.IDComplete;
 import com.bellato.library.model.authorizations.AuthorizationResponse;
@@ -79,6 +80,8 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
         // The message is read again after a recreation; the fragment manager restores the screen.
         readMessage(getIntent());
         if (savedInstanceState == null) {
+            // The logo spins while the reply is sent.
+            getFragmentManager().beginTransaction().add(R.id.on_message_toolbar_logo, new ToolbarFragment()).commit();
             if (mError != null) {
                 showError(mError, false);
             } else if (!mNotification.before(new Date())) {
