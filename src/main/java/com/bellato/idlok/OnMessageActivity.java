@@ -55,11 +55,6 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
     private String mError;
     private String mTitle, mAmount, mInfo1, mInfo2, mInfo3;
 
-    /**
-     * Set while an error that allows another PIN sits on the back stack above the PIN entry.
-     */
-    private boolean mPinRetry = false;
-
     private BroadcastReceiver mCloseReceiver;
 
     @Override
@@ -83,9 +78,9 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
             // The logo spins while the reply is sent.
             getFragmentManager().beginTransaction().add(R.id.on_message_toolbar_logo, new ToolbarFragment()).commit();
             if (mError != null) {
-                showError(mError, false);
+                showError(mError);
             } else if (!mNotification.before(new Date())) {
-                showError(getString(R.string.text_operation_expired), false);
+                showError(getString(R.string.text_operation_expired));
             } else {
                 showSlider();
             }
@@ -203,22 +198,17 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
     }
 
     /**
-     * The error screen goes on the back stack, so that its hint (and Back) leaves it: to the PIN
-     * entry again when the server allows another try, else out of this screen.
+     * The error screen goes on the back stack because its hint pops it; popping it leaves this
+     * screen (onBackStackChanged).
      */
-    private void showError(String message, boolean pinRetry) {
-        mPinRetry = pinRetry;
+    private void showError(String message) {
         showFragment(ErrorFragment.newInstance(message), true);
     }
 
     @Override
     public void onBackStackChanged() {
         if (getFragmentManager().getBackStackEntryCount() == 0) {
-            if (mPinRetry) {
-                mPinRetry = false;
-            } else {
-                finish();
-            }
+            finish();
         }
     }
 
@@ -251,7 +241,7 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
 
     private void sendReply(final boolean accept, String pin) {
         if (!mNotification.before(new Date())) {
-            showError(getString(R.string.text_operation_expired), false);
+            showError(getString(R.string.text_operation_expired));
             return;
         }
 
@@ -274,7 +264,7 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
                             return;
                         }
                         if (responseCode != 200) {
-                            showError(error, false);
+                            showError(error);
                             return;
                         }
                         try {
@@ -282,14 +272,10 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
                             if (baseResponse.Result == 0) {
                                 showResult(accept);
                             } else {
-                                // A wrong PIN that may be tried again leads back to the PIN entry.
-                                boolean retry = accept && mNotification.ConfirmationLevel >= 1 &&
-                                        (baseResponse.ErrorId.equalsIgnoreCase("E_TRANSACTION_BAD_SECRET_RETRY") ||
-                                        baseResponse.ErrorId.equalsIgnoreCase("E_OPERATION_BAD_SECRET_RETRY"));
-                                showError(Util.errorIdToMessage(context, baseResponse.ErrorId, baseResponse.Error()), retry);
+                                showError(Util.errorIdToMessage(context, baseResponse.ErrorId, baseResponse.Error()));
                             }
                         } catch (Exception e) {
-                            showError(e.getMessage(), false);
+                            showError(e.getMessage());
                         }
                     }
                 });

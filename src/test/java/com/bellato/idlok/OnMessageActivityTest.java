@@ -1,0 +1,145 @@
+package com.bellato.idlok;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bellato.library.IDComplete;
+import com.bellato.library.model.objects.TransactionHistoryObject;
+import com.bellato.library.model.requests.AuthBaseRequest;
+import com.bellato.library.model.requests.GetTransactionHistoryRequest;
+import com.bellato.library.model.requests.GetTransactionNotification;
+import com.bellato.library.model.requests.RegisterDeviceRequest;
+import com.bellato.library.model.responses.BaseResponse;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A payment for alice, made at the stand-in server, answered on the phone: the notification is
+ * fetched as the history detail does, OnMessageActivity decrypts it with the device key, and the
+ * slider and PIN send the answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnMessageActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    /**
+     * The phone's public key, registered as LoginFragment does, so the server can encrypt for it.
+     */
+    @Before
+    public void registerPhone() throws Exception {
+        RegisterDeviceRequest request = new RegisterDeviceRequest();
+        request.DevicePushId = "0000000000000000000000000000000000000000000000000000000000000000";
+        request.DevicePublicKey = IDComplete.getInstance().getPublicKeyAsString(IDComplete.getInstance().loadKey());
+        send(request);
+    }
+
+    @Test
+    public void thePaymentIsApprovedWithTheSliderAndThePin() throws Exception {
+        String id = createPayment();
+        Ui ui = open(id);
+        assertTrue(ui.screen(), ui.screen().contains("Shop") && ui.screen().contains("$12.50"));
+
+        ((OnMessageActivity) ui.activity()).onSliderOK();
+        ui.settle();
+        enterPin(ui, "123456");
+
+        assertTrue(ui.screen(), ui.screen().contains("Transaction eol approved"));
+        assertEquals(1, status(id));
+        ui.tap("WelcomeFragment_Message");
+        assertTrue(ui.activity().isFinishing());
+    }
+
+    @Test
+    public void aWrongPinShowsTheErrorAndLeavesThePaymentPending() throws Exception {
+        String id = createPayment();
+        Ui ui = open(id);
+
+        ((OnMessageActivity) ui.activity()).onSliderOK();
+        ui.settle();
+        enterPin(ui, "111111");
+
+        assertTrue(ui.screen(), ui.screen().contains("Operation failed bad secret"));
+        assertEquals(0, status(id));
+    }
+
+    private static String createPayment() throws Exception {
+        return new JSONObject(StandIn.post("/Test/CreateOperation", "{\"Username\":\"alice\",\"Type\":\"Transaction\","
+                + "\"AccountUIN\":\"1000000001\",\"Amount\":\"12.50\",\"Currency\":\"USD\",\"Merchant\":\"Shop\"}")).getString("Id");
+    }
+
+    /**
+     * What TransactionHistoryDetailFragment does with the GetTransactionNotification reply.
+     */
+    private static Ui open(String id) throws Exception {
+        GetTransactionNotification request = new GetTransactionNotification();
+        request.id = id;
+        JSONObject data = new JSONObject(((BaseResponse) send(request)).json).optJSONObject("Data");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnMessageActivity.class);
+        intent.putExtra("com.ipsidy.idlok.fcm.message.data", data.getString("Data"));
+        intent.putExtra("com.ipsidy.idlok.fcm.message.key", data.getString("Key"));
+        intent.putExtra("com.ipsidy.idlok.fcm.message.version", "5.1.0");
+        return new Ui(OnMessageActivity.class, intent);
+    }
+
+    private static void enterPin(Ui ui, String pin) {
+        for (char digit : pin.toCharArray()) {
+            ui.view("num_" + digit).performClick();
+        }
+        ui.tap("button_ok");
+    }
+
+    private static int status(String id) throws Exception {
+        GetTransactionHistoryRequest request = new GetTransactionHistoryRequest();
+        request.apptype = "IDComplete";
+        request.username = "alice";
+        request.password = "Secret123";
+        request.transactionId = id;
+        final AtomicReference<Object> result = new AtomicReference<>();
+        IDComplete.getInstance().sendGetTransactions(request, new IDComplete.OnGetTransactionsResponseListener() {
+            public void onSuccess(ArrayList<TransactionHistoryObject> transactions) { result.set(transactions.get(0).Status); }
+            public void onFailure(int code, String message) { result.set(code + " " + message); }
+        });
+        return (Integer) await(result);
+    }
+
+    private static Object send(AuthBaseRequest request) throws Exception {
+        request.apptype = "IDComplete";
+        request.username = "alice";
+        request.password = "Secret123";
+        final AtomicReference<Object> result = new AtomicReference<>();
+        IDComplete.getInstance().sendBaseRequest(request, new IDComplete.OnBaseResponseListener() {
+            public void onSuccess(BaseResponse response) { result.set(response); }
+            public void onProtocolFailure(String errorId, String message) { result.set(errorId + " " + message); }
+            public void onNetworkFailure(int code, String message) { result.set(code + " " + message); }
+        });
+        Object reply = await(result);
+        assertTrue(String.valueOf(reply), reply instanceof BaseResponse);
+        return reply;
+    }
+
+    private static Object await(AtomicReference<Object> result) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (result.get() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result.get();
+    }
+}
