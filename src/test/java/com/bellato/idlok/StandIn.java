@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -27,10 +28,15 @@ public class StandIn {
     private static final int PORT = 443;
 
     private static Process sServer;
+    private static Object sPortLock;
     private static boolean sHookAdded;
 
     public static synchronized void start() throws Exception {
         stop();
+        if (sPortLock == null) {
+            // One test JVM on this machine at a time owns port 443, until it ends
+            sPortLock = new RandomAccessFile("/tmp/idlok-stand-in.lock", "rw").getChannel().lock();
+        }
         // Another build on this machine may hold the port for a while
         long free = System.currentTimeMillis() + 120000;
         while (accepts()) {
