@@ -260,7 +260,7 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
                     @Override
                     public void postExecuteTask(int responseCode, String response, String error) {
                         Util.sendBroadcastString(context, "com.bellato.idcomplete.stop.progress.animation");
-                        if (isFinishing()) {
+                        if (isFinishing() || isDestroyed()) {
                             return;
                         }
                         if (responseCode != 200) {
