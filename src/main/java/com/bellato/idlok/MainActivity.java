@@ -142,7 +142,11 @@ public class MainActivity extends BaseActivity {
         boolean started = SessionService.getInstance().isStarted();
         menu.setGroupVisible(R.id.main_menu_logged_in, started);
         menu.setGroupVisible(R.id.main_menu_logged_out, !started);
-        menu.findItem(R.id.main_menu_logout).setVisible(started);
+        // A screen with a menu of its own may clear this one
+        MenuItem logout = menu.findItem(R.id.main_menu_logout);
+        if (logout != null) {
+            logout.setVisible(started);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -210,6 +214,16 @@ public class MainActivity extends BaseActivity {
         manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         manager.beginTransaction().replace(R.id.main_activity_container, root).commit();
         return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The screens are framework fragments, whose back stack the support activity leaves alone
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override
