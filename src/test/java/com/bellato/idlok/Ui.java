@@ -167,7 +167,7 @@ public class Ui {
             if (!shown.isEmpty()) {
                 String name = "";
                 try {
-                    name = view.getResources().getResourceEntryName(view.getId());
+                    name = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
                 } catch (RuntimeException e) {
                     // a view without a named id
                 }
