@@ -1,6 +1,8 @@
 package com.bellato.idlok.ui;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -95,6 +97,13 @@ public class PolicyFragment extends BaseFragment implements PolicyAcceptFragment
         rejectCell.setState(fullPolicy.rejectOn);
 
         mSummary.setText(fullPolicy.generateDescription(mContext, account));
+
+        mAccountUpdated = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updateOnResume();
+            }
+        };
 
         setHasOptionsMenu(true);
         setTitle(R.string.text_account_settings);
@@ -272,6 +281,7 @@ public class PolicyFragment extends BaseFragment implements PolicyAcceptFragment
 
         Log.d(this.getClass().getName(), "Policy successfully saved");
         Toast.makeText(mActivity, R.string.text_account_policy_update_successful, Toast.LENGTH_SHORT).show();
+        SessionService.getInstance().updateInfo();
         goBackStack();
     }
 
