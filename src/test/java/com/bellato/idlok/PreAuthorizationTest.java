@@ -1,0 +1,92 @@
+package com.bellato.idlok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.DateFormat;
+
+/**
+ * An account's pre-authorizations: listed, added with the form, opened and cancelled, against the
+ * stand-in server (alice's Everyday card holds "Monthly rent").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreAuthorizationTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @After
+    public void logOut() {
+        SessionService.getInstance().finish();
+    }
+
+    private static Ui list() {
+        Ui ui = LoginTest.logIn("alice", "Secret123");
+        return ui.row("accounts_list", 0).tap("account_menu_preauth");
+    }
+
+    /** The row after the pre-authorizations, which adds one. */
+    private static Ui addRow(Ui ui) {
+        return ui.row("pre_authorization_list", ((AdapterView<?>) ui.view("pre_authorization_list")).getCount() - 1);
+    }
+
+    private static String text(Ui ui, String idName) {
+        return ((TextView) ui.view(idName)).getText().toString();
+    }
+
+    private static long time(Ui ui, String idName) throws Exception {
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).parse(text(ui, idName)).getTime();
+    }
+
+    @Test
+    public void aPreAuthorizationIsAddedViewedAndCancelled() throws Exception {
+        Ui ui = list();
+        assertTrue(ui.screen(), ui.screen().contains("Monthly rent"));
+
+        addRow(ui);
+        ui.type("add_pre_authorization_name", "Groceries").type("add_pre_authorization_min_amount", "10")
+                .type("add_pre_authorization_max_amount", "50").tap("add_pre_authorization_period2").menu("menu_ok");
+        assertEquals("Pre authorization entry successful", ui.toast());
+        String screen = ui.screen();
+        assertTrue(screen, screen.contains("Groceries") && screen.contains("Amount: $10.00 - $50.00"));
+
+        // newest first
+        ui.row("pre_authorization_list", 0);
+        assertEquals("Groceries", text(ui, "pre_authorization_details_name"));
+        assertEquals("$50.00", text(ui, "pre_authorization_details_max_amount"));
+        assertEquals("Open active", text(ui, "pre_authorization_details_status"));
+        assertEquals(60 * 60 * 1000, time(ui, "pre_authorization_details_end_date") - time(ui, "pre_authorization_details_start_date"));
+
+        ui.tap("pre_authorization_details_delete");
+        assertEquals("Pre authorization delete successfully", ui.toast());
+        // the list again, its first row with the cancelled mark
+        assertTrue(ui.screen(), ui.screen().contains("pre_authorization_cell_icon] \ue5cd\n[text pre_authorization_list_cell_name] Groceries"));
+        ui.row("pre_authorization_list", 0);
+        assertEquals("Cancelled", text(ui, "pre_authorization_details_status"));
+        assertEquals(View.GONE, ui.view("pre_authorization_details_delete").getVisibility());
+    }
+
+    @Test
+    public void theFormNeedsANameAndAMaximumAboveTheMinimum() {
+        Ui ui = addRow(list());
+        ui.type("add_pre_authorization_min_amount", "50").type("add_pre_authorization_max_amount", "50").menu("menu_ok");
+        assertEquals("Name cannot be empty", ((TextInputLayout) ui.view("add_pre_authorization_name_layout")).getError());
+
+        ui.type("add_pre_authorization_name", "Groceries").menu("menu_ok");
+        assertEquals("Maximum must be greater than minimum amount",
+                ((TextInputLayout) ui.view("add_pre_authorization_max_amount_layout")).getError());
+    }
+}
