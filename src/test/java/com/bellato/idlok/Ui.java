@@ -14,23 +14,36 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Drives the app as a person would: taps and types on the views of the window in front, follows
- * the activities it starts, and reads back what the screen shows.
+ * the activities it starts (the caller pauses, and gets their result and resumes when they finish),
+ * and reads back what the screen shows.
  */
 public class Ui {
     private final Deque<Activity> activities = new ArrayDeque<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** The request code each followed activity was started with (-1: no result wanted). */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     public Ui(Class<? extends Activity> first, Intent intent) {
-        activities.push(Robolectric.buildActivity(first, intent).setup().get());
+        push(Robolectric.buildActivity(first, intent).setup());
         settle();
+    }
+
+    private void push(ActivityController<? extends Activity> controller) {
+        controllers.put(controller.get(), controller);
+        activities.push(controller.get());
     }
 
     public static Ui start() {
@@ -47,26 +60,46 @@ public class Ui {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(25);
             Intent next = shadowOf(activity()).getNextStartedActivity();
+            // The same start, with its request code
+            ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
             if (next != null && next.getComponent() != null) {
-                follow(next);
+                follow(next, started == null ? -1 : started.requestCode);
             }
             while (activities.size() > 1 && activity().isFinishing()) {
-                activities.pop();
+                returnFrom(activities.pop());
             }
         }
         return this;
     }
 
-    private void follow(Intent intent) {
+    private void follow(Intent intent, int requestCode) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (type == MainActivity.class) {
                 activities.clear();
+            } else if (controllers.containsKey(activity())) {
+                // The caller goes to the background while the new activity is in front
+                controllers.get(activity()).pause();
             }
-            activities.push(Robolectric.buildActivity(type, intent).setup().get());
+            push(Robolectric.buildActivity(type, intent).setup());
+            requestCodes.put(activity(), requestCode);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Back in the caller: it gets the finished activity's result, if it asked for one, and resumes. */
+    private void returnFrom(Activity finished) {
+        Activity caller = activity();
+        controllers.remove(finished);
+        Integer requestCode = requestCodes.remove(finished);
+        if (requestCode != null && requestCode >= 0) {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
+        if (controllers.containsKey(caller) && !caller.isFinishing()) {
+            controllers.get(caller).resume();
         }
     }
 

@@ -314,11 +314,12 @@ public class TransactionHistoryDetailFragment extends BaseFragment {
 			@Override
 			public void onSuccess(ArrayList<TransactionHistoryObject> response) {
 				Util.sendBroadcastString(mContext, "com.bellato.idcomplete.stop.progress.animation");
-				// Only Status is copied from the fetched record; the shown object keeps its other
-				// fields. An empty response leaves the view unchanged.
+				// Status and its text are copied from the fetched record; the shown object keeps its
+				// other fields. An empty response leaves the view unchanged.
 				if (response.size() > 0) {
 					TransactionHistoryObject newHistory = response.get(0);
 					history.Status = newHistory.Status;
+					history.Result = newHistory.Result;
 					updateHistoryDetail();
 				}
 			}
