@@ -663,7 +663,8 @@ def delete_pass(q):
 
 
 def current_pass(q):
-    """The pass of the visitor with this uinIdComplete; the zero UUID (all the app sends) means the latest pass."""
+    """The pass of the visitor with this uinIdComplete (the app sends its door account's UIN); the zero UUID means the
+    latest pass of anyone."""
     uin = q.get('uinIdComplete') or ZERO_UUID
     passes = [p for p in S['passes'] if uin == ZERO_UUID or person(p['VisitorUUID'])['uinIdComplete'] == uin]
     live = [p for p in passes if current(p)]

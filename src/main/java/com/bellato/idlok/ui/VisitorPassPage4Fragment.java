@@ -37,6 +37,7 @@ public class VisitorPassPage4Fragment extends BaseFragment {
      */
     private VisitorPassRequest mRequest;
     private LinearLayout mSendButton;
+    private int mPendingDoors;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -146,6 +147,7 @@ public class VisitorPassPage4Fragment extends BaseFragment {
                             try {
                                 CreateUserAccountResponse response = new CreateUserAccountResponse(responseText);
                                 if (response.isSuccess()) {
+                                    mPendingDoors = 0;
                                     // grant the new visitor access to every selected door
                                     for (VisitorDoorObject door : request.doors) {
                                         if (door.selected) {
@@ -157,9 +159,10 @@ public class VisitorPassPage4Fragment extends BaseFragment {
                                             grantRequest.innerUUID = response.UUID;
 
                                             // One grant is posted per selected door, and each
-                                            // success starts its own register call. These chains
-                                            // run independently and are not awaited as a group. If
-                                            // no door is selected, nothing further is posted.
+                                            // success starts its own register call. The last chain
+                                            // to register finishes the pass. If no door is
+                                            // selected, nothing further is posted.
+                                            mPendingDoors++;
                                             sendGrantAccess2VisitorRequest(request, grantRequest);
                                         }
                                     }
@@ -244,6 +247,9 @@ public class VisitorPassPage4Fragment extends BaseFragment {
                             try {
                                 BaseDoorResponse response = new BaseDoorResponse(responseText);
                                 if (response.isSuccess()) {
+                                    if (--mPendingDoors > 0) {
+                                        return;
+                                    }
                                     Util.sendBroadcastString(mContext, "com.bellato.idcomplete.stop.progress.animation");
                                     // Hiding the send button stops the same pass from being posted
                                     // again from this page.

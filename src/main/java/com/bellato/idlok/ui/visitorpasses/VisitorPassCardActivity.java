@@ -90,7 +90,7 @@ public class VisitorPassCardActivity extends BaseActivity {
         // defaults. get(0) below runs only when the list holds exactly one account.
         if (accounts.size() == 1) {
             GetCurrentVisitorPassRequest request = new GetCurrentVisitorPassRequest();
-            request.uinIdComplete = "00000000-0000-0000-0000-000000000000";
+            request.uinIdComplete = accounts.get(0).UIN;
             updateCurrentPass(request, accounts.get(0));
         }
     }
