@@ -3,7 +3,6 @@ package com.bellato.idlok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,10 +14,12 @@ import com.bellato.idlok.liveness.LivenessActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +39,15 @@ public class FaceCredentialTest {
         StandIn.start();
     }
 
+    /**
+     * The session belongs to this test's Application, as in a process of its own.
+     */
+    @Before
+    public void session() {
+        SessionService.getInstance().close();
+        SessionService.getInstance().init((IDCompleteApplication) RuntimeEnvironment.getApplication());
+    }
+
     @After
     public void logOut() {
         SessionService.getInstance().finish();
@@ -52,26 +62,23 @@ public class FaceCredentialTest {
     /**
      * LivenessActivity ends, as after a live face, with the picture it took.
      */
-    private static void selfie(Ui ui, Activity main, byte[] picture) {
+    private static void selfie(Ui ui, byte[] picture) {
         Activity liveness = ui.activity();
         assertTrue(liveness instanceof LivenessActivity);
-        Intent photo = new Intent().putExtra("PHOTO", picture);
-        liveness.setResult(Activity.RESULT_OK, photo);
+        liveness.setResult(Activity.RESULT_OK, new Intent().putExtra("PHOTO", picture));
         liveness.finish();
-        shadowOf(main).receiveResult(liveness.getIntent(), Activity.RESULT_OK, photo);
         ui.settle();
     }
 
     @Test
     public void aSelfieAndANameEnrolTheFaceAndDeleteRemovesIt() throws Exception {
         Ui ui = LoginTest.logIn("alice", "Secret123");
-        Activity main = ui.activity();
         ui.menu("main_menu_settings").tap("settings_menu_biometric");
         assertEquals(View.GONE, ui.view("biometric_credential_submit_button").getVisibility());
 
         byte[] picture = jpeg();
         ui.tap("biometric_credential_picture_tumbnail");
-        selfie(ui, main, picture);
+        selfie(ui, picture);
         ui.type("biometric_credential_name", "Alice at work").tap("biometric_credential_submit_button");
         assertEquals("Enroll biometric successful", ui.toast());
 
@@ -79,9 +86,9 @@ public class FaceCredentialTest {
         assertEquals("Delete", ((Button) ui.view("biometric_credential_submit_button")).getText().toString());
         assertEquals("Alice at work", ((EditText) ui.view("biometric_credential_name")).getText().toString());
         assertFalse(ui.view("biometric_credential_name").isEnabled());
-        // The door account's holder has the picture; Carol's current pass to alice shows it
+        // The holder of alice's door account has the picture, shown with her pass from Carol
         JSONObject pass = new JSONObject(StandIn.post("/IdACS-2.7.01/web/27c/GetCurrentVisitorPass",
-                "{\"uinIdComplete\":\"00000000-0000-0000-0000-000000000000\"}"));
+                "{\"uinIdComplete\":\"2000000001\"}"));
         assertEquals(Base64.getEncoder().encodeToString(picture), pass.getString("AccountImage"));
 
         ui.tap("biometric_credential_submit_button");

@@ -42,10 +42,13 @@ import java.util.UUID;
 public class SettingsTest {
 
     /**
-     * The tests change passwords, PINs and the phone's registration: a freshly seeded server for each.
+     * The tests change passwords, PINs and the phone's registration: a freshly seeded server for each. The
+     * session belongs to this test's Application, as in a process of its own.
      */
     @Before
-    public void server() throws Exception {
+    public void start() throws Exception {
+        SessionService.getInstance().close();
+        SessionService.getInstance().init((IDCompleteApplication) RuntimeEnvironment.getApplication());
         StandIn.start();
     }
 
@@ -151,9 +154,13 @@ public class SettingsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         UUID uuid = UUID.fromString(app.getResources().getStringArray(R.array.beacons)[0]);
 
-        // On by default: the login started it
-        Ui ui = settings(LoginTest.logIn("alice", "Secret123"), "settings_menu_door_access");
-        assertTrue(checked(ui, "setting_door_monitor"));
+        // On by default: once the login has found alice's door account, the monitor runs and its switch is enabled
+        Ui ui = LoginTest.logIn("alice", "Secret123");
+        for (int i = 0; i < 10 && SettingsHelper.readAccessAccountsCount(app) == 0; i++) {
+            ui.settle();
+        }
+        settings(ui, "settings_menu_door_access");
+        assertTrue(ui.view("setting_door_monitor").isEnabled() && checked(ui, "setting_door_monitor"));
         ui.tap("setting_door_monitor").menu("menu_ok");
         ui.view("settings_menu_door_access");
         // The outside beacon of the Server room
