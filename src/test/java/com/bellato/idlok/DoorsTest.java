@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +35,24 @@ public class DoorsTest {
         StandIn.start();
     }
 
+    /**
+     * SessionService outlives Robolectric's application from one test to the next and would save the door
+     * accounts in an earlier test's preferences: bind it to this test's application.
+     */
+    static void bindSession() {
+        SessionService.getInstance().close();
+        SessionService.getInstance().init((IDCompleteApplication) RuntimeEnvironment.getApplication());
+    }
+
+    @Before
+    public void session() {
+        bindSession();
+    }
+
     @After
     public void logOut() {
         BeaconManager.setBeaconsInRange(Collections.<Beacon>emptyList());
-        SessionService.getInstance().close();
+        SessionService.getInstance().finish();
     }
 
     /** A door beacon (minor 1) of the given major, with the beacon UUID the app ranges. */

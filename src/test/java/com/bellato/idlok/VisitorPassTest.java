@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +36,14 @@ public class VisitorPassTest {
         StandIn.start();
     }
 
+    @Before
+    public void session() {
+        DoorsTest.bindSession();
+    }
+
     @After
     public void logOut() {
-        SessionService.getInstance().close();
+        SessionService.getInstance().finish();
     }
 
     private static String text(Ui ui, String idName) {
