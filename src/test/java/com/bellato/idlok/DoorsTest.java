@@ -1,6 +1,7 @@
 package com.bellato.idlok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -55,7 +56,7 @@ public class DoorsTest {
         SessionService.getInstance().finish();
     }
 
-    /** A door beacon (minor 1) of the given major, with the beacon UUID the app ranges. */
+    /** A beacon with the UUID the app ranges (minor 1 marks a door, minor 2 the inside of one). */
     static Beacon beacon(int major, int minor, int rssi) {
         String uuid = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.beacons)[0];
         return new Beacon(UUID.fromString(uuid), major, minor, rssi, -59);
@@ -73,15 +74,15 @@ public class DoorsTest {
     @Test
     public void theDoorsInRangeShowTheirAccuracyAndATappedDoorIsUnlocked() {
         Ui ui = LoginTest.logIn("alice", "Secret123");
-        Beacon server = beacon(102, 1, -75);
+        Beacon serverRoom = beacon(102, 1, -75);
         // The inside beacon of another door (minor 2) is no door in single-beacon mode
-        BeaconManager.setBeaconsInRange(Arrays.asList(beacon(101, 1, -62), server, beacon(103, 2, -60)));
+        BeaconManager.setBeaconsInRange(Arrays.asList(beacon(101, 1, -62), serverRoom, beacon(103, 2, -60)));
         ui.menu("main_menu_doors");
         waitFor(ui, "Server room");
         String doors = ui.screen();
         assertTrue(doors, doors.contains("Main entrance"));
-        assertTrue(doors, doors.contains(String.format(Locale.getDefault(), "Accuracy: %.2fm", Util.computeAccuracy(server))));
-        assertTrue(doors, !doors.contains("Car park"));
+        assertTrue(doors, doors.contains(String.format(Locale.getDefault(), "Accuracy: %.2fm", Util.computeAccuracy(serverRoom))));
+        assertFalse(doors, doors.contains("Car park"));
 
         ui.row("doors_list", doors.indexOf("Server room") < doors.indexOf("Main entrance") ? 0 : 1);
         assertEquals("Request sent successfully", ui.toast());
