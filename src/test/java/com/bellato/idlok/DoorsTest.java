@@ -17,7 +17,6 @@ import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,16 +39,6 @@ public class DoorsTest {
      * SessionService outlives Robolectric's application from one test to the next and would save the door
      * accounts in an earlier test's preferences: bind it to this test's application.
      */
-    static void bindSession() {
-        SessionService.getInstance().close();
-        SessionService.getInstance().init((IDCompleteApplication) RuntimeEnvironment.getApplication());
-    }
-
-    @Before
-    public void session() {
-        bindSession();
-    }
-
     @After
     public void logOut() {
         BeaconManager.setBeaconsInRange(Collections.<Beacon>emptyList());

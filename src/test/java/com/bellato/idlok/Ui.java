@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,9 @@ public class Ui {
     }
 
     public static Ui start() {
+        // Robolectric makes a new Application for each test, but keeps the session singleton bound to the first
+        SessionService.getInstance().close();
+        SessionService.getInstance().init((IDCompleteApplication) RuntimeEnvironment.getApplication());
         return new Ui(MainActivity.class, null);
     }
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,6 @@ public class VisitorPassTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @Before
-    public void session() {
-        DoorsTest.bindSession();
     }
 
     @After
