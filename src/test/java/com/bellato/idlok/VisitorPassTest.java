@@ -37,7 +37,7 @@ public class VisitorPassTest {
 
     @After
     public void logOut() {
-        SessionService.getInstance().close();
+        SessionService.getInstance().finish();
     }
 
     private static String text(Ui ui, String idName) {
