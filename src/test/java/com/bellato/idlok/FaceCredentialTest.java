@@ -14,12 +14,10 @@ import com.bellato.idlok.liveness.LivenessActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -37,15 +35,6 @@ public class FaceCredentialTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    /**
-     * The session belongs to this test's Application, as in a process of its own.
-     */
-    @Before
-    public void session() {
-        SessionService.getInstance().close();
-        SessionService.getInstance().init((IDCompleteApplication) RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -42,13 +42,10 @@ import java.util.UUID;
 public class SettingsTest {
 
     /**
-     * The tests change passwords, PINs and the phone's registration: a freshly seeded server for each. The
-     * session belongs to this test's Application, as in a process of its own.
+     * The tests change passwords, PINs and the phone's registration: a freshly seeded server for each.
      */
     @Before
-    public void start() throws Exception {
-        SessionService.getInstance().close();
-        SessionService.getInstance().init((IDCompleteApplication) RuntimeEnvironment.getApplication());
+    public void server() throws Exception {
         StandIn.start();
     }
 
