@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.bellato.library.IDComplete;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,13 +26,9 @@ public class OperationTypesTest {
         StandIn.start();
     }
 
-    /**
-     * The phone's public key, registered as LoginFragment does, so the server can encrypt for it.
-     */
     @Before
     public void registerPhone() throws Exception {
-        service("RegisterDevice", "\"DevicePushId\":\"0000000000000000000000000000000000000000000000000000000000000000\","
-                + "\"DevicePublicKey\":\"" + IDComplete.getInstance().getPublicKeyAsString(IDComplete.getInstance().loadKey()) + "\"");
+        new OnMessageActivityTest().registerPhone();
     }
 
     @Test
