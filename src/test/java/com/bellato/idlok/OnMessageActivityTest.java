@@ -60,7 +60,7 @@ public class OnMessageActivityTest {
         ui.settle();
         enterPin(ui, "123456");
 
-        assertTrue(ui.screen(), ui.screen().contains("Transaction eol approved"));
+        assertTrue(ui.screen(), ui.screen().contains("Transaction approved"));
         assertEquals(1, status(id));
         ui.tap("WelcomeFragment_Message");
         assertTrue(ui.activity().isFinishing());

@@ -37,12 +37,12 @@ public class OperationTypesTest {
                 + "\"MinAmount\":\"100\",\"MaxAmount\":\"400\""));
         assertTrue(ui.screen(), ui.screen().contains("Hotel") && ui.screen().contains("100 - 400"));
         approveWithPin(ui);
-        showsAndCloses(ui, "Add pre authorization eol accepted");
+        showsAndCloses(ui, "Add pre authorization accepted");
         assertTrue(service("GetPreAuthorizations", "\"AccountUIN\":\"1000000001\"").toString().contains("\"Name\":\"Hotel\""));
 
         ui = open(create("\"Type\":\"SetPolicy\",\"UIN\":\"2000000001\",\"PolicyName\":\"Frozen\",\"PolicyRules\":[{\"Action\":0}]"));
         approveWithPin(ui);
-        showsAndCloses(ui, "Policy change eol accepted");
+        showsAndCloses(ui, "Policy change accepted");
         assertEquals("Frozen", account("2000000001").getJSONObject("Policy").getString("Name"));
 
         // confirmation level 0: the slider alone approves
@@ -50,7 +50,7 @@ public class OperationTypesTest {
         assertTrue(ui.screen(), ui.screen().contains("Savings"));
         ((OnMessageActivity) ui.activity()).onSliderOK();
         ui.settle();
-        showsAndCloses(ui, "Add account eol accepted");
+        showsAndCloses(ui, "Add account accepted");
         assertEquals("Savings", account("3000000001").getString("Name"));
     }
 
