@@ -395,7 +395,11 @@ def confirm(q):
 
 def apply(n, owner):
     d, extra = n['json'], n['extra']
-    if d['Type'] == 'PreAuthorization':
+    if d['Type'] == 'PreAuthorization' and d['Subtype'].lower() == 'delete':
+        for p in S['preAuthorizations']:
+            if p['AccountUIN'] == d['AccountUIN'] and p['Name'] == d['PreAuthorizationName'] and p['Status'] == 0:
+                p['Status'] = 2
+    elif d['Type'] == 'PreAuthorization':
         new_preauthorization(owner, dict(extra, AccountUIN=d['AccountUIN'], Name=d['PreAuthorizationName'],
                                          MinAmount=d['MinAmount'], MaxAmount=d['MaxAmount'],
                                          StartDate=d['StartDate'], EndDate=d['EndDate']))
