@@ -38,7 +38,13 @@ public class OperationTypesTest {
         assertTrue(ui.screen(), ui.screen().contains("Hotel") && ui.screen().contains("100 - 400"));
         approveWithPin(ui);
         showsAndCloses(ui, "Add pre authorization accepted");
-        assertTrue(service("GetPreAuthorizations", "\"AccountUIN\":\"1000000001\"").toString().contains("\"Name\":\"Hotel\""));
+        assertEquals(0, hotelStatus());
+
+        ui = open(create("\"Type\":\"PreAuthorization\",\"Subtype\":\"Delete\",\"AccountUIN\":\"1000000001\","
+                + "\"PreAuthorizationName\":\"Hotel\",\"MinAmount\":\"100\",\"MaxAmount\":\"400\""));
+        approveWithPin(ui);
+        showsAndCloses(ui, "Delete pre authorization accepted");
+        assertEquals(2, hotelStatus());
 
         ui = open(create("\"Type\":\"SetPolicy\",\"UIN\":\"2000000001\",\"PolicyName\":\"Frozen\",\"PolicyRules\":[{\"Action\":0}]"));
         approveWithPin(ui);
@@ -67,6 +73,16 @@ public class OperationTypesTest {
         showsAndCloses(ui, "Limit kept");
         assertEquals(2, service("GetTransactions", "\"TransactionId\":\"" + id + "\"")
                 .getJSONArray("Transactions").getJSONObject(0).getInt("Status"));
+    }
+
+    private static int hotelStatus() throws Exception {
+        JSONArray list = service("GetPreAuthorizations", "\"AccountUIN\":\"1000000001\"").getJSONArray("PreAuthorizations");
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("Name").equals("Hotel")) {
+                return list.getJSONObject(i).getInt("Status");
+            }
+        }
+        return -1;
     }
 
     /** Another party (a merchant, the bank) makes an operation for alice at the server; returns its Id. */
