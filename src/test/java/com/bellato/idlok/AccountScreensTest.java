@@ -2,7 +2,6 @@ package com.bellato.idlok;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,11 +16,6 @@ public class AccountScreensTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
     }
 
     @Test

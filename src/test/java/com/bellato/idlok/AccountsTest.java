@@ -13,7 +13,6 @@ import com.bellato.idlok.scaner.SimpleScannerActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class AccountsTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
     }
 
     /** Taps a button of the bottom bar with the given id, the one the person sees. */

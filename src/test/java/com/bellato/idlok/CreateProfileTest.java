@@ -9,7 +9,6 @@ import com.bellato.idlok.ui.createaccount.CreateAccountPage1Activity;
 import com.bellato.idlok.ui.createaccount.CreateAccountPage2Activity;
 import com.bellato.idlok.ui.createaccount.CreateAccountPage3Activity;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ public class CreateProfileTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
     }
 
     /** Puts the cursor in a field, as a tap on it does, then types. */

@@ -40,9 +40,8 @@ public class DoorsTest {
      * accounts in an earlier test's preferences: bind it to this test's application.
      */
     @After
-    public void logOut() {
+    public void clearBeacons() {
         BeaconManager.setBeaconsInRange(Collections.<Beacon>emptyList());
-        SessionService.getInstance().finish();
     }
 
     /** A beacon with the UUID the app ranges (minor 1 marks a door, minor 2 the inside of one). */

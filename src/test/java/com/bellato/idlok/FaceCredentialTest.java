@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.bellato.idlok.liveness.LivenessActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class FaceCredentialTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
     }
 
     private static byte[] jpeg() throws Exception {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +22,6 @@ public class HistoryTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
-    }
-
-    private static String text(Ui ui, String id) {
-        return ((TextView) ui.view(id)).getText().toString();
     }
 
     /** The position of the history row whose merchant is the given one. */
@@ -53,9 +43,9 @@ public class HistoryTest {
         assertTrue(all, all.contains("Corner Bakery") && all.contains("$42.90") && all.contains("Main entrance"));
 
         ui.row("transaction_history_list", row(ui, "Corner Bakery"));
-        assertEquals("Corner Bakery", text(ui, "transaction_history_details_merchant"));
-        assertEquals("$42.90", text(ui, "transaction_history_details_amount"));
-        assertEquals("Approved", text(ui, "transaction_history_details_status"));
+        assertEquals("Corner Bakery", ui.text("transaction_history_details_merchant"));
+        assertEquals("$42.90", ui.text("transaction_history_details_amount"));
+        assertEquals("Approved", ui.text("transaction_history_details_status"));
 
         ui.back().tap("home_accounts").row("accounts_list", 0).tap("account_menu_history");
         String one = ui.screen();
@@ -69,8 +59,8 @@ public class HistoryTest {
                 + "\"AccountUIN\":\"1000000001\",\"Amount\":\"12.50\",\"Currency\":\"USD\",\"Merchant\":\"Shop\"}");
         Ui ui = LoginTest.logIn("alice", "Secret123").tap("home_history");
         ui.row("transaction_history_list", row(ui, "Shop"));
-        assertEquals("Shop", text(ui, "transaction_history_details_merchant"));
-        assertEquals("Pending", text(ui, "transaction_history_details_status"));
+        assertEquals("Shop", ui.text("transaction_history_details_merchant"));
+        assertEquals("Pending", ui.text("transaction_history_details_status"));
 
         ui.tap("transaction_history_details_retry_button");
         ((OnMessageActivity) ui.activity()).onSliderOK();
@@ -81,7 +71,7 @@ public class HistoryTest {
         ui.tap("button_ok").tap("WelcomeFragment_Message");
 
         assertTrue(ui.activity() instanceof MainActivity);
-        assertEquals("Approved", text(ui, "transaction_history_details_status"));
+        assertEquals("Approved", ui.text("transaction_history_details_status"));
         assertEquals(View.GONE, ui.view("transaction_history_details_retry_button").getVisibility());
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,6 @@ public class LoginExtrasTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +23,6 @@ public class LoginTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
     }
 
     static Ui loginScreen() {

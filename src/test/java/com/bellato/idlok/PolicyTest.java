@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,6 @@ public class PolicyTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
     }
 
     private static String summary(Ui ui) {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +26,6 @@ public class PreAuthorizationTest {
         StandIn.start();
     }
 
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
-    }
-
     private static Ui list() {
         Ui ui = LoginTest.logIn("alice", "Secret123");
         return ui.row("accounts_list", 0).tap("account_menu_preauth");
@@ -43,12 +36,8 @@ public class PreAuthorizationTest {
         return ui.row("pre_authorization_list", ((AdapterView<?>) ui.view("pre_authorization_list")).getCount() - 1);
     }
 
-    private static String text(Ui ui, String idName) {
-        return ((TextView) ui.view(idName)).getText().toString();
-    }
-
     private static long time(Ui ui, String idName) throws Exception {
-        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).parse(text(ui, idName)).getTime();
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).parse(ui.text(idName)).getTime();
     }
 
     @Test
@@ -65,9 +54,9 @@ public class PreAuthorizationTest {
 
         // newest first
         ui.row("pre_authorization_list", 0);
-        assertEquals("Groceries", text(ui, "pre_authorization_details_name"));
-        assertEquals("$50.00", text(ui, "pre_authorization_details_max_amount"));
-        assertEquals("Open active", text(ui, "pre_authorization_details_status"));
+        assertEquals("Groceries", ui.text("pre_authorization_details_name"));
+        assertEquals("$50.00", ui.text("pre_authorization_details_max_amount"));
+        assertEquals("Open active", ui.text("pre_authorization_details_status"));
         assertEquals(60 * 60 * 1000, time(ui, "pre_authorization_details_end_date") - time(ui, "pre_authorization_details_start_date"));
 
         ui.tap("pre_authorization_details_delete");
@@ -75,7 +64,7 @@ public class PreAuthorizationTest {
         // the list again, its first row with the cancelled mark
         assertTrue(ui.screen(), ui.screen().contains("pre_authorization_cell_icon] \ue5cd\n[text pre_authorization_list_cell_name] Groceries"));
         ui.row("pre_authorization_list", 0);
-        assertEquals("Cancelled", text(ui, "pre_authorization_details_status"));
+        assertEquals("Cancelled", ui.text("pre_authorization_details_status"));
         assertEquals(View.GONE, ui.view("pre_authorization_details_delete").getVisibility());
     }
 

@@ -7,7 +7,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +22,6 @@ public class ResetPasswordTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
     }
 
     @Test

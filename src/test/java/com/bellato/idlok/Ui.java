@@ -138,6 +138,10 @@ public class Ui {
         return found;
     }
 
+    public String text(String idName) {
+        return ((TextView) view(idName)).getText().toString();
+    }
+
     public Ui tap(String idName) {
         view(idName).performClick();
         return settle();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +31,6 @@ public class VisitorPassTest {
     @BeforeClass
     public static void server() throws Exception {
         StandIn.start();
-    }
-
-    @After
-    public void logOut() {
-        SessionService.getInstance().finish();
-    }
-
-    private static String text(Ui ui, String idName) {
-        return ((TextView) ui.view(idName)).getText().toString();
     }
 
     private static int passesTo(String firstName) throws Exception {
@@ -71,7 +60,7 @@ public class VisitorPassTest {
                 .type("visitor_pass_page_3_email", "dave@example.com").type("visitor_pass_page_3_phone", "5551230004");
         ui.tap("visitor_pass_page_3_next_button");
 
-        assertEquals("Dave Dent", text(ui, "visitor_pass_page_4_fullname"));
+        assertEquals("Dave Dent", ui.text("visitor_pass_page_4_fullname"));
         String page4 = ui.screen();
         assertTrue(page4, page4.contains("Main entrance") && page4.contains("Server room"));
         int toasts = ShadowToast.shownToastCount();
@@ -90,7 +79,7 @@ public class VisitorPassTest {
 
         ui.tap("account_menu_granted_passes");
         ui.row("visitor_passes_list", 0);
-        assertEquals("Bob Brown", text(ui, "visitor_pass_detail_fullname"));
+        assertEquals("Bob Brown", ui.text("visitor_pass_detail_fullname"));
         assertTrue(ui.screen(), ui.screen().contains("Main entrance"));
         ui.tap("visitor_pass_detail_revoke_button");
         assertEquals("Visitor pass delete successfully", ui.toast());
@@ -99,7 +88,7 @@ public class VisitorPassTest {
 
         ui.back().tap("account_menu_received_passes");
         ui.row("visitor_passes_list", 0);
-        assertEquals("Carol Clark", text(ui, "visitor_pass_detail_fullname"));
+        assertEquals("Carol Clark", ui.text("visitor_pass_detail_fullname"));
         assertTrue(ui.screen(), ui.screen().contains("Car park"));
         assertEquals(View.GONE, ui.view("visitor_pass_detail_revoke_button").getVisibility());
     }
@@ -121,7 +110,7 @@ public class VisitorPassTest {
 
         Ui ui = LoginTest.logIn("alice", "Secret123");
         ui.menu("main_menu_visitor_pass_card");
-        assertEquals("Carol Clark", text(ui, "visitor_pass_card_grantor"));
-        assertEquals("Alice Adams", text(ui, "visitor_pass_card_full_name"));
+        assertEquals("Carol Clark", ui.text("visitor_pass_card_grantor"));
+        assertEquals("Alice Adams", ui.text("visitor_pass_card_full_name"));
     }
 }
