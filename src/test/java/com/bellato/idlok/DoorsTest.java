@@ -35,10 +35,7 @@ public class DoorsTest {
         StandIn.start();
     }
 
-    /**
-     * SessionService outlives Robolectric's application from one test to the next and would save the door
-     * accounts in an earlier test's preferences: bind it to this test's application.
-     */
+    /** The next test starts with no beacons in range. */
     @After
     public void clearBeacons() {
         BeaconManager.setBeaconsInRange(Collections.<Beacon>emptyList());
