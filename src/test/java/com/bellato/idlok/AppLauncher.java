@@ -9,12 +9,10 @@ import com.estimote.coresdk.service.BeaconManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command (see README): runs the stand-in server, launches MainActivity under Robolectric
@@ -66,13 +64,12 @@ public class AppLauncher {
 
     /** Puts beacons of the app's UUID in front of the BeaconManager stand-in; none for an empty list. */
     private static void beacons(String list) {
-        UUID uuid = UUID.fromString(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.beacons)[0]);
         List<Beacon> beacons = new ArrayList<>();
         for (String beacon : list.split(",")) {
             if (!beacon.isEmpty()) {
                 String[] numbers = beacon.split(":");
-                beacons.add(new Beacon(uuid, Integer.parseInt(numbers[0]), Integer.parseInt(numbers[1]),
-                        Integer.parseInt(numbers[2]), -59));
+                beacons.add(DoorsTest.beacon(Integer.parseInt(numbers[0]), Integer.parseInt(numbers[1]),
+                        Integer.parseInt(numbers[2])));
             }
         }
         BeaconManager.setBeaconsInRange(beacons);

@@ -10,13 +10,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.bellato.idlok.util.SettingsHelper;
-import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.service.BeaconManager;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,10 +39,9 @@ public class BeaconMonitorTest {
         IDCompleteApplication app = (IDCompleteApplication) RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         SettingsHelper.saveUsePushOnDoorDetection(app, true);
-        UUID uuid = UUID.fromString(app.getResources().getStringArray(R.array.beacons)[0]);
         // The outside beacon of the Main entrance (major 101), and an inside beacon alone, which is no door
-        BeaconManager.setBeaconsInRange(Arrays.asList(new Beacon(uuid, 101, 1, -60, -59),
-                new Beacon(uuid, 103, 2, -60, -59)));
+        BeaconManager.setBeaconsInRange(Arrays.asList(DoorsTest.beacon(101, 1, -60),
+                DoorsTest.beacon(103, 2, -60)));
 
         app.initBeaconsMonitor();
         app.initBeaconsMonitor();
@@ -64,7 +61,7 @@ public class BeaconMonitorTest {
         assertEquals(1, shadowOf(notifications).size());
 
         app.stopBeaconsMonitor();
-        BeaconManager.setBeaconsInRange(Arrays.asList(new Beacon(uuid, 102, 1, -60, -59)));
+        BeaconManager.setBeaconsInRange(Arrays.asList(DoorsTest.beacon(102, 1, -60)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package com.bellato.idlok;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.bellato.library.IDComplete;
 import com.bellato.library.model.objects.TransactionHistoryObject;
@@ -24,7 +23,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A payment for alice, made at the stand-in server, answered on the phone: the notification is
@@ -116,7 +114,7 @@ public class OnMessageActivityTest {
             public void onSuccess(ArrayList<TransactionHistoryObject> transactions) { result.set(transactions.get(0).Status); }
             public void onFailure(int code, String message) { result.set(code + " " + message); }
         });
-        return (Integer) await(result);
+        return (Integer) StandIn.await(result);
     }
 
     private static Object send(AuthBaseRequest request) throws Exception {
@@ -129,17 +127,8 @@ public class OnMessageActivityTest {
             public void onProtocolFailure(String errorId, String message) { result.set(errorId + " " + message); }
             public void onNetworkFailure(int code, String message) { result.set(code + " " + message); }
         });
-        Object reply = await(result);
+        Object reply = StandIn.await(result);
         assertTrue(String.valueOf(reply), reply instanceof BaseResponse);
         return reply;
-    }
-
-    private static Object await(AtomicReference<Object> result) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return result.get();
     }
 }

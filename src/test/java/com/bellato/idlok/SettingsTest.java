@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.Collections;
-import java.util.UUID;
 
 /**
  * The settings screen's password, PIN, fingerprint and door monitor, through MainActivity's menu.
@@ -149,7 +148,6 @@ public class SettingsTest {
     public void theDoorMonitorStopsAndStartsWithItsSwitch() {
         IDCompleteApplication app = (IDCompleteApplication) RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        UUID uuid = UUID.fromString(app.getResources().getStringArray(R.array.beacons)[0]);
 
         // On by default: once the login has found alice's door account, the monitor runs and its switch is enabled
         Ui ui = LoginTest.logIn("alice", "Secret123");
@@ -161,7 +159,7 @@ public class SettingsTest {
         ui.tap("setting_door_monitor").menu("menu_ok");
         ui.view("settings_menu_door_access");
         // The outside beacon of the Server room
-        BeaconManager.setBeaconsInRange(Collections.singletonList(new Beacon(uuid, 102, 1, -60, -59)));
+        BeaconManager.setBeaconsInRange(Collections.singletonList(DoorsTest.beacon(102, 1, -60)));
         ui.settle().settle().settle();
         assertNull(app.doorsDetected);
 

@@ -1,5 +1,9 @@
 package com.bellato.idlok;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +18,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -103,6 +108,18 @@ public class StandIn {
         in.transferTo(reply);
         in.close();
         return reply.toString("UTF-8");
+    }
+
+    /**
+     * Waits for a reply that comes on a pool thread and is delivered through the paused main looper.
+     */
+    static Object await(AtomicReference<Object> result) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (result.get() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result.get();
     }
 
     private static boolean accepts() {
