@@ -23,11 +23,11 @@ class LivenessTracker extends Tracker<Face> {
     private LivenessStatus mStatus;
     /**
      * Last computed result, reused when the detector reports UNCOMPUTED_PROBABILITY; the initial
-     * true applies until a probability is computed.
+     * value (eyes open, no smile) applies until a probability is computed.
      */
     private boolean mPreviousIsLeftOpen = true;
     private boolean mPreviousIsRightOpen = true;
-    private boolean mPreviousIsSmile = true;
+    private boolean mPreviousIsSmile = false;
 
     LivenessTracker(OnLandmarkDetectedListener listener,
             LivenessGraphicOverlay overlay) {

@@ -1,17 +1,22 @@
 package com.bellato.idlok.liveness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.bellato.idlok.R;
+import com.google.android.gms.vision.face.Contour;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 
 import java.util.ArrayList;
 
@@ -60,6 +65,19 @@ public class LivenessActivityTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(0, graphic.translateX(0), 0.001);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSmileNotYetComputedIsNoSmile() {
+        LivenessTracker.LivenessStatus[] shown = new LivenessTracker.LivenessStatus[1];
+        LivenessTracker tracker = new LivenessTracker(status -> shown[0] = status,
+                new LivenessGraphicOverlay(RuntimeEnvironment.getApplication(), null));
+        Face face = new Face(1, new PointF(), 100, 100, 0, 0, 0, new Landmark[0], new Contour[0],
+                0.9f, 0.9f, Face.UNCOMPUTED_PROBABILITY, 1);
+        tracker.onNewItem(1, face);
+        tracker.onUpdate(null, face);
+        assertTrue(shown[0].getEye());
+        assertFalse(shown[0].getSmile());
     }
 
     private static void addCamera(int id, int facing) {
