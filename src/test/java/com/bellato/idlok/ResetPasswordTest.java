@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
+
+import com.bellato.idlok.ui.ResetPasswordFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,5 +47,15 @@ public class ResetPasswordTest {
         assertEquals("Password reset successful", ui.toast());
         ui.type("login_username", "alice").type("login_password", "Harbour456").tap("login_button");
         assertTrue(SessionService.getInstance().isStarted());
+    }
+
+    @Test
+    public void okWithAnEmptyUsernameStaysWithTheError() {
+        Ui ui = LoginTest.loginScreen();
+        ui.activity().getFragmentManager().beginTransaction()
+                .replace(R.id.main_activity_container, new ResetPasswordFragment()).addToBackStack(null).commit();
+        ui.settle().menu("menu_ok");
+        assertEquals("Username cannot be empty",
+                String.valueOf(((TextInputLayout) ui.view("reset_password_username_layout")).getError()));
     }
 }

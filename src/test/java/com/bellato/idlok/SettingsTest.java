@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.bellato.idlok.ui.settings.SettingsFragment;
 import com.bellato.idlok.util.SettingsHelper;
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.service.BeaconManager;
@@ -172,5 +173,14 @@ public class SettingsTest {
         }
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Server room", app.doorsDetected.get(0).Name);
+    }
+
+    @Test
+    public void okOnTheDoorMonitorGoesBackOneScreen() {
+        Ui ui = LoginTest.logIn("alice", "Secret123");
+        ui.activity().getFragmentManager().beginTransaction()
+                .replace(R.id.main_activity_container, new SettingsFragment()).addToBackStack(null).commit();
+        ui.settle().tap("settings_menu_door_access").menu("menu_ok");
+        ui.view("settings_menu_door_access");
     }
 }

@@ -302,7 +302,6 @@ public class CreateAccountFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.menu_ok:
                 okClicked();
-                goBackStack();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

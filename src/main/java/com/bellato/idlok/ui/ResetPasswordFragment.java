@@ -222,7 +222,6 @@ public class ResetPasswordFragment extends BaseFragment {
         {
             case R.id.menu_ok:
                 okClicked();
-                goBackStack();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -106,7 +106,6 @@ public class SettingsDoorAccessFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.menu_ok:
                 okClicked();
-                goBackStack();
                 result = true;
                 break;
 
