@@ -1,18 +1,27 @@
 package com.bellato.idlok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.design.widget.TextInputLayout;
+
+import com.bellato.idlok.ui.CreateAccountFragment;
 
 import com.bellato.idlok.ui.createaccount.CreateAccountPage1Activity;
 import com.bellato.idlok.ui.createaccount.CreateAccountPage2Activity;
 import com.bellato.idlok.ui.createaccount.CreateAccountPage3Activity;
+import com.bellato.idlok.ui.createaccount.CreateAccountPage5Activity;
+import com.bellato.library.model.requests.CreateUserRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A new profile made on the five create-account pages, and the rules that keep a page from moving on.
@@ -83,5 +92,27 @@ public class CreateProfileTest {
         fill(ui, "create_account_page_3_confirm_pin", "246801").tap("create_account_page_3_next_button");
         assertTrue(ui.activity() instanceof CreateAccountPage3Activity);
         assertEquals("Pins do not match", error(ui, "create_account_page_3_confirm_pin_layout"));
+    }
+
+    @Test
+    public void theProfileFormKeepsItsErrorOnScreen() {
+        Ui ui = LoginTest.loginScreen();
+        ui.activity().getFragmentManager().beginTransaction()
+                .replace(R.id.main_activity_container, new CreateAccountFragment()).addToBackStack(null).commit();
+        ui.settle().menu("menu_ok");
+        assertEquals("Username cannot be empty", error(ui, "create_account_username_layout"));
+    }
+
+    @Test
+    public void pageFiveLeftWhileItSendsClosesItsProgress() {
+        SessionService.getInstance().createUserRequest = new CreateUserRequest();
+        SessionService.getInstance().createUserRequest.username = "gail@example.com";
+        ActivityController<CreateAccountPage5Activity> page = Robolectric.buildActivity(CreateAccountPage5Activity.class).setup();
+        ((android.widget.EditText) page.get().findViewById(R.id.phone_edit_text)).setText("+15551230007");
+        page.get().findViewById(R.id.create_account_page_5_next_button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        page.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 }

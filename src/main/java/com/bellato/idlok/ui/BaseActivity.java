@@ -53,6 +53,13 @@ public class BaseActivity extends AppCompatActivity {
 		mActivity = this;
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The progress dialog's window goes with the activity's
+		stopProgress();
+		super.onDestroy();
+	}
+
 	/*
 	 * 	Display message dialog
 	 */
