@@ -119,6 +119,12 @@ public class CreateAccountPage1Activity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mEmailCheckHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         if (item.getItemId() == android.R.id.home) {
@@ -172,9 +178,12 @@ public class CreateAccountPage1Activity extends BaseActivity {
                 }
             }
 
-            // A network failure leaves the screen unchanged, so pressing Next shows no result.
+            // A network failure is shown only on the Next-button path.
             @Override
             public void onNetworkFailure(int errorcode, String errormessage) {
+                if (!background) {
+                    showMessageDialog(R.string.text_create_profile, errormessage);
+                }
             }
         });
 
