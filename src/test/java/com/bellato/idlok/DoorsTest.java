@@ -96,6 +96,24 @@ public class DoorsTest {
         assertEquals("Request sent successfully", ui.toast());
     }
 
+    @Test
+    public void leavingTheDoorsScreenEndsItsBeaconConnection() {
+        Ui ui = LoginTest.logIn("alice", "Secret123");
+        int before = BeaconManager.connections();
+        ui.menu("main_menu_doors").menu("main_menu_home");
+        assertEquals(before, BeaconManager.connections());
+    }
+
+    @Test
+    public void aBeaconWhoseDoorRequestFailedIsAskedAgain() throws Exception {
+        Ui ui = LoginTest.logIn("alice", "Secret123");
+        StandIn.stop();
+        BeaconManager.setBeaconsInRange(Arrays.asList(beacon(101, 1, -62)));
+        ui.menu("main_menu_doors");
+        StandIn.start();
+        waitFor(ui, "Main entrance");
+    }
+
     /** The door screen unlocks on a tap anywhere on it. */
     private static void tapScreen(Ui ui) {
         ((View) ui.view("door_detail_toolbar").getParent()).performClick();

@@ -103,6 +103,8 @@ public class DoorsFragment extends BaseFragment {
 
         // Beacon management
         String[] uuids = getResources().getStringArray(R.array.beacons);
+        // A retained fragment keeps its regions when its view is created again
+        mRegions.clear();
         for (String uuid : uuids){
             // The major and minor are null, so the region matches any beacon with this UUID.
             BeaconRegion region = new BeaconRegion(uuid, UUID.fromString(uuid), null, null);
@@ -217,7 +219,7 @@ public class DoorsFragment extends BaseFragment {
 
                 // remove beacons linked to the discarded doors
                 ArrayList<Beacon> discardedBeacons = new ArrayList<>();
-                // A beacon is dropped only if a discarded door shares its major, so the next
+                // Here a beacon is dropped only if a discarded door shares its major, so the next
                 // sighting of that major sends a fresh server request.
                 for(Beacon b : mBeacons){
                     boolean found = false;
@@ -268,6 +270,8 @@ public class DoorsFragment extends BaseFragment {
         for (BeaconRegion region : mRegions) {
             beaconManager.stopRanging(region);
         }
+        // onResume connects again
+        beaconManager.disconnect();
 
         // Stop any pending progress bar animation
         Util.sendBroadcastString(mContext, "com.bellato.idcomplete.stop.progress.animation");
@@ -311,8 +315,9 @@ public class DoorsFragment extends BaseFragment {
     }
 
     /**
-     * Doors are added on the background callback and nothing is done in postExecuteTask. They
-     * appear on screen only when the next ranging callback calls updateList.
+     * Doors are added in postExecuteTask, on the main thread like the ranging callback that reads
+     * and drops them. They appear on screen only when the next ranging callback calls updateList.
+     * A beacon that brought no door is forgotten, so its next sighting asks the server again.
      */
     private void sendGetDoorsByBeaconRequest(final Beacon beacon){
 
@@ -330,7 +335,12 @@ public class DoorsFragment extends BaseFragment {
                     @Override
                     public void backgroundTask(int responseCode, String responseMessage, String error) {
 
-                        // Process server response on a background thread
+                    }
+
+                    @Override
+                    public void postExecuteTask(int responseCode, String responseMessage, String error) {
+
+                        int doors = mDoors.size();
                         if (responseCode == 200) {
                             Log.d(getClass().getName(),"Response: " + responseMessage);
                             try {
@@ -348,11 +358,8 @@ public class DoorsFragment extends BaseFragment {
                                 e.printStackTrace();
                             }
                         }
-                    }
-
-                    @Override
-                    public void postExecuteTask(int responseCode, String responseMessage, String error) {
-
+                        if (mDoors.size() == doors)
+                            mBeacons.remove(beacon);
                     }
                 }
         );

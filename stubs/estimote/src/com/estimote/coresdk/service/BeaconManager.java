@@ -22,6 +22,7 @@ import java.util.List;
 public class BeaconManager {
 
     private static volatile List<Beacon> sBeaconsInRange = Collections.emptyList();
+    private static int sConnections;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<BeaconRegion> mRangedRegions = new ArrayList<>();
@@ -29,6 +30,7 @@ public class BeaconManager {
     private long mScanPeriodMillis = 1000;
     private long mWaitTimeMillis = 0;
     private long mRegionExitExpirationMillis = 20000;
+    private boolean mConnected;
 
     public interface ServiceReadyCallback {
         void onServiceReady();
@@ -66,15 +68,40 @@ public class BeaconManager {
 
     /**
      * The scanning service is always there: the callback runs on the main thread once the caller
-     * returns.
+     * returns, unless disconnect() came first.
      */
     public void connect(final ServiceReadyCallback callback) {
+        if (!mConnected) {
+            mConnected = true;
+            sConnections++;
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onServiceReady();
+                if (mConnected) {
+                    callback.onServiceReady();
+                }
             }
         });
+    }
+
+    /**
+     * Stops all ranging and ends the connection to the scanning service.
+     */
+    public void disconnect() {
+        mRangedRegions.clear();
+        mHandler.removeCallbacks(mScan);
+        if (mConnected) {
+            mConnected = false;
+            sConnections--;
+        }
+    }
+
+    /**
+     * How many BeaconManagers of the process are connected now.
+     */
+    public static int connections() {
+        return sConnections;
     }
 
     public void startRanging(BeaconRegion region) {
