@@ -675,11 +675,12 @@ def current_pass(q):
     if not passes:
         raise DoorFail('No visitor pass')
     p = max(live, key=lambda p: p['EffectiveFrom']) if live else max(passes, key=lambda p: p['EffectiveTo'])
-    visitor = person(p['VisitorUUID'])
+    visitor, s = person(p['VisitorUUID']), site(p['ApGroupUUID'])
     return door_ok(ActiveLokPass=p['UUID'], ActiveLokPassExpired=not live, AccountImage=visitor['AccountImage'],
                    AccountImagePresented=1 if visitor['AccountImage'] else 0,
-                   LokPass={k: p[k] for k in ('UUID', 'GrantorUUID', 'VisitorUUID', 'ApGroupUUID',
-                                              'EffectiveFrom', 'EffectiveTo')},
+                   LokPass=dict({k: p[k] for k in ('UUID', 'GrantorUUID', 'VisitorUUID', 'ApGroupUUID',
+                                                   'EffectiveFrom', 'EffectiveTo')},
+                                ApDescription=s['dscr'] if s else ''),
                    Grantor=person_json(person(p['GrantorUUID'])), Visitor=person_json(visitor))
 
 

@@ -4,20 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.app.Instrumentation;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.TextView;
+
+import com.bellato.idlok.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /**
  * Visitor passes: issuing one through the four pages, the granted and received passes of a door account
@@ -73,6 +85,22 @@ public class VisitorPassTest {
     }
 
     @Test
+    public void theStartPickedOnPage2StaysAfterPage3() {
+        Ui ui = LoginTest.logIn("alice", "Secret123");
+        ui.menu("main_menu_visitor_pass");
+        ui.row("visitor_pass_page_1_list", 0).tap("visitor_pass_page_1_next_button");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 2);
+        ui.tap("visitor_pass_page_2_start_date");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(start.get(Calendar.YEAR),
+                start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        ui.dialogButton(DatePickerDialog.BUTTON_POSITIVE);
+
+        ui.tap("visitor_pass_page_2_next_button").back().tap("visitor_pass_page_2_period1");
+        assertEquals(Util.formatShortNoTime(start.getTime()), ui.text("visitor_pass_page_2_end_date"));
+    }
+
+    @Test
     public void grantedPassesAreViewedAndRevokedAndReceivedOnesOnlyViewed() throws Exception {
         Ui ui = LoginTest.logIn("alice", "Secret123");
         ui.row("accounts_list", 1);
@@ -91,6 +119,27 @@ public class VisitorPassTest {
         assertEquals("Carol Clark", ui.text("visitor_pass_detail_fullname"));
         assertTrue(ui.screen(), ui.screen().contains("Car park"));
         assertEquals(View.GONE, ui.view("visitor_pass_detail_revoke_button").getVisibility());
+    }
+
+    /** The process dies, and the system creates the screen in front again from its saved state. */
+    private static AppCompatActivity restored(Ui ui) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        Bundle state = new Bundle();
+        system.callActivityOnSaveInstanceState(ui.activity(), state);
+        system.callActivityOnDestroy(ui.activity());
+        return Robolectric.buildActivity(MainActivity.class).setup(state).get();
+    }
+
+    @Test
+    public void passScreensShowAgainWhenTheSystemRestoresThem() {
+        Ui ui = LoginTest.logIn("alice", "Secret123");
+        ui.row("accounts_list", 1).tap("account_menu_granted_passes");
+        assertEquals("Granted passes", restored(ui).getSupportActionBar().getTitle());
+
+        ui = LoginTest.logIn("alice", "Secret123");
+        ui.row("accounts_list", 1).tap("account_menu_received_passes").row("visitor_passes_list", 0);
+        TextView name = restored(ui).findViewById(R.id.visitor_pass_detail_fullname);
+        assertEquals("Carol Clark", name.getText().toString());
     }
 
     @Test
@@ -112,5 +161,6 @@ public class VisitorPassTest {
         ui.menu("main_menu_visitor_pass_card");
         assertEquals("Carol Clark", ui.text("visitor_pass_card_grantor"));
         assertEquals("Alice Adams", ui.text("visitor_pass_card_full_name"));
+        assertEquals("Car park", ui.text("visitor_pass_card_door"));
     }
 }

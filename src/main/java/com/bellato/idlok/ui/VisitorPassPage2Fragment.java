@@ -162,12 +162,19 @@ public class VisitorPassPage2Fragment extends BaseFragment {
 		setTitle(R.string.text_visitor_pass);
         setRetainInstance(true);
 
-		// Start defaults to now, seconds included. startDate is set before the period is checked
-		// because updateEndDate adds the period to it.
-		startDate = new Date();
+		// Start defaults to now, seconds included, when the page is first shown; a view created
+		// again (back from page 3, a rotation) shows the chosen start and end. startDate is set
+		// before the period is checked because updateEndDate adds the period to it.
+		if (startDate == null) {
+			startDate = new Date();
+		}
 		mStartDate.setText(Util.formatShortNoTime(startDate));
 		mStartTime.setText(Util.formatShortTime(startDate));
-		mPeriodGroup.check(R.id.visitor_pass_page_2_period2);
+		if (endDate == null) {
+			mPeriodGroup.check(R.id.visitor_pass_page_2_period2);
+		} else {
+			updateEndDate();
+		}
 
 		return fragment;
 	}

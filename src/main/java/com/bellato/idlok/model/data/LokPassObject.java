@@ -13,6 +13,7 @@ public class LokPassObject {
     public String GrantorUUID;
     public String VisitorUUID;
     public String ApGroupUUID;
+    public String ApDescription;
     public Date EffectiveFrom;
     public Date EffectiveTo;
 
@@ -29,6 +30,7 @@ public class LokPassObject {
             GrantorUUID = jso.optString("GrantorUUID", "");
             VisitorUUID = jso.optString("VisitorUUID", "");
             ApGroupUUID = jso.optString("ApGroupUUID", "");
+            ApDescription = jso.optString("ApDescription", "");
             EffectiveFrom = Util.getDateFromBrivoString(jso.optString("EffectiveFrom", null));
             EffectiveTo = Util.getDateFromBrivoString(jso.optString("EffectiveTo", null));
         }

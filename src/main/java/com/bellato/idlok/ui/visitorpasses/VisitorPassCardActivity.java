@@ -156,7 +156,7 @@ public class VisitorPassCardActivity extends BaseActivity {
                             } else {
                                 mFullNameLayout.setVisibility(View.GONE);
                             }
-                            mDoorText.setText("Chicago Server Room");
+                            mDoorText.setText(response.LokPass.ApDescription);
                             mDoorLayout.setVisibility(View.VISIBLE);
 
                             // Start and end rows are decided separately. A pass with only

@@ -18,12 +18,14 @@ import com.bellato.idlok.model.requests.visitorpasses.DeleteVisitorPassRequest;
 import com.bellato.idlok.model.responses.dooraccess.BaseDoorResponse;
 import com.bellato.idlok.ui.BaseFragment;
 import com.bellato.idlok.ui.components.SecondToolbar;
+import com.bellato.idlok.util.SettingsHelper;
 import com.bellato.idlok.util.Util;
 import com.bellato.library.IDComplete;
 import com.bellato.library.model.objects.AccountObject;
 import com.bellato.library.util.HttpRequest;
 
 import java.net.HttpURLConnection;
+import java.util.Locale;
 
 /**
  * Shows one visitor pass. In grantor mode it also lets the pass be revoked through a delete
@@ -34,10 +36,14 @@ public class VisitorPassDetailFragment extends BaseFragment {
     //----------------------------------------------------------------
     //Field
     //----------------------------------------------------------------
+    private static final String SAVE_PASS = "visitorPass";
+    private static final String SAVE_GRANTOR_MODE = "grantorMode";
+    private static final String SAVE_ACCOUNT_UIN = "accountUIN";
     private boolean isGrantorMode;
     /**
-     * All three are set only by setVisitorPassAndGrantorMode, which must run before onCreateView.
-     * That method dereferences mAccount and mVisitorPass without null checks.
+     * All three are set by setVisitorPassAndGrantorMode, which must run before onCreateView, or
+     * restored from the saved state. onCreateView dereferences mAccount and mVisitorPass without
+     * null checks.
      */
     private AccountObject mAccount;
     private VisitorPassObject mVisitorPass;
@@ -50,6 +56,16 @@ public class VisitorPassDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView =  inflater.inflate(R.layout.fragment_visitor_pass_detail, container, false);
+
+        // Restored by the system: the account comes back from the stored door accounts
+        if (mAccount == null && savedInstanceState != null) {
+            mVisitorPass = savedInstanceState.getParcelable(SAVE_PASS);
+            isGrantorMode = savedInstanceState.getBoolean(SAVE_GRANTOR_MODE);
+            for (AccountObject account : SettingsHelper.readAccessAccountsList(mContext)) {
+                if (account.UIN.equals(savedInstanceState.getString(SAVE_ACCOUNT_UIN)))
+                    mAccount = account;
+            }
+        }
 
         SecondToolbar mSecondToolbar = (SecondToolbar) rootView.findViewById(R.id.visitor_pass_detail_toolbar);
         mSecondToolbar.setTitle(mAccount.Name);
@@ -117,6 +133,14 @@ public class VisitorPassDetailFragment extends BaseFragment {
         return rootView;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(SAVE_PASS, mVisitorPass);
+        outState.putBoolean(SAVE_GRANTOR_MODE, isGrantorMode);
+        outState.putString(SAVE_ACCOUNT_UIN, mAccount.UIN);
+    }
+
     /**
      * Call this before the fragment's view is created; onCreateView reads all three values.
      */
@@ -144,8 +168,7 @@ public class VisitorPassDetailFragment extends BaseFragment {
 
             @Override
             public void postExecuteTask(int responseCode, String responseData, String errorMessage) {
-                // Stopped first so the animation ends on every path, including non-200 responses,
-                // which show no message.
+                // Stopped first so the animation ends on every path, including non-200 responses.
                 Util.sendBroadcastString(mContext,"com.bellato.idcomplete.stop.progress.animation");
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     // The request is identified by the account UIN and the pass UUID set above.
@@ -166,6 +189,8 @@ public class VisitorPassDetailFragment extends BaseFragment {
                     } catch (Exception e) {
                         Toast.makeText(mActivity, "Something went wrong", Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(mActivity, String.format(Locale.getDefault(), "HTTP response code: %d", responseCode), Toast.LENGTH_LONG).show();
                 }
             }
         });

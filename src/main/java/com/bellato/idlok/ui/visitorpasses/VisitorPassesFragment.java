@@ -28,6 +28,7 @@ import com.bellato.idlok.ui.BaseFragment;
 import com.bellato.idlok.ui.components.BottomBar;
 import com.bellato.idlok.ui.components.ListsHeaderCell;
 import com.bellato.idlok.ui.components.SecondToolbar;
+import com.bellato.idlok.util.SettingsHelper;
 import com.bellato.idlok.util.Util;
 import com.bellato.library.IDComplete;
 import com.bellato.library.model.objects.AccountObject;
@@ -50,6 +51,8 @@ public class VisitorPassesFragment extends BaseFragment {
 	
 	private static final String FIRST_REQUEST = "firstRequest";
 	private static final String STOP_DOWNLOAD = "stopDownload";
+	private static final String ACCOUNT_UIN = "accountUIN";
+	private static final String GRANTOR_MODE = "grantorMode";
 	private static final long kHistoryDownloadPage = 15;
 	
 	@Override
@@ -60,6 +63,16 @@ public class VisitorPassesFragment extends BaseFragment {
 	    stopDownload = false;
 	    downloading = false;
 	    firstRequest = true;
+
+	    // Restored by the system: the account comes back from the stored door accounts
+	    if (savedInstanceState != null) {
+	    	isGrantorMode = savedInstanceState.getBoolean(GRANTOR_MODE);
+	    	for (AccountObject anAccount : SettingsHelper.readAccessAccountsList(getActivity())) {
+	    		if (anAccount.UIN.equals(savedInstanceState.getString(ACCOUNT_UIN))) {
+	    			mAccount = anAccount;
+	    		}
+	    	}
+	    }
 	}
 
 	@Override
@@ -160,6 +173,8 @@ public class VisitorPassesFragment extends BaseFragment {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putBoolean(STOP_DOWNLOAD, stopDownload);
 		savedInstanceState.putBoolean(FIRST_REQUEST, firstRequest);
+		savedInstanceState.putString(ACCOUNT_UIN, mAccount.UIN);
+		savedInstanceState.putBoolean(GRANTOR_MODE, isGrantorMode);
 	}
 	
 	public void setAccount(final AccountObject anAccount) {
