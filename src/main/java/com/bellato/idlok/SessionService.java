@@ -269,8 +269,10 @@ public class SessionService
                                     if (accountUIN != null && accountUIN.length() > 0 && accountURL != null && accountURL.length() >0){
                                         // Get the actual account object for this UIN
                                         AccountObject account = getAccountByUIN(accountUIN);
-                                        account.HasDoors = true;
-                                        account.DoorURL = accountURL;
+                                        if (account != null) {
+                                            account.HasDoors = true;
+                                            account.DoorURL = accountURL;
+                                        }
                                     }
                                 }
                             }
