@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bellato.idlok.scaner.SimpleScannerActivity;
+import com.bellato.idlok.ui.components.ChangeAccountNameDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -70,6 +71,19 @@ public class AccountsTest {
         assertEquals("Account name change successful", ui.toast());
         assertEquals("Daily card", ((TextView) ui.view("second_toolbar_title")).getText().toString());
         assertTrue(ui.back().screen(), ui.screen().contains("Daily card"));
+    }
+
+    /** Home's tabs leave with Home, and the rename dialog and its text stay, when the phone turns. */
+    @Test
+    public void screensSurviveARotation() {
+        Ui ui = LoginTest.logIn("alice", "Secret123");
+        assertTrue(ui.menu("main_menu_settings").recreate().screen(), ui.screen().contains("Change password"));
+
+        ChangeAccountNameDialog dialog = new ChangeAccountNameDialog();
+        dialog.setAccount(SessionService.getInstance().getAccountByUIN("1000000001"));
+        dialog.show(ui.activity().getFragmentManager(), "rename");
+        ui.settle().type("change_account_edit_text", "Daily card").recreate();
+        assertEquals("Daily card", ui.text("change_account_edit_text"));
     }
 
     @Test

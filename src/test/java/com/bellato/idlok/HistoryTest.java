@@ -7,10 +7,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bellato.idlok.ui.TransactionHistoryCell;
+import com.bellato.library.model.objects.TransactionHistoryObject;
+
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 /**
  * The transaction history: all of it on Home, one account's, a row's detail, and a pending payment
@@ -50,6 +57,17 @@ public class HistoryTest {
         ui.back().tap("home_accounts").row("accounts_list", 0).tap("account_menu_history");
         String one = ui.screen();
         assertTrue(one, one.contains("Corner Bakery") && one.contains("Electro Store") && !one.contains("Main entrance"));
+    }
+
+    /** A recycled row keeps no text of the row it showed before, here for a reply with no merchant. */
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnTransaction() throws Exception {
+        ArrayList<TransactionHistoryObject> rows = new ArrayList<>();
+        rows.add(new TransactionHistoryObject(new JSONObject("{\"Merchant\":\"Shop\",\"Currency\":\"USD\"}")));
+        rows.add(new TransactionHistoryObject(new JSONObject("{\"Merchant\":null,\"Currency\":\"USD\"}")));
+        TransactionHistoryCell cell = new TransactionHistoryCell(RuntimeEnvironment.getApplication(), rows);
+        View row = cell.getView(1, cell.getView(0, null, null), null);
+        assertEquals("", ((TextView) row.findViewById(R.id.transaction_history_cell_merchant)).getText().toString());
     }
 
     @Test

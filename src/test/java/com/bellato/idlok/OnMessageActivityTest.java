@@ -1,8 +1,13 @@
 package com.bellato.idlok;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bellato.library.IDComplete;
+import com.bellato.library.model.authorizations.AuthorizationResponse;
+import com.bellato.library.model.notifications.BaseNotificationParams;
 import com.bellato.library.model.objects.TransactionHistoryObject;
 import com.bellato.library.model.requests.AuthBaseRequest;
 import com.bellato.library.model.requests.GetTransactionHistoryRequest;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +81,37 @@ public class OnMessageActivityTest {
 
         assertTrue(ui.screen(), ui.screen().contains("Operation failed bad secret"));
         assertEquals(0, status(id));
+    }
+
+    /** The phone turns while the slider runs to its confirming end: no crash, and the new screen asks again. */
+    @Test
+    public void aRotationWhileTheSliderConfirmsShowsTheSliderAgain() throws Exception {
+        Ui ui = open(createPayment());
+        View button = ui.view("OnMessageButtonImage");
+        float x = button.getX() + button.getWidth() / 2f, y = button.getY() + button.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int dx = 5; dx <= 400; dx += 5) {
+            button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x + 400, y, 0));
+        assertEquals(View.VISIBLE, ui.recreate().view("OnMessageButtonImage").getVisibility());
+    }
+
+    /** The reply's JSON keeps ASCII digits where the phone writes numbers in Persian digits. */
+    @Test
+    public void theReplyIsPlainJsonInAPersianLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            AuthorizationResponse reply = new AuthorizationResponse(new BaseNotificationParams("{\"Id\":\"a\"}"));
+            reply.Version = "5.1.0";
+            reply.Result = true;
+            reply.Pincode = "1";
+            assertTrue(reply.getJSON(), reply.getJSON().contains("\"Result\":1,"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static String createPayment() throws Exception {

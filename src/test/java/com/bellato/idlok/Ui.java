@@ -166,6 +166,18 @@ public class Ui {
         return settle();
     }
 
+    /** Recreates the activity in front, as a rotation does, and goes on with the new one. */
+    public Ui recreate() {
+        Activity old = activities.pop();
+        ActivityController<? extends Activity> controller = controllers.remove(old);
+        Integer requestCode = requestCodes.remove(old);
+        push(controller.recreate());
+        if (requestCode != null) {
+            requestCodes.put(activity(), requestCode);
+        }
+        return settle();
+    }
+
     public Ui back() {
         activity().onBackPressed();
         return settle();

@@ -97,10 +97,11 @@ public class AddPreAuthorizationFragment extends BaseFragment {
 				mMinAmountLayout.setError(null);
 				// Drop the leading zero once the user starts typing after it
 				String value = s.toString();
-				// Only one leading zero is dropped per edit, so "05" becomes "5". The listener is
-				// removed during setText so this watcher does not run again on its own change. The
-				// cursor is moved to the end so typing continues after the digits.
-				if (value.startsWith("0") && value.length() > 1) {
+				// Only one leading zero before a digit is dropped per edit, so "05" becomes "5" and
+				// "0.5" stays. The listener is removed during setText so this watcher does not run
+				// again on its own change. The cursor is moved to the end so typing continues after
+				// the digits.
+				if (value.startsWith("0") && value.length() > 1 && Character.isDigit(value.charAt(1))) {
 					value = value.substring(1);
 					mMinAmount.removeTextChangedListener(this);
 					mMinAmount.setText(value);
@@ -119,7 +120,7 @@ public class AddPreAuthorizationFragment extends BaseFragment {
 				mMaxAmountLayout.setErrorEnabled(false);
 				mMaxAmountLayout.setError(null);
 				String value = s.toString();
-				if (value.startsWith("0") && value.length() > 1) {
+				if (value.startsWith("0") && value.length() > 1 && Character.isDigit(value.charAt(1))) {
 					value = value.substring(1);
 					mMaxAmount.removeTextChangedListener(this);
 					mMaxAmount.setText(value);

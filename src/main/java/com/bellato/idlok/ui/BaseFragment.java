@@ -138,7 +138,8 @@ public class BaseFragment extends android.app.Fragment {
 	protected void openNextFragment(BaseFragment nextFragment, String title) {
 		hideKeyboard();
 
-		FragmentManager f = getFragmentManager();
+		// The activity's manager, which holds the main container, also for a tab nested in Home.
+		FragmentManager f = getActivity().getFragmentManager();
 		FragmentTransaction ft = f.beginTransaction();
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// Replaces whatever the main container holds and tags the new fragment with the title.

@@ -99,10 +99,11 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * replace leaves only one fragment in home_container. The tag identifies which tab is shown.
+     * replace leaves only one fragment in home_container. The tag identifies which tab is shown. The
+     * tabs are this fragment's children, so they go with its view.
      */
     private void setFragment(BaseFragment fragment, String tag) {
-        FragmentManager f = getFragmentManager();
+        FragmentManager f = getChildFragmentManager();
         FragmentTransaction ft = f.beginTransaction()
                 .replace(R.id.home_container, fragment, tag);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

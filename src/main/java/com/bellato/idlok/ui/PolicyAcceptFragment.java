@@ -102,10 +102,9 @@ public class PolicyAcceptFragment extends BaseFragment {
                 String value = s.toString();
 
                 // Strip a leading zero without re-triggering this watcher
-                if (value.startsWith("0") && value.length() > 1) {
-                    // Only one leading zero is removed per edit. For example, "05" becomes "5",
-                    // and "0.5" becomes ".5", which BigDecimal still parses as 0.5. A lone "0" is
-                    // kept.
+                if (value.startsWith("0") && value.length() > 1 && Character.isDigit(value.charAt(1))) {
+                    // Only one leading zero before a digit is removed per edit. For example, "05"
+                    // becomes "5", while "0." and "0.5" stay as typed. A lone "0" is kept.
                     value = value.substring(1);
                     mAmountEdit.removeTextChangedListener(this);
                     mAmountEdit.setText(value);

@@ -290,9 +290,8 @@ public class PolicyFragment extends BaseFragment implements PolicyAcceptFragment
 
         super.operationCanceled();
 
-        // Because mModify is cleared, the screen stays open after a cancel, and pressing OK again
-        // without new edits only goes back.
-        mModify = false;
+        // The edits are still unsaved, so the screen stays open and OK sends them again.
+        mModify = true;
 
         Log.d(this.getClass().getName(), "Operation successfully canceled");
         Toast.makeText(mActivity, R.string.text_account_policy_update_failed, Toast.LENGTH_SHORT).show();

@@ -119,9 +119,9 @@ public class PolicyRejectFragment extends BaseFragment {
                 mAmountLayout.setErrorEnabled(false);
 
                 String value = s.toString();
-                // Drops one leading zero per edit, for example "05" becomes "5". A lone "0" is
-                // kept.
-                if (value.startsWith("0") && value.length() > 1) {
+                // Drops one leading zero before a digit per edit, for example "05" becomes "5",
+                // while "0.5" stays. A lone "0" is kept.
+                if (value.startsWith("0") && value.length() > 1 && Character.isDigit(value.charAt(1))) {
                     value = value.substring(1);
                     // The watcher is detached while the text is rewritten, so setText does not
                     // re-enter afterTextChanged.

@@ -109,8 +109,8 @@ public class PreAuthorizationCell extends ArrayAdapter<PreAuthorizationObject> {
                 // Shows "Amount: min - max" in the account's currency.
                 amountLabel.setText(String.format("%s: %s - %s",
                         context.getString(R.string.text_amount),
-                        Util.formatMoney(preAuth.MinAmount, preAuth.Account.Currency),
-                        Util.formatMoney(preAuth.MaxAmount, preAuth.Account.Currency)));
+                        Util.formatMoney(preAuth.MinAmount, preAuth.Account != null ? preAuth.Account.Currency : null),
+                        Util.formatMoney(preAuth.MaxAmount, preAuth.Account != null ? preAuth.Account.Currency : null)));
                 periodLabel.setText(Util.humanReadablePeriod(preAuth.StartDate, preAuth.EndDate));
                 accountLabel.setText(preAuth.Account != null ? preAuth.Account.Name : "");
 
@@ -142,9 +142,10 @@ public class PreAuthorizationCell extends ArrayAdapter<PreAuthorizationObject> {
                         break;
 
                     default:
-                        // An unknown status only clears the icon. The text colours stay as set
-                        // earlier on this view.
+                        // An unknown status clears the icon and shows the name in the plain text
+                        // colour, whatever this recycled view showed before.
                         iconLabel.setText("");
+                        nameLabel.setTextColor(Util.getColor(context, R.color.colorPrimaryTextColor));
                         break;
                 }
             }

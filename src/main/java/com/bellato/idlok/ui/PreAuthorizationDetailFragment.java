@@ -70,8 +70,8 @@ public class PreAuthorizationDetailFragment extends BaseFragment {
         });
 
         nameLabel.setText(preauth.Name);
-        minAmountLabel.setText(Util.formatMoney(preauth.MinAmount, preauth.Account.Currency));
-        maxAmountLabel.setText(Util.formatMoney(preauth.MaxAmount, preauth.Account.Currency));
+        minAmountLabel.setText(Util.formatMoney(preauth.MinAmount, preauth.Account != null ? preauth.Account.Currency : null));
+        maxAmountLabel.setText(Util.formatMoney(preauth.MaxAmount, preauth.Account != null ? preauth.Account.Currency : null));
         startDateLabel.setText(Util.formatShortWithTime(preauth.StartDate));
         endDateLabel.setText(Util.formatShortWithTime(preauth.EndDate));
 

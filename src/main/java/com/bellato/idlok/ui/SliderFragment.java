@@ -472,9 +472,12 @@ public class SliderFragment extends Fragment {
     }
 
     /**
-     * Needs an attached activity for getActivity().
+     * Does nothing once detached, as when an animation ends after the activity is gone.
      */
     private void vibrate() {
+        if (getActivity() == null) {
+            return;
+        }
         Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
     }

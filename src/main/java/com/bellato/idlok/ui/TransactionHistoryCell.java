@@ -52,8 +52,8 @@ public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObjec
         amountTime.setText(Util.formatDateForList(o.Time, context.getString(R.string.text_today), context.getString(R.string.text_yesterday)));
 
         // Custom 0 shows the merchant. Without one, it shows the "Description" custom entry,
-        // matched case-insensitively, or else the first custom entry's value. The amount is
-        // formatted only when present.
+        // matched case-insensitively, or else the first custom entry's value, and with neither
+        // nothing. The amount is formatted only when present.
         if (o.Custom == 0) {
             if (o.Merchant != null) {
                 account.setText(o.Merchant);
@@ -71,6 +71,8 @@ public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObjec
                     someText = o.CustomData.get(0).value();
                     account.setText(someText);
                 }
+            } else {
+                account.setText("");
             }
             amountValue.setText((o.Amount != null) ? Util.formatCurrency(o.Amount, o.Currency) : "");
         } else if (o.Custom == 3) {
@@ -89,7 +91,7 @@ public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObjec
         } else {
             // Status sets the icon and colour. Pending and timed-out replace the amount with a
             // label. Done and cancelled keep the formatted amount in the status colour. An unknown
-            // status clears the icon.
+            // status clears the icon and shows the amount in the plain text colour.
             switch (o.Status) {
                 // Pending
                 case 0:
@@ -123,6 +125,7 @@ public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObjec
 
                 default:
                     icon.setText("");
+                    amountValue.setTextColor(Util.getColor(context, R.color.colorPrimaryTextColor));
                     break;
             }
         }

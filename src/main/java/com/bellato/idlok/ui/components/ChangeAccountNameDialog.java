@@ -111,6 +111,16 @@ public class ChangeAccountNameDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A retained dialog's window is dismissed with the old activity; without this its dismiss
+        // message would remove the fragment, and the dialog would not come back after a rotation.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = activity;

@@ -45,10 +45,10 @@ public class AuthorizationResponse{
         // Only version 5.1.0 carries the biometric hash. Any other version sends just Result and
         // Pincode.
         if(Version.equalsIgnoreCase("5.1.0")){
-            resultingJSON = String.format(Locale.getDefault(),"%s,\"Result\":%d,\"Pincode\":\"%s\",\"BiometricDataHash\":\"%s\"}",
+            resultingJSON = String.format(Locale.US,"%s,\"Result\":%d,\"Pincode\":\"%s\",\"BiometricDataHash\":\"%s\"}",
                     originalJSON, Result?1:0, Pincode, encodeString(BiometricDataHash));
         } else {
-            resultingJSON = String.format(Locale.getDefault(),"%s,\"Result\":%d,\"Pincode\":\"%s\"}",
+            resultingJSON = String.format(Locale.US,"%s,\"Result\":%d,\"Pincode\":\"%s\"}",
                     originalJSON, Result?1:0, Pincode);
 
         }

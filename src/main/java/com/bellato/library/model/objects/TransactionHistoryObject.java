@@ -120,11 +120,9 @@ public class TransactionHistoryObject implements Parcelable {
         // parse "ESCn;custom;merchant" notification merchants
         Custom = 0;
         if (Merchant != null) {
-            // The trailing space stops split from discarding a trailing empty field: "ESC1;7;"
-            // plus " " gives ["ESC1", "7", " "], three parts. The space stays on the merchant
-            // part, so "ESC2;7;Shop" leaves Merchant as "Shop ".
-            String strPreparer = Merchant + " ";
-            String[] parts = strPreparer.split(";");
+            // The limit -1 stops split from discarding a trailing empty field: "ESC1;7;" gives
+            // ["ESC1", "7", ""], three parts, and "ESC2;7;Shop" leaves Merchant as "Shop".
+            String[] parts = Merchant.split(";", -1);
             // Only exactly three parts count. More or fewer semicolons leave Merchant as received
             // and Custom at 0.
             if (parts.length == 3) {
