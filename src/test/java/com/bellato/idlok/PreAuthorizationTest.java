@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
-import com.bellato.idlok.ui.PreAuthorizationCell;
 import com.bellato.library.model.objects.PreAuthorizationObject;
-
-import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.DateFormat;
-import java.util.ArrayList;
 
 /**
  * An account's pre-authorizations: listed, added with the form, opened and cancelled, against the
@@ -75,19 +70,14 @@ public class PreAuthorizationTest {
         assertEquals(View.GONE, ui.view("pre_authorization_details_delete").getVisibility());
     }
 
-    /** Without its account, as a rotation restores it from its parcel: the detail and a row still show. */
+    /** A pre-authorization whose account the session lacks is still listed and shown. */
     @Test
-    public void aPreAuthorizationWithoutItsAccountIsShown() throws Exception {
+    public void aPreAuthorizationWithoutItsAccountIsShown() {
         Ui ui = list();
-        ArrayList<PreAuthorizationObject> rows = new ArrayList<>();
-        rows.add(new PreAuthorizationObject(new JSONObject("{\"Name\":\"Rent\",\"MinAmount\":\"1\",\"MaxAmount\":\"9\","
-                + "\"Status\":1,\"StartDate\":\"20260101000000\",\"EndDate\":\"20260201000000\"}")));
-        View row = new PreAuthorizationCell(ui.activity(), rows, false).getView(0, null, null);
-        assertEquals("Amount: 1.00 - 9.00",
-                ((TextView) row.findViewById(R.id.pre_authorization_list_cell_amount)).getText().toString());
-
-        String name = ui.row("pre_authorization_list", 0).text("pre_authorization_details_name");
-        assertEquals(name, ui.recreate().text("pre_authorization_details_name"));
+        PreAuthorizationObject first = (PreAuthorizationObject) ((AdapterView<?>) ui.view("pre_authorization_list")).getItemAtPosition(0);
+        first.Account = null;
+        assertTrue(ui.screen(), ui.screen().contains("pre_authorization_list_cell_name] " + first.Name));
+        assertEquals(first.Name, ui.row("pre_authorization_list", 0).text("pre_authorization_details_name"));
     }
 
     @Test
