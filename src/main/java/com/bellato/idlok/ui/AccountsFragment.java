@@ -100,8 +100,9 @@ public class AccountsFragment extends BaseFragment {
         setTitle(R.string.text_accounts);
 
         // Retained across configuration changes, so showBottomBar and the receiver survive
-        // recreation.
-        setRetainInstance(true);
+        // recreation. As a tab of Home it is not: Android 6 refuses to retain a nested fragment,
+        // and Home builds a new tab with its view.
+        setRetainInstance(getParentFragment() == null);
 
         // When brivoData is set, the add-account screen opens straight away. This happens each
         // time the view is created.

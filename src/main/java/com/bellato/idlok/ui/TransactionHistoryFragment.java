@@ -140,8 +140,9 @@ public class TransactionHistoryFragment extends BaseFragment {
 		setHasOptionsMenu(true);
 		setTitle(R.string.text_history);
 		// The retained instance keeps the loaded list and the paging flags across configuration
-		// changes, so pages are not fetched again.
-		setRetainInstance(true);
+		// changes, so pages are not fetched again. As a tab of Home it is not: Android 6 refuses
+		// to retain a nested fragment, and Home builds a new tab with its view.
+		setRetainInstance(getParentFragment() == null);
 
 		// Saved
 		if (savedInstanceState != null) {
