@@ -7,6 +7,8 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.bellato.library.model.objects.PreAuthorizationObject;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,16 @@ public class PreAuthorizationTest {
         ui.row("pre_authorization_list", 0);
         assertEquals("Cancelled", ui.text("pre_authorization_details_status"));
         assertEquals(View.GONE, ui.view("pre_authorization_details_delete").getVisibility());
+    }
+
+    /** A pre-authorization whose account the session lacks is still listed and shown. */
+    @Test
+    public void aPreAuthorizationWithoutItsAccountIsShown() {
+        Ui ui = list();
+        PreAuthorizationObject first = (PreAuthorizationObject) ((AdapterView<?>) ui.view("pre_authorization_list")).getItemAtPosition(0);
+        first.Account = null;
+        assertTrue(ui.screen(), ui.screen().contains("pre_authorization_list_cell_name] " + first.Name));
+        assertEquals(first.Name, ui.row("pre_authorization_list", 0).text("pre_authorization_details_name"));
     }
 
     @Test
