@@ -35,7 +35,9 @@ import com.bellato.library.model.requests.CreateBiometricCredentialRequest;
 import com.bellato.library.model.requests.DeleteBiometricCredentialRequest;
 import com.bellato.library.util.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class BiometricCredentialFragment extends BaseFragment {
 
@@ -166,6 +168,9 @@ public class BiometricCredentialFragment extends BaseFragment {
                     @Override
                     public void postExecuteTask(int responseCode, String responseData, String errorMessage) {
                         Log.d(getClass().getName(), "Response: " + responseData);
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
+                            Toast.makeText(mActivity, String.format(Locale.getDefault(), "HTTP response code: %d", responseCode), Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             }
