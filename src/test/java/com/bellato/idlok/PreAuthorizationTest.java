@@ -7,6 +7,7 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.bellato.idlok.util.Util;
 import com.bellato.library.model.objects.PreAuthorizationObject;
 
 import org.junit.BeforeClass;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * An account's pre-authorizations: listed, added with the form, opened and cancelled, against the
@@ -89,5 +92,18 @@ public class PreAuthorizationTest {
         ui.type("add_pre_authorization_name", "Groceries").menu("menu_ok");
         assertEquals("Maximum must be greater than minimum amount",
                 ((TextInputLayout) ui.view("add_pre_authorization_max_amount_layout")).getError());
+    }
+
+    /** The dates a pre-authorization sends and reads keep ASCII digits where the phone writes Persian ones. */
+    @Test
+    public void requestDatesKeepAsciiDigitsInAPersianLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertEquals("19700101000000", Util.formatDateToJSON(new Date(0)));
+            assertEquals("19700101000000", Util.getDateFormatToRequestUrl().format(new Date(0)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -261,7 +261,7 @@ public class Util {
      * same pattern and zone as getDateFormatToRequestUrl.
      */
     public static final String formatDateToJSON(final Date value) {
-        final DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        final DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -534,7 +534,7 @@ public class Util {
      */
     @NonNull
     public static DateFormat getDateFormatToRequestUrl() {
-        final DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        final DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat;
     }
