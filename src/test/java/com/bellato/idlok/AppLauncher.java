@@ -50,7 +50,7 @@ public class AppLauncher {
     }
 
     /** Drags the view by dx pixels as a finger does: down, moves of a few pixels, up. */
-    private static void swipe(View view, float dx) {
+    static void swipe(View view, float dx) {
         long time = SystemClock.uptimeMillis();
         float x = view.getX() + view.getWidth() / 2f;
         float y = view.getY() + view.getHeight() / 2f;

@@ -1,8 +1,6 @@
 package com.bellato.idlok;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.bellato.library.IDComplete;
@@ -87,14 +85,7 @@ public class OnMessageActivityTest {
     @Test
     public void aRotationWhileTheSliderConfirmsShowsTheSliderAgain() throws Exception {
         Ui ui = open(createPayment());
-        View button = ui.view("OnMessageButtonImage");
-        float x = button.getX() + button.getWidth() / 2f, y = button.getY() + button.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int dx = 5; dx <= 400; dx += 5) {
-            button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        }
-        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x + 400, y, 0));
+        AppLauncher.swipe(ui.view("OnMessageButtonImage"), 400);
         assertEquals(View.VISIBLE, ui.recreate().view("OnMessageButtonImage").getVisibility());
     }
 
