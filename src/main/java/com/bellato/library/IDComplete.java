@@ -60,7 +60,7 @@ public class IDComplete {
 
     private String mServiceURL = null;
 
-    private static CookieManager cookiemanager = null;
+    private static CookieManager mCookieManager = null;
 
     private static SecurityService mSecurityService;
 
