@@ -28,14 +28,14 @@ public class ConfirmationRequest extends AuthBaseRequest
     }
 
     /**
-     * Acceptance: Result 1. The secret is kept only when ConfirmationType is 1; otherwise Secret
+     * Acceptance: Result 1. The secret is kept only when ConfirmationType is OTP; otherwise Secret
      * stays null and goes out as JSON null.
      */
     public ConfirmationRequest(BaseResponse info, String secret)
     {
         Id = info.OperationId;
         Result = 1;
-        if (info.ConfirmationType == 1)
+        if (info.ConfirmationType == BaseResponse.OTP)
             Secret = secret;
     }
 
