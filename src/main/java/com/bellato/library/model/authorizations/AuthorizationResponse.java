@@ -3,6 +3,7 @@ package com.bellato.library.model.authorizations;
 import android.content.Context;
 
 import com.bellato.library.model.notifications.BaseNotificationParams;
+import com.bellato.library.util.IDConfig;
 
 import java.util.Locale;
 
@@ -44,7 +45,7 @@ public class AuthorizationResponse{
 
         // Only version 5.1.0 carries the biometric hash. Any other version sends just Result and
         // Pincode.
-        if(Version.equalsIgnoreCase("5.1.0")){
+        if(Version.equalsIgnoreCase(IDConfig.PROTOCOL_VERSION_27)){
             resultingJSON = String.format(Locale.US,"%s,\"Result\":%d,\"Pincode\":\"%s\",\"BiometricDataHash\":\"%s\"}",
                     originalJSON, Result?1:0, Pincode, encodeString(BiometricDataHash));
         } else {

@@ -2,6 +2,8 @@ package com.bellato.library.model.requests;
 
 import android.util.JsonWriter;
 
+import com.bellato.library.util.IDConfig;
+
 import java.io.IOException;
 
 /**
@@ -32,7 +34,7 @@ public class AuthorizationRequest extends BaseRequest
         writer.name("Secret").value(this.Secret);
         // Version must be set. Biometric fields are added only for "5.1.0", compared
         // case-insensitively.
-        if (this.Version.equalsIgnoreCase("5.1.0"))
+        if (this.Version.equalsIgnoreCase(IDConfig.PROTOCOL_VERSION_27))
         {
             writer.name("BiometricDataType").value(this.BiometricDataType);
             writer.name("BiometricData").value(this.BiometricData);
