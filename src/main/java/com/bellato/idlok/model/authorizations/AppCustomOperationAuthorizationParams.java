@@ -29,7 +29,7 @@ public class AppCustomOperationAuthorizationParams extends CustomOperationAuthor
         // Only the subtype "VerifyIdentity", matched case-insensitively, yields a name; a null or
         // any other subtype yields null.
         return notification.Subtype != null &&
-                notification.Subtype.compareToIgnoreCase("VerifyIdentity") == 0 ? "com.bellato.idcomplete.identity.verified" : null;
+                notification.Subtype.compareToIgnoreCase(CustomOperationNotificationParams.SubtypeVerifyIdentity) == 0 ? "com.bellato.idcomplete.identity.verified" : null;
     }
 
 }
