@@ -50,17 +50,17 @@ public class FullPolicyObject implements Cloneable {
             for (RuleObject rule : policy.Rules){
                 // Rule actions: 0 = reject, 1 = accept, 2 = verify
                 switch (rule.Action){
-                    case 0:
+                    case RuleObject.kRejectAction:
                         rejectOn = true;
                         rejectAmount = rule.LimitAmount;
                         rejectPreAuth = rule.IsPreAuthorizationAllowed;
                         break;
-                    case 2:
+                    case RuleObject.kAuthorizeAction:
                         authOn = true;
                         authAmount = rule.LimitAmount;
                         authPreAuth = rule.IsPreAuthorizationAllowed;
                         break;
-                    case 1:
+                    case RuleObject.kAcceptAction:
                         acceptOn = true;
                         acceptAmount = rule.LimitAmount;
                         acceptPreAuth = rule.IsPreAuthorizationAllowed;
@@ -106,21 +106,21 @@ public class FullPolicyObject implements Cloneable {
         RuleObject rule;
         if (rejectOn) {
             rule = new RuleObject();
-            rule.Action = 0;
+            rule.Action = RuleObject.kRejectAction;
             rule.LimitAmount = minusOne;
             rule.IsPreAuthorizationAllowed = true;
             policy.Rules.add(rule);
 
             if (authOn) {
                 rule = new RuleObject();
-                rule.Action = 2;
+                rule.Action = RuleObject.kAuthorizeAction;
                 rule.LimitAmount = authAmount;
                 rule.IsPreAuthorizationAllowed = true;
                 policy.Rules.add(rule);
             }
             if (acceptOn) {
                 rule = new RuleObject();
-                rule.Action = 1;
+                rule.Action = RuleObject.kAcceptAction;
                 rule.LimitAmount = acceptAmount;
                 rule.IsPreAuthorizationAllowed = true;
                 policy.Rules.add(rule);
@@ -128,14 +128,14 @@ public class FullPolicyObject implements Cloneable {
         } else {
             if (authOn) {
                 rule = new RuleObject();
-                rule.Action = 2;
+                rule.Action = RuleObject.kAuthorizeAction;
                 rule.LimitAmount = minusOne;
                 rule.IsPreAuthorizationAllowed = true;
                 policy.Rules.add(rule);
 
                 if (acceptOn) {
                     rule = new RuleObject();
-                    rule.Action = 1;
+                    rule.Action = RuleObject.kAcceptAction;
                     rule.LimitAmount = acceptAmount;
                     rule.IsPreAuthorizationAllowed = true;
                     policy.Rules.add(rule);
@@ -144,7 +144,7 @@ public class FullPolicyObject implements Cloneable {
             } else {
                 if (acceptOn) {
                     rule = new RuleObject();
-                    rule.Action = 1;
+                    rule.Action = RuleObject.kAcceptAction;
                     rule.LimitAmount = minusOne;
                     rule.IsPreAuthorizationAllowed = true;
                     policy.Rules.add(rule);
