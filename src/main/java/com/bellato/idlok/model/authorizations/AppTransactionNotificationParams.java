@@ -48,8 +48,8 @@ public class AppTransactionNotificationParams extends TransactionNotificationPar
     public AppTransactionNotificationParams() {
     }
 
-    public AppTransactionNotificationParams(String NotificationQRCode) throws JSONException, ParseException {
-        super(NotificationQRCode);
+    public AppTransactionNotificationParams(String json) throws JSONException, ParseException {
+        super(json);
     }
 
     @Override
