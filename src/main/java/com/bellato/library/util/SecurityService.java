@@ -115,9 +115,9 @@ public class SecurityService {
     }
 
     public byte[] getHash(byte[] data) throws NoSuchAlgorithmException {
-        MessageDigest mac = MessageDigest.getInstance("SHA-256");
-        mac.update(data);
-        return mac.digest();
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        digest.update(data);
+        return digest.digest();
     }
 
     private byte[] getDecoded(Key privateKey, byte[] encoded) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
