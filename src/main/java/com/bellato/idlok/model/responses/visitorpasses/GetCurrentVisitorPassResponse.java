@@ -72,8 +72,7 @@ public class GetCurrentVisitorPassResponse extends BaseDoorResponse {
             try {
                 // Malformed Base64 throws IllegalArgumentException, which the catch below logs.
                 byte[] decodedString = Base64.decode(AccountImageBase64, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                return decodedByte;
+                return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), e.getMessage());
             }
