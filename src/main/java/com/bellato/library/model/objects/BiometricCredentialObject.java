@@ -120,8 +120,7 @@ public class BiometricCredentialObject {
                 byte[] dataImage = Base64.decode(data, Base64.DEFAULT);
                 // Returns null rather than throwing for bytes that are not an image. Malformed
                 // Base64 throws and is caught below.
-                Bitmap face = BitmapFactory.decodeByteArray(dataImage, 0, dataImage.length);
-                return face;
+                return BitmapFactory.decodeByteArray(dataImage, 0, dataImage.length);
             }
             catch (Exception ex) {
                 Log.e(getClass().getSimpleName(), ex.getMessage());
