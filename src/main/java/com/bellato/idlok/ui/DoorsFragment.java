@@ -85,7 +85,7 @@ public class DoorsFragment extends BaseFragment {
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        DoorObject door = (DoorObject) mListAdapter.getItem(position);
+                        DoorObject door = mListAdapter.getItem(position);
                         openDoorDetailFragment(door);
                     }
                 }

@@ -71,7 +71,7 @@ public class VisitorPassPage1Fragment extends BaseFragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-				VisitorDoorObject door = (VisitorDoorObject) mListAdapter.getItem(position);
+				VisitorDoorObject door = mListAdapter.getItem(position);
 				if (door != null) {
 					door.selected = !door.selected;
 					mListAdapter.notifyDataSetChanged();

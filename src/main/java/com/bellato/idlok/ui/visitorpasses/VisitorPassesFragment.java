@@ -98,7 +98,7 @@ public class VisitorPassesFragment extends BaseFragment {
 	    	@Override
 	    	public void onItemClick(final AdapterView<?> theParent, final View theView, final int thePosition, final long theID) {
 
-	    		VisitorPassObject aVisitorPass = (VisitorPassObject) mListAdapter.getItem(thePosition);
+	    		VisitorPassObject aVisitorPass = mListAdapter.getItem(thePosition);
 	    		VisitorPassesFragment.this.openVisitorPassDetails(aVisitorPass);
 	    	}
 	    });
