@@ -46,9 +46,9 @@ public class VisitorPassPage1Fragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		// The first stored access account is the default. With no stored accounts mDoorAccount
 		// stays null, so refresh() sends nothing and Next does nothing.
-		ArrayList<AccountObject> aao = SettingsHelper.readAccessAccountsList (mContext);
-		if (aao.size() > 0) {
-			mDoorAccount = aao.get(0);
+		ArrayList<AccountObject> accounts = SettingsHelper.readAccessAccountsList (mContext);
+		if (accounts.size() > 0) {
+			mDoorAccount = accounts.get(0);
 		}
 	}
 
