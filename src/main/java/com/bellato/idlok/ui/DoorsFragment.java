@@ -283,15 +283,15 @@ public class DoorsFragment extends BaseFragment {
      * Initialize the list of beacons being in the range with a value that has been found
      * in background too.
      *
-     * @param validPeriod time at which the beacon was detected
+     * @param detectedDate time at which the beacon was detected
      * @param beacon the detected beacon
      * @param doors doors linked to the beacon
      * @return true if the value was recent enough to be used
      */
-    public boolean setValueFromBackgroundMonitor(Date validPeriod, Beacon beacon, ArrayList<VisitorDoorObject> doors){
+    public boolean setValueFromBackgroundMonitor(Date detectedDate, Beacon beacon, ArrayList<VisitorDoorObject> doors){
 
         // The value is good only if it's not too old, 180 seconds
-        if(Util.addSecondsToDate(180, validPeriod).after(new Date())){
+        if(Util.addSecondsToDate(180, detectedDate).after(new Date())){
             mBeacons.add(beacon);
             for(VisitorDoorObject door : doors){
                 DoorObject d = getDoorFrom(door.Id, door.Name, beacon);
@@ -370,12 +370,12 @@ public class DoorsFragment extends BaseFragment {
      * Always returns a new door. The accuracy and timestamp are taken now, so a new door gets the
      * full 15 seconds before it can expire.
      */
-    private DoorObject getDoorFrom(String doorNumber, String accountDescription, Beacon beacon){
+    private DoorObject getDoorFrom(String doorNumber, String doorName, Beacon beacon){
         // Temporary doors will be discarded at each beacon detection if they are too old, the newly
         // updated ones will be restored by updating the door accuracy
 
         DoorObject door = new DoorObject();
-        door.name = accountDescription;
+        door.name = doorName;
         door.number = doorNumber;
         door.beacon = beacon;
         door.accuracy = Util.computeAccuracy(beacon);
