@@ -340,7 +340,7 @@ public class DoorsFragment extends BaseFragment {
                     @Override
                     public void postExecuteTask(int responseCode, String responseMessage, String error) {
 
-                        int doors = mDoors.size();
+                        int doorCount = mDoors.size();
                         if (responseCode == 200) {
                             Log.d(getClass().getName(),"Response: " + responseMessage);
                             try {
@@ -358,7 +358,7 @@ public class DoorsFragment extends BaseFragment {
                                 e.printStackTrace();
                             }
                         }
-                        if (mDoors.size() == doors)
+                        if (mDoors.size() == doorCount)
                             mBeacons.remove(beacon);
                     }
                 }
