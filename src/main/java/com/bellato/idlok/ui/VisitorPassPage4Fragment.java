@@ -62,7 +62,7 @@ public class VisitorPassPage4Fragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                sendDoorsListRequest(mRequest);
+                sendCreateUserAccountRequest(mRequest);
             }
         });
 
@@ -109,7 +109,7 @@ public class VisitorPassPage4Fragment extends BaseFragment {
      * Starts the progress animation. A failure at any step, or the final success, broadcasts the
      * matching stop.
      */
-    private void sendDoorsListRequest(final VisitorPassRequest request) {
+    private void sendCreateUserAccountRequest(final VisitorPassRequest request) {
         Util.sendBroadcastString(mContext, "com.bellato.idcomplete.start.progress.animation");
 
         CreateUserAccountRequest userRequest = new CreateUserAccountRequest();
