@@ -184,9 +184,9 @@ public class VisitorPassPage4Fragment extends BaseFragment {
     }
 
     private void sendGrantAccess2VisitorRequest(final VisitorPassRequest passRequest,
-                                                final GrantAccess2VisitorRequest grandRequest) {
-        IDComplete.getInstance().getNetworkingService().postRequest(passRequest.account.DoorURL + grandRequest.getURL(),
-                grandRequest.getJSON(), new HttpRequest.HttpCallback() {
+                                                final GrantAccess2VisitorRequest grantRequest) {
+        IDComplete.getInstance().getNetworkingService().postRequest(passRequest.account.DoorURL + grantRequest.getURL(),
+                grantRequest.getJSON(), new HttpRequest.HttpCallback() {
 
                     @Override
                     public void backgroundTask(int responseCode, String responseText, String error) {
@@ -212,7 +212,7 @@ public class VisitorPassPage4Fragment extends BaseFragment {
                                     registerRequest.EffectiveTo = passRequest.end;
                                     // The pass is registered for the access point group of the
                                     // door whose grant just succeeded.
-                                    registerRequest.AccessPointGroupId = grandRequest.outerUUID;
+                                    registerRequest.AccessPointGroupId = grantRequest.outerUUID;
                                     sendRegisterIdLokPassRequest(passRequest, registerRequest);
                                 } else {
                                     Util.sendBroadcastString(mContext, "com.bellato.idcomplete.stop.progress.animation");
