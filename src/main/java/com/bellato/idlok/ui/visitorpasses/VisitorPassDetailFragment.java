@@ -119,10 +119,10 @@ public class VisitorPassDetailFragment extends BaseFragment {
         //-----------------------------------------------------------------------------
         //Init the doors list
         //----------------------------------------------------------------------------
-        LayoutInflater inflater2 = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater listInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so the cell's root layout params are ignored. The pass
         // carries one access point description, so exactly one row is added.
-        View doorCell = inflater2.inflate(R.layout.door_no_decoration_cell, null);
+        View doorCell = listInflater.inflate(R.layout.door_no_decoration_cell, null);
 
         TextView name = (TextView) doorCell.findViewById(R.id.doors_no_decoration_cell_name);
         name.setText(mVisitorPass.ApDescription);
