@@ -94,8 +94,8 @@ public class VisitorPassPage2Fragment extends BaseFragment {
 		// these fields are edited only through dialogs.
 		mStartDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					showStartDateDialog();
 				}
 			}
@@ -110,8 +110,8 @@ public class VisitorPassPage2Fragment extends BaseFragment {
 
 		mStartTime.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					showStartTimeDialog();
 				}
 			}
@@ -126,8 +126,8 @@ public class VisitorPassPage2Fragment extends BaseFragment {
 
 		mEndDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					showEndDateDialog();
 				}
 			}
@@ -142,8 +142,8 @@ public class VisitorPassPage2Fragment extends BaseFragment {
 
 		mEndTime.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					showEndTimeDialog();
 				}
 			}

@@ -86,8 +86,8 @@ public class VisitorPassPage3Fragment extends BaseFragment {
 
         mDateOfBirth.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     showDateOfBirthDialog();
                 }
             }
