@@ -115,9 +115,9 @@ public class VisitorPassesFragment extends BaseFragment {
 		});
 
 	    // Bottom bar is only shown while a session is started
-	    LinearLayout aStartButtonLayout = rootView.findViewById(R.id.visitor_passes_bottom_bar_container);
+	    LinearLayout aBottomBarLayout = rootView.findViewById(R.id.visitor_passes_bottom_bar_container);
 	    BottomBar aBottomToolbar = rootView.findViewById(R.id.visitor_passes_bottom_bar);
-		aStartButtonLayout.setVisibility(SessionService.getInstance().isStarted() ? View.VISIBLE : View.GONE);
+		aBottomBarLayout.setVisibility(SessionService.getInstance().isStarted() ? View.VISIBLE : View.GONE);
 
         // Register account info update notification
         mAccountUpdated = new BroadcastReceiver() {
