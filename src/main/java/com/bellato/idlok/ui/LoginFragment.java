@@ -119,9 +119,9 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        Button creteAccountButton = (Button)fragment.findViewById(R.id.login_create_account);
-        creteAccountButton.setTypeface(Util.getUbuntuFont(mContext));
-        creteAccountButton.setOnClickListener(new View.OnClickListener() {
+        Button createAccountButton = (Button)fragment.findViewById(R.id.login_create_account);
+        createAccountButton.setTypeface(Util.getUbuntuFont(mContext));
+        createAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 createAccountClick();
@@ -196,7 +196,7 @@ public class LoginFragment extends BaseFragment {
         String password = mPassword.getText().toString();
 
         if ((username.length() == 0 && password.length() == 0) && hasBiometrics && useLoginBiometrics) {
-            authenicateBiometrics();
+            authenticateBiometrics();
         } else if (username.length() == 0) {
             mUsernameLayout.setErrorEnabled(true);
             mUsernameLayout.setError(getString(R.string.text_username_cannot_be_empty));
@@ -209,7 +209,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void authenicateBiometrics() {
+    private void authenticateBiometrics() {
         String cipheredUsername = SettingsHelper.readUsername(mContext);
         String cipheredPassword = SettingsHelper.readPassword(mContext);
         if (cipheredUsername == null || cipheredUsername.length() == 0 || cipheredPassword == null || cipheredPassword.length() == 0) {

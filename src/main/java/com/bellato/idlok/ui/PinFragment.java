@@ -258,14 +258,14 @@ public class PinFragment extends Fragment {
 
     private void onCancel() {
         if (mListener != null) {
-            enableContorls(false);
+            enableControls(false);
             mListener.onPinCancel();
         }
     }
 
     private void onOK() {
         if (mListener != null) {
-            enableContorls(false);
+            enableControls(false);
             mListener.onPinOK(mPin);
         }
     }
@@ -275,7 +275,7 @@ public class PinFragment extends Fragment {
         v.vibrate(100);
     }
 
-    public void enableContorls(boolean enable) {
+    public void enableControls(boolean enable) {
         mButton1.setEnabled(enable);
         mButton2.setEnabled(enable);
         mButton3.setEnabled(enable);
