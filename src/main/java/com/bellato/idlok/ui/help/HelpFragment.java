@@ -26,19 +26,19 @@ public class HelpFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_help, container, false);
 
         // Menu
-        AccountMenuCell historyCell = rootView.findViewById(R.id.help_menu_faq);
-        historyCell.setTitle(R.string.text_faq);
-        historyCell.setImage(R.drawable.question);
-        historyCell.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell faqCell = rootView.findViewById(R.id.help_menu_faq);
+        faqCell.setTitle(R.string.text_faq);
+        faqCell.setImage(R.drawable.question);
+        faqCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 faqView();
             }
         });
-        AccountMenuCell preAuthCell = rootView.findViewById(R.id.help_menu_terms);
-        preAuthCell.setTitle(R.string.text_terms_privacy_policy);
-        preAuthCell.setImage(R.drawable.document);
-        preAuthCell.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell termsCell = rootView.findViewById(R.id.help_menu_terms);
+        termsCell.setTitle(R.string.text_terms_privacy_policy);
+        termsCell.setImage(R.drawable.document);
+        termsCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 termsView();

@@ -27,19 +27,19 @@ public class HelpTermsPrivacyFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_help_terms_privacy, container, false);
 
         // Menu
-        AccountMenuCell historyCell = rootView.findViewById(R.id.help_terms_menu_terms);
-        historyCell.setTitle(R.string.text_terms);
-        historyCell.setImage(R.drawable.document);
-        historyCell.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell termsCell = rootView.findViewById(R.id.help_terms_menu_terms);
+        termsCell.setTitle(R.string.text_terms);
+        termsCell.setImage(R.drawable.document);
+        termsCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 termsView();
             }
         });
-        AccountMenuCell preAuthCell = rootView.findViewById(R.id.help_terms_menu_privacy);
-        preAuthCell.setTitle(R.string.text_privacy_policy);
-        preAuthCell.setImage(R.drawable.document);
-        preAuthCell.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell privacyCell = rootView.findViewById(R.id.help_terms_menu_privacy);
+        privacyCell.setTitle(R.string.text_privacy_policy);
+        privacyCell.setImage(R.drawable.document);
+        privacyCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 privacyView();
