@@ -94,17 +94,17 @@ public class BaseFragment extends android.app.Fragment {
 	 */
 	@SuppressLint("NewApi")
 	public Activity getActivity(Fragment fragment) {
-		Activity mActivity;
+		Activity activity;
 		if(fragment == null) {
-			mActivity = null;
+			activity = null;
 		} else if(Build.VERSION.SDK_INT >= 17) {
 			while(fragment.getParentFragment() != null) fragment = fragment.getParentFragment();
-			mActivity = fragment.getActivity();
+			activity = fragment.getActivity();
 		} else {
-			mActivity = getActivity();
+			activity = getActivity();
 		}
 
-		return mActivity;
+		return activity;
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class CreateAccountPage1Activity extends BaseActivity {
 
         mEmailLayout = (TextInputLayout) findViewById(R.id.create_account_page_1_email_layout);
         mEmail = (EditText) findViewById(R.id.create_account_page_1_email);
-        Button mNextButton = (Button) findViewById(R.id.create_account_page_1_next_button);
+        Button nextButton = (Button) findViewById(R.id.create_account_page_1_next_button);
 
         mEmail.addTextChangedListener(new TextWatcher() {
             @Override
@@ -88,7 +88,7 @@ public class CreateAccountPage1Activity extends BaseActivity {
             }
         });
 
-        mNextButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String email = mEmail.getText().toString();
@@ -190,7 +190,7 @@ public class CreateAccountPage1Activity extends BaseActivity {
     }
 
     private void openPage2() {
-        Intent activity = new Intent(this, CreateAccountPage2Activity.class);
-        startActivity(activity);
+        Intent intent = new Intent(this, CreateAccountPage2Activity.class);
+        startActivity(intent);
     }
 }

@@ -52,7 +52,7 @@ public class CreateAccountPage2Activity extends BaseActivity {
         mConfirmPasswordLayout = (TextInputLayout) findViewById(R.id.create_account_page_2_confirm_password_layout);
         mPassword = (EditText) findViewById(R.id.create_account_page_2_password);
         mConfirmPassword = (EditText) findViewById(R.id.create_account_page_2_confirm_password);
-        Button mNextButton = (Button) findViewById(R.id.create_account_page_2_next_button);
+        Button nextButton = (Button) findViewById(R.id.create_account_page_2_next_button);
 
         // The fields are prefilled when the user comes back to a page whose password was already
         // accepted. This runs before the watchers are attached, so the setText calls schedule no
@@ -140,7 +140,7 @@ public class CreateAccountPage2Activity extends BaseActivity {
             }
         });
 
-        mNextButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // While the password field has focus, Next only moves focus to the confirmation.
@@ -207,7 +207,7 @@ public class CreateAccountPage2Activity extends BaseActivity {
     }
 
     private void openPage3() {
-        Intent activity = new Intent(this, CreateAccountPage3Activity.class);
-        startActivity(activity);
+        Intent intent = new Intent(this, CreateAccountPage3Activity.class);
+        startActivity(intent);
     }
 }

@@ -52,7 +52,7 @@ public class CreateAccountPage3Activity extends BaseActivity {
         mConfirmPinLayout = (TextInputLayout) findViewById(R.id.create_account_page_3_confirm_pin_layout);
         mPin = (EditText) findViewById(R.id.create_account_page_3_pin);
         mConfirmPin = (EditText) findViewById(R.id.create_account_page_3_confirm_pin);
-        Button mNextButton = (Button) findViewById(R.id.create_account_page_3_next_button);
+        Button nextButton = (Button) findViewById(R.id.create_account_page_3_next_button);
 
         // Prefills both fields when the user returns with a PIN already stored. The watchers are
         // not attached yet, so no check is scheduled.
@@ -128,7 +128,7 @@ public class CreateAccountPage3Activity extends BaseActivity {
             }
         });
 
-        mNextButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The first Next tap from the PIN field just moves focus to the confirmation.
@@ -182,7 +182,7 @@ public class CreateAccountPage3Activity extends BaseActivity {
     }
 
     private void openPage4() {
-        Intent activity = new Intent(this, CreateAccountPage4Activity.class);
-        startActivity(activity);
+        Intent intent = new Intent(this, CreateAccountPage4Activity.class);
+        startActivity(intent);
     }
 }

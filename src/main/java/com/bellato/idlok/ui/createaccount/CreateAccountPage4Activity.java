@@ -68,7 +68,7 @@ public class CreateAccountPage4Activity extends BaseActivity {
         mSecretLayout = findViewById(R.id.create_account_page_4_secret_layout);
         mDateOfBirth = findViewById(R.id.create_account_page_4_date_of_birth);
         mSecret = findViewById(R.id.create_account_page_4_secret);
-        Button mNextButton = findViewById(R.id.create_account_page_4_next_button);
+        Button nextButton = findViewById(R.id.create_account_page_4_next_button);
 
         // State
         if (session.createUserRequest != null && session.createUserRequest.dob != null) {
@@ -125,7 +125,7 @@ public class CreateAccountPage4Activity extends BaseActivity {
         });
 
         // NEXT button
-        mNextButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -211,8 +211,8 @@ public class CreateAccountPage4Activity extends BaseActivity {
 
     private void openPage5() {
         // No extras are passed; the collected data travels through the SessionService singleton.
-        Intent activity = new Intent(this, CreateAccountPage5Activity.class);
-        startActivity(activity);
+        Intent intent = new Intent(this, CreateAccountPage5Activity.class);
+        startActivity(intent);
     }
 
 }

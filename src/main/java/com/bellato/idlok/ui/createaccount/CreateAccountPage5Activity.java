@@ -59,7 +59,7 @@ public class CreateAccountPage5Activity extends BaseActivity {
 
         // Fields
         mPhone = findViewById(R.id.create_account_page_5_phone);
-        Button mNextButton = findViewById(R.id.create_account_page_5_next_button);
+        Button nextButton = findViewById(R.id.create_account_page_5_next_button);
 
         // State
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -79,7 +79,7 @@ public class CreateAccountPage5Activity extends BaseActivity {
         }
 
         // NEXT button
-        mNextButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Load and check phone number
@@ -153,15 +153,15 @@ public class CreateAccountPage5Activity extends BaseActivity {
 
         // Open the main activity with the new account's credentials
         SessionService session = SessionService.getInstance();
-        Intent activity = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TOP finishes any activities above an existing MainActivity in the task, including
         // these creation pages. The action string and extra keys must match what MainActivity
         // reads.
-        activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activity.setAction("create.account.action");
-        activity.putExtra("create.account.username", session.createUserRequest.username);
-        activity.putExtra("create.account.password", session.createUserRequest.password);
-        startActivity(activity);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setAction("create.account.action");
+        intent.putExtra("create.account.username", session.createUserRequest.username);
+        intent.putExtra("create.account.password", session.createUserRequest.password);
+        startActivity(intent);
     }
 
     @Override

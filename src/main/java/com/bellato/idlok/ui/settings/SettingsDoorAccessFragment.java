@@ -30,7 +30,7 @@ public class SettingsDoorAccessFragment extends BaseFragment {
 
         View fragmentView = inflater.inflate(R.layout.fragment_settings_door_access, container, false);
 
-        LinearLayout mDoorHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_door_monitor_header);
+        LinearLayout doorHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_door_monitor_header);
         mDoorSwitch = (Switch) fragmentView.findViewById(R.id.setting_door_monitor);
         mDetectDoorByTwoBeaconsCell = (LinearLayout) fragmentView.findViewById(R.id.setting_detect_door_by_two_beacons_cell);
         mDetectDoorByTwoBeaconsSwitch = (Switch) fragmentView.findViewById(R.id.setting_detect_door_by_two_beacons);
@@ -72,7 +72,7 @@ public class SettingsDoorAccessFragment extends BaseFragment {
         long accessAccountsCount = SettingsHelper.readAccessAccountsCount(mContext);
         boolean hasDoorsAccount = (accessAccountsCount > 0) ? true : false;
 
-        mDoorHeader.setVisibility(hasDoorsAccount ? View.GONE : View.VISIBLE);
+        doorHeader.setVisibility(hasDoorsAccount ? View.GONE : View.VISIBLE);
 
         mDoorSwitch.setChecked(useBeaconMonitor & hasDoorsAccount);
         mDoorSwitch.setEnabled(hasDoorsAccount);

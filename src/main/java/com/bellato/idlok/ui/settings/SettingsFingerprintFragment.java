@@ -49,8 +49,8 @@ public class SettingsFingerprintFragment extends BaseFragment {
 
         View fragmentView = inflater.inflate(R.layout.fragment_settings_fingerprint, container, false);
 
-        LinearLayout mLoginHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_fingerprint_for_login_header);
-        LinearLayout mPinHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_fingerprint_for_pin_header);
+        LinearLayout loginHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_fingerprint_for_login_header);
+        LinearLayout pinHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_fingerprint_for_pin_header);
 
         mPinCell = (LinearLayout) fragmentView.findViewById(R.id.setting_pin_cell);
         mFingerprintMessage1 = (TextView) fragmentView.findViewById(R.id.setting_fingerprint_message_1);
@@ -91,8 +91,6 @@ public class SettingsFingerprintFragment extends BaseFragment {
             }
         });
 
-        LinearLayout mDoorHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_door_monitor_header);
-
         boolean useLoginBiometrics = SettingsHelper.readUseLoginBiometrics(mContext);
         boolean usePinBiometrics = SettingsHelper.readUsePinBiometrics(mContext);
 
@@ -108,8 +106,8 @@ public class SettingsFingerprintFragment extends BaseFragment {
             }
         }
 
-        mLoginHeader.setVisibility(hasBiometrics ? View.GONE : View.VISIBLE);
-        mPinHeader.setVisibility(hasBiometrics ? View.GONE : View.VISIBLE);
+        loginHeader.setVisibility(hasBiometrics ? View.GONE : View.VISIBLE);
+        pinHeader.setVisibility(hasBiometrics ? View.GONE : View.VISIBLE);
 
         mLoginSwitch.setEnabled(hasBiometrics);
         mLoginSwitch.setChecked(hasBiometrics & useLoginBiometrics);

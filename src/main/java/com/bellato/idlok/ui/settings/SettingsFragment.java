@@ -16,50 +16,50 @@ public class SettingsFragment extends BaseFragment {
 
         View fragmentView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        AccountMenuCell mBiometric = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_biometric);
-        mBiometric.setTitle(R.string.text_facelok);
-        mBiometric.setImage(R.drawable.faceid);
-        mBiometric.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell biometricCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_biometric);
+        biometricCell.setTitle(R.string.text_facelok);
+        biometricCell.setImage(R.drawable.faceid);
+        biometricCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 biometricView();
             }
         });
 
-        AccountMenuCell mFingerprint = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_fingerprint);
-        mFingerprint.setTitle(R.string.text_biometric);
-        mFingerprint.setImage(R.drawable.fingerprint);
-        mFingerprint.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell fingerprintCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_fingerprint);
+        fingerprintCell.setTitle(R.string.text_biometric);
+        fingerprintCell.setImage(R.drawable.fingerprint);
+        fingerprintCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fingerprintView();
             }
         });
 
-        AccountMenuCell mDoorAccess = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_door_access);
-        mDoorAccess.setTitle(R.string.text_door_monitor);
-        mDoorAccess.setImage(R.drawable.door_menu);
-        mDoorAccess.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell doorAccessCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_door_access);
+        doorAccessCell.setTitle(R.string.text_door_monitor);
+        doorAccessCell.setImage(R.drawable.door_menu);
+        doorAccessCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doorView();
             }
         });
 
-        AccountMenuCell mChangePassword = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_change_password);
-        mChangePassword.setTitle(R.string.text_change_password);
-        mChangePassword.setImage(R.drawable.change_password);
-        mChangePassword.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell changePasswordCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_change_password);
+        changePasswordCell.setTitle(R.string.text_change_password);
+        changePasswordCell.setImage(R.drawable.change_password);
+        changePasswordCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 passwordView();
             }
         });
 
-        AccountMenuCell mChangePIN = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_change_pin);
-        mChangePIN.setTitle(R.string.text_change_pin);
-        mChangePIN.setImage(R.drawable.change_pin);
-        mChangePIN.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell changePinCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_change_pin);
+        changePinCell.setTitle(R.string.text_change_pin);
+        changePinCell.setImage(R.drawable.change_pin);
+        changePinCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pinView();
