@@ -278,9 +278,8 @@ public class LivenessActivity extends Activity implements LivenessTracker.OnLand
         Context context = getApplicationContext();
         FaceDetector detector = createFaceDetector(context);
 
-        // 1 = front camera, 0 = back camera
-        int facing = 1;
-        if(!mIsFrontFacing) facing = 0;
+        int facing = CameraSource.CAMERA_FACING_FRONT;
+        if(!mIsFrontFacing) facing = CameraSource.CAMERA_FACING_BACK;
 
         mCameraSource = new CameraSource.Builder(context, detector)
                 .setFacing(facing)

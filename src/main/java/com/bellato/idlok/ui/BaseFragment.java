@@ -97,7 +97,7 @@ public class BaseFragment extends android.app.Fragment {
 		Activity activity;
 		if(fragment == null) {
 			activity = null;
-		} else if(Build.VERSION.SDK_INT >= 17) {
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			while(fragment.getParentFragment() != null) fragment = fragment.getParentFragment();
 			activity = fragment.getActivity();
 		} else {

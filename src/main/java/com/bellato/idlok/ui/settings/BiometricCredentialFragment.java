@@ -217,7 +217,7 @@ public class BiometricCredentialFragment extends BaseFragment {
 
     private void startSelfie() {
         Intent intent = new Intent(mActivity, LivenessActivity.class);
-        intent.putExtra("SELFIE", true);
+        intent.putExtra(LivenessActivity.INTENT_SELFIE, true);
         startActivityForResult(intent, REQUEST_PICTURE);
     }
 
@@ -225,7 +225,7 @@ public class BiometricCredentialFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if(requestCode == REQUEST_PICTURE && resultCode == Activity.RESULT_OK) {
-            mPicture = data.getByteArrayExtra("PHOTO");
+            mPicture = data.getByteArrayExtra(LivenessActivity.INTENT_PHOTO);
             updatePictureView();
             updateSubmitButton();
         }
