@@ -120,19 +120,15 @@ public class Util {
     public static final String loadGSMToken(final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        final String theGSMToken = prefs.getString("com.bellato.idcomplete.fcm.token", "");
-
-        return theGSMToken;
+        return prefs.getString("com.bellato.idcomplete.fcm.token", "");
     }
 
     /**
      * getLine1Number may return null or an empty string when the number is not available.
      */
     public static final String getPhoneNumber(final Context context) {
-        String phoneNumber;
         final TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        phoneNumber = tMgr.getLine1Number();
-        return phoneNumber;
+        return tMgr.getLine1Number();
     }
 
     /**
@@ -429,9 +425,7 @@ public class Util {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        Date toReturn = cal.getTime();
-
-        return toReturn;
+        return cal.getTime();
     }
 
     public static final Date getEndOfDay(final Date value)
@@ -443,9 +437,7 @@ public class Util {
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
 
-        Date toReturn = cal.getTime();
-
-        return toReturn;
+        return cal.getTime();
     }
 
     /**
@@ -543,15 +535,11 @@ public class Util {
      * Negative values move the date back. 90 minutes adds 5,400,000 ms.
      */
     public static Date addMinutesToDate(final long mins, final Date date) {
-        long time = date.getTime();
-        Date afterAdding = new Date(time + (mins * ONE_MINUTE_IN_MILLIS));
-        return afterAdding;
+        return new Date(date.getTime() + (mins * ONE_MINUTE_IN_MILLIS));
     }
 
     public static Date addSecondsToDate(final long seconds, final Date date) {
-        long time = date.getTime();
-        Date afterAdding = new Date(time + (seconds * ONE_SECOND_IN_MILLIS));
-        return afterAdding;
+        return new Date(date.getTime() + (seconds * ONE_SECOND_IN_MILLIS));
     }
 
     public static double computeAccuracy(final Beacon beacon)
