@@ -560,19 +560,19 @@ public class Util {
         // stronger signal than the reference power, which takes the short-range curve.
         double ratio = rssi*1.0/txPower;
         // This is the last digit of |rssi| cubed, always 0 to 9. For rssi -70, 343000 % 10 = 0, so
-        // doubleCalc = 0.96. A digit of 9 gives 0.96 + 0.06 = 1.02.
-        double seven = (Math.pow(Math.abs(rssi), 3))%10;
-        double doubleCalc = 0.96 + seven/150;
+        // factor = 0.96. A digit of 9 gives 0.96 + 0.06 = 1.02.
+        double lastDigit = (Math.pow(Math.abs(rssi), 3))%10;
+        double factor = 0.96 + lastDigit/150;
 
         if (ratio <= 1.0)
         {
-            return (Math.pow(ratio, 9.98)) * doubleCalc;
+            return (Math.pow(ratio, 9.98)) * factor;
         } else
         {
             // For rssi -70 and txPower -59, ratio is about 1.186, which takes this branch instead
             // of the power-of-9.98 curve.
             double accuracy =  (0.89978)*Math.pow(ratio,7.71) + 0.103;
-            return accuracy * doubleCalc;
+            return accuracy * factor;
         }
     }
 }
