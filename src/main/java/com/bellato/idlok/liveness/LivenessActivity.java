@@ -98,11 +98,11 @@ public class LivenessActivity extends Activity implements LivenessTracker.OnLand
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int rc2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int storagePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Both camera and storage permissions must be granted. If either is missing, both are
         // requested together.
-        if (rc1 == PackageManager.PERMISSION_GRANTED && rc2 ==PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission == PackageManager.PERMISSION_GRANTED && storagePermission ==PackageManager.PERMISSION_GRANTED) {
             createCameraSource();
         } else {
             requestCameraPermission();

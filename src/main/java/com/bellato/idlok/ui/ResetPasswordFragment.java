@@ -142,8 +142,8 @@ public class ResetPasswordFragment extends BaseFragment {
         });
         mDateOfBirth.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     showDateDialog();
                 }
             }

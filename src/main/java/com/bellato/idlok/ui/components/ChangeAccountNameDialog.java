@@ -126,12 +126,12 @@ public class ChangeAccountNameDialog extends DialogFragment {
         mActivity = activity;
     }
 
-    public void setAccount(AccountObject mAccount) {
-        this.mAccount = mAccount;
+    public void setAccount(AccountObject account) {
+        this.mAccount = account;
     }
 
-    public void setCallback(ChangeAccountNameCallback mCallback) {
-        this.mCallback = mCallback;
+    public void setCallback(ChangeAccountNameCallback callback) {
+        this.mCallback = callback;
     }
 
     public interface ChangeAccountNameCallback {

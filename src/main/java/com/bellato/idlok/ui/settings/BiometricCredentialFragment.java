@@ -44,7 +44,7 @@ public class BiometricCredentialFragment extends BaseFragment {
     private BroadcastReceiver mBiometricUpdated;
     private View fragment;
     private SecondToolbar mToolbar;
-    private ImageView mPictureTumbnail;
+    private ImageView mPictureThumbnail;
     private TextView mPictureSuggestion;
     private UbuntuEditText mName;
     private Button mSubmitButton;
@@ -65,13 +65,13 @@ public class BiometricCredentialFragment extends BaseFragment {
 
         mToolbar = (SecondToolbar) fragment.findViewById(R.id.biometric_credential_toolbar);
 
-        mPictureTumbnail = (ImageView) fragment.findViewById(R.id.biometric_credential_picture_tumbnail);
+        mPictureThumbnail = (ImageView) fragment.findViewById(R.id.biometric_credential_picture_tumbnail);
         mPictureSuggestion = (TextView) fragment.findViewById(R.id.biometric_credential_picture_suggestion);
         mName = (UbuntuEditText) fragment.findViewById(R.id.biometric_credential_name);
 
         mSubmitButton = (Button) fragment.findViewById(R.id.biometric_credential_submit_button);
 
-        mPictureTumbnail.setOnClickListener(new View.OnClickListener() {
+        mPictureThumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startSelfie();
@@ -238,12 +238,12 @@ public class BiometricCredentialFragment extends BaseFragment {
 
             Bitmap picture = biometric.getFaceImage();
             if(picture != null) {
-                mPictureTumbnail.setVisibility(View.VISIBLE);
+                mPictureThumbnail.setVisibility(View.VISIBLE);
                 mPictureSuggestion.setVisibility(View.VISIBLE);
-                mPictureTumbnail.setImageBitmap(biometric.getFaceImage());
+                mPictureThumbnail.setImageBitmap(biometric.getFaceImage());
             }
             else {
-                mPictureTumbnail.setVisibility(View.GONE);
+                mPictureThumbnail.setVisibility(View.GONE);
                 mPictureSuggestion.setVisibility(View.GONE);
             }
 
@@ -265,7 +265,7 @@ public class BiometricCredentialFragment extends BaseFragment {
             mCreateMode = true;
             mToolbar.setTitle(R.string.text_enroll_biometric);
 
-            mPictureTumbnail.setVisibility(View.VISIBLE);
+            mPictureThumbnail.setVisibility(View.VISIBLE);
             mPictureSuggestion.setVisibility(View.VISIBLE);
             mName.setVisibility(View.VISIBLE);
             mName.setEnabled(true);
@@ -281,7 +281,7 @@ public class BiometricCredentialFragment extends BaseFragment {
     private void updatePictureView() {
         if(mPicture != null && mPicture.length > 0) {
             Bitmap bmp = BitmapFactory.decodeByteArray(mPicture, 0, mPicture.length);
-            mPictureTumbnail.setImageBitmap(bmp);
+            mPictureThumbnail.setImageBitmap(bmp);
             mPictureSuggestion.setVisibility(View.INVISIBLE);
         }
     }
