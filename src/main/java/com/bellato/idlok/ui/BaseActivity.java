@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bellato.idlok.R;
@@ -286,8 +285,7 @@ public class BaseActivity extends AppCompatActivity {
 		if (mProgressDialog == null) {
 			// A null title falls back to the app name. The dialog is indeterminate and cannot be
 			// cancelled by the user.
-			mProgressDialog = ProgressDialog.show(mActivity, (title == null) ? mActivity.getString(com.bellato.idlok.R.string.app_name) : title, message, true, false);
-			Spinner s = new Spinner(mActivity, Spinner.MODE_DIALOG);
+			mProgressDialog = ProgressDialog.show(mActivity, (title == null) ? mActivity.getString(R.string.app_name) : title, message, true, false);
 		}
 	}
 

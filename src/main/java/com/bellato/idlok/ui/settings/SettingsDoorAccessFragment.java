@@ -70,7 +70,7 @@ public class SettingsDoorAccessFragment extends BaseFragment {
         boolean pushOnDoorDetection = SettingsHelper.readUsePushOnDoorDetection(mContext);
 
         long accessAccountsCount = SettingsHelper.readAccessAccountsCount(mContext);
-        boolean hasDoorsAccount = (accessAccountsCount > 0) ? true : false;
+        boolean hasDoorsAccount = accessAccountsCount > 0;
 
         doorHeader.setVisibility(hasDoorsAccount ? View.GONE : View.VISIBLE);
 
