@@ -78,18 +78,18 @@ public class LivenessActivity extends Activity implements LivenessTracker.OnLand
         // Selfie mode only controls whether the placeholder frame is visible.
         mSelfieMode = getIntent().getBooleanExtra(INTENT_SELFIE, false);
 
-        mPreview = (LivenessCameraPreview) findViewById(R.id.liveness_preview);
-        mOverlay = (LivenessGraphicOverlay) findViewById(R.id.liveness_overlay);
-        mDummyPicture = (FrameLayout) findViewById(R.id.liveness_dummy_picture);
+        mPreview = findViewById(R.id.liveness_preview);
+        mOverlay = findViewById(R.id.liveness_overlay);
+        mDummyPicture = findViewById(R.id.liveness_dummy_picture);
         mDummyPicture.setVisibility(mSelfieMode ? View.VISIBLE : View.INVISIBLE);
-        mFaceIcon = (ImageView) findViewById((R.id.liveness_face_icon));
-        mEyeIcon = (ImageView) findViewById((R.id.liveness_eye_icon));
-        mEyeOffIcon = (ImageView) findViewById((R.id.liveness_eye_off_icon));
-        mSmileIcon = (ImageView) findViewById((R.id.liveness_smile_icon));
+        mFaceIcon = findViewById((R.id.liveness_face_icon));
+        mEyeIcon = findViewById((R.id.liveness_eye_icon));
+        mEyeOffIcon = findViewById((R.id.liveness_eye_off_icon));
+        mSmileIcon = findViewById((R.id.liveness_smile_icon));
         mIconDetectedColor = getResources().getColor(R.color.liveness_detected_color);
         mIconNotDetectedColor = getResources().getColor(R.color.liveness_not_detected_color);
 
-        Button flipButton = (Button) findViewById(R.id.flipButton);
+        Button flipButton = findViewById(R.id.flipButton);
         flipButton.setOnClickListener(mFlipButtonListener);
 
         if(savedInstanceState != null){

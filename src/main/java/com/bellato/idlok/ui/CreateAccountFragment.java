@@ -68,24 +68,24 @@ public class CreateAccountFragment extends BaseFragment {
         // dob starts as today. Unless the date picker is used, today's date is what goes into the
         // request.
         dob = new Date();
-        mUsernameLayout = (TextInputLayout) fragment.findViewById(R.id.create_account_username_layout);
-        mPasswordLayout = (TextInputLayout) fragment.findViewById(R.id.create_account_password_layout);
-        mConfirmPasswordLayout = (TextInputLayout) fragment.findViewById(R.id.create_account_confirm_password_layout);
-        mDateOfBirthLayout = (TextInputLayout) fragment.findViewById(R.id.create_account_date_of_birth_layout);
-        mEmailLayout = (TextInputLayout) fragment.findViewById(R.id.create_account_email_layout);
-        mSecretLayout = (TextInputLayout) fragment.findViewById(R.id.create_account_secret_layout);
-        mPinLayout = (TextInputLayout) fragment.findViewById(R.id.create_account_pin_layout);
-        mConfirmPinLayout = (TextInputLayout) fragment.findViewById(R.id.create_account_confirm_pin_layout);
+        mUsernameLayout = fragment.findViewById(R.id.create_account_username_layout);
+        mPasswordLayout = fragment.findViewById(R.id.create_account_password_layout);
+        mConfirmPasswordLayout = fragment.findViewById(R.id.create_account_confirm_password_layout);
+        mDateOfBirthLayout = fragment.findViewById(R.id.create_account_date_of_birth_layout);
+        mEmailLayout = fragment.findViewById(R.id.create_account_email_layout);
+        mSecretLayout = fragment.findViewById(R.id.create_account_secret_layout);
+        mPinLayout = fragment.findViewById(R.id.create_account_pin_layout);
+        mConfirmPinLayout = fragment.findViewById(R.id.create_account_confirm_pin_layout);
 
-        mUsername = (EditText) fragment.findViewById(R.id.create_account_username);
-        mPassword = (EditText) fragment.findViewById(R.id.create_account_password);
-        mConfirmPassword = (EditText) fragment.findViewById(R.id.create_account_confirm_password);
-        mDateOfBirth = (EditText) fragment.findViewById(R.id.create_account_date_of_birth);
-        mEmail = (EditText) fragment.findViewById(R.id.create_account_email);
-        mPhone = (PhoneEdit) fragment.findViewById(R.id.create_account_phone);
-        mSecret = (EditText) fragment.findViewById(R.id.create_account_secret);
-        mPin = (EditText) fragment.findViewById(R.id.create_account_pin);
-        mConfirmPin = (EditText) fragment.findViewById(R.id.create_account_confirm_pin);
+        mUsername = fragment.findViewById(R.id.create_account_username);
+        mPassword = fragment.findViewById(R.id.create_account_password);
+        mConfirmPassword = fragment.findViewById(R.id.create_account_confirm_password);
+        mDateOfBirth = fragment.findViewById(R.id.create_account_date_of_birth);
+        mEmail = fragment.findViewById(R.id.create_account_email);
+        mPhone = fragment.findViewById(R.id.create_account_phone);
+        mSecret = fragment.findViewById(R.id.create_account_secret);
+        mPin = fragment.findViewById(R.id.create_account_pin);
+        mConfirmPin = fragment.findViewById(R.id.create_account_confirm_pin);
 
         mUsername.addTextChangedListener(new TextWatcher() {
             @Override

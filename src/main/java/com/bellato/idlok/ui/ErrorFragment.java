@@ -45,9 +45,9 @@ public class ErrorFragment extends BaseFragment {
             }
         });
 
-        mTitleTextView = (TextView) fragment.findViewById(R.id.error_fragment_title);
-        mMessageTextView = (AutoSizeTextView) fragment.findViewById(R.id.error_fragment_message);
-        mButton = (TextView) fragment.findViewById(R.id.error_fragment_hint);
+        mTitleTextView = fragment.findViewById(R.id.error_fragment_title);
+        mMessageTextView = fragment.findViewById(R.id.error_fragment_message);
+        mButton = fragment.findViewById(R.id.error_fragment_hint);
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

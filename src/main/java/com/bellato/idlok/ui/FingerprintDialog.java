@@ -52,7 +52,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintHand
         // inflate dialog from XML layout
         fragment = inflater.inflate(R.layout.fingerprint_dialog, container, false);
 
-        mCancelButton = (Button) fragment.findViewById(R.id.cancel_button);
+        mCancelButton = fragment.findViewById(R.id.cancel_button);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -64,7 +64,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintHand
             }
         });
 
-        mMessageView = (TextView) fragment.findViewById(R.id.fingerprint_dialog_message);
+        mMessageView = fragment.findViewById(R.id.fingerprint_dialog_message);
         mMessageView.setText(mMessageText);
 
         // verify fingerprint authentication availability

@@ -64,10 +64,10 @@ public class LoginFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View fragment = inflater.inflate(R.layout.fragment_login, container, false);
 
-        mUsernameLayout = (TextInputLayout)fragment.findViewById(R.id.login_username_layout);
-        mPasswordLayout = (TextInputLayout)fragment.findViewById(R.id.login_password_lauout);
+        mUsernameLayout = fragment.findViewById(R.id.login_username_layout);
+        mPasswordLayout = fragment.findViewById(R.id.login_password_lauout);
 
-        mUsername = (EditText)fragment.findViewById(R.id.login_username);
+        mUsername = fragment.findViewById(R.id.login_username);
         mUsername.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -84,7 +84,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        mPassword = (EditText)fragment.findViewById(R.id.login_password);
+        mPassword = fragment.findViewById(R.id.login_password);
         mPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -110,7 +110,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        mButton = (Button)fragment.findViewById(R.id.login_button);
+        mButton = fragment.findViewById(R.id.login_button);
         mButton.setTypeface(Util.getUbuntuFont(mContext));
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        Button createAccountButton = (Button)fragment.findViewById(R.id.login_create_account);
+        Button createAccountButton = fragment.findViewById(R.id.login_create_account);
         createAccountButton.setTypeface(Util.getUbuntuFont(mContext));
         createAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        Button forgotPasswordButton = (Button)fragment.findViewById(R.id.login_forgot_password);
+        Button forgotPasswordButton = fragment.findViewById(R.id.login_forgot_password);
         forgotPasswordButton.setTypeface(Util.getUbuntuFont(mContext));
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override

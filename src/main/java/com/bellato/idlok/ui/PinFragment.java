@@ -50,25 +50,25 @@ public class PinFragment extends Fragment {
 
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/MaterialIcons-Regular.ttf");
 
-        mEditPin1 = (TextView)fragment.findViewById(R.id.editPin1);
-        mEditPin2 = (TextView)fragment.findViewById(R.id.editPin2);
-        mEditPin3 = (TextView)fragment.findViewById(R.id.editPin3);
-        mEditPin4 = (TextView)fragment.findViewById(R.id.editPin4);
-        mEditPin5 = (TextView)fragment.findViewById(R.id.editPin5);
-        mEditPin6 = (TextView)fragment.findViewById(R.id.editPin6);
+        mEditPin1 = fragment.findViewById(R.id.editPin1);
+        mEditPin2 = fragment.findViewById(R.id.editPin2);
+        mEditPin3 = fragment.findViewById(R.id.editPin3);
+        mEditPin4 = fragment.findViewById(R.id.editPin4);
+        mEditPin5 = fragment.findViewById(R.id.editPin5);
+        mEditPin6 = fragment.findViewById(R.id.editPin6);
 
-        mButton1 = (Button)fragment.findViewById(R.id.num_1);
-        mButton2 = (Button)fragment.findViewById(R.id.num_2);
-        mButton3 = (Button)fragment.findViewById(R.id.num_3);
-        mButton4 = (Button)fragment.findViewById(R.id.num_4);
-        mButton5 = (Button)fragment.findViewById(R.id.num_5);
-        mButton6 = (Button)fragment.findViewById(R.id.num_6);
-        mButton7 = (Button)fragment.findViewById(R.id.num_7);
-        mButton8 = (Button)fragment.findViewById(R.id.num_8);
-        mButton9 = (Button)fragment.findViewById(R.id.num_9);
-        mButton0 = (Button)fragment.findViewById(R.id.num_0);
-        mButtonCancel = (Button)fragment.findViewById(R.id.button_cancel);
-        mButtonOk = (Button)fragment.findViewById(R.id.button_ok);
+        mButton1 = fragment.findViewById(R.id.num_1);
+        mButton2 = fragment.findViewById(R.id.num_2);
+        mButton3 = fragment.findViewById(R.id.num_3);
+        mButton4 = fragment.findViewById(R.id.num_4);
+        mButton5 = fragment.findViewById(R.id.num_5);
+        mButton6 = fragment.findViewById(R.id.num_6);
+        mButton7 = fragment.findViewById(R.id.num_7);
+        mButton8 = fragment.findViewById(R.id.num_8);
+        mButton9 = fragment.findViewById(R.id.num_9);
+        mButton0 = fragment.findViewById(R.id.num_0);
+        mButtonCancel = fragment.findViewById(R.id.button_cancel);
+        mButtonOk = fragment.findViewById(R.id.button_ok);
 
         mEditPin1.setTypeface(font);
         mEditPin2.setTypeface(font);

@@ -63,18 +63,18 @@ public class ResetPasswordFragment extends BaseFragment {
         // dob starts as the current date and is shown in the field, so a request always carries a
         // date even if the picker is never opened.
         dob = new Date();
-        mUsernameLayout = (TextInputLayout) fragment.findViewById(R.id.reset_password_username_layout);
-        mPasswordLayout = (TextInputLayout) fragment.findViewById(R.id.reset_password_password_layout);
-        mConfirmPasswordLayout = (TextInputLayout) fragment.findViewById(R.id.reset_password_confirm_password_layout);
-        mDateOfBirthLayout = (TextInputLayout) fragment.findViewById(R.id.reset_password_date_of_birth_layout);
-        mSecretLayout = (TextInputLayout) fragment.findViewById(R.id.reset_password_secret_layout);
+        mUsernameLayout = fragment.findViewById(R.id.reset_password_username_layout);
+        mPasswordLayout = fragment.findViewById(R.id.reset_password_password_layout);
+        mConfirmPasswordLayout = fragment.findViewById(R.id.reset_password_confirm_password_layout);
+        mDateOfBirthLayout = fragment.findViewById(R.id.reset_password_date_of_birth_layout);
+        mSecretLayout = fragment.findViewById(R.id.reset_password_secret_layout);
 
-        mUsername = (EditText) fragment.findViewById(R.id.reset_password_username);
-        mPassword = (EditText) fragment.findViewById(R.id.reset_password_password);
-        mConfirmPassword = (EditText) fragment.findViewById(R.id.reset_password_confirm_password);
-        mDateOfBirth = (EditText) fragment.findViewById(R.id.reset_password_date_of_birth);
-        mPhone = (PhoneEdit) fragment.findViewById(R.id.reset_password_phone);
-        mSecret = (EditText) fragment.findViewById(R.id.reset_password_secret);
+        mUsername = fragment.findViewById(R.id.reset_password_username);
+        mPassword = fragment.findViewById(R.id.reset_password_password);
+        mConfirmPassword = fragment.findViewById(R.id.reset_password_confirm_password);
+        mDateOfBirth = fragment.findViewById(R.id.reset_password_date_of_birth);
+        mPhone = fragment.findViewById(R.id.reset_password_phone);
+        mSecret = fragment.findViewById(R.id.reset_password_secret);
 
         // Each watcher marks the form as modified and clears that field's error as soon as the
         // user edits it.

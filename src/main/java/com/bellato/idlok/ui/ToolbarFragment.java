@@ -40,8 +40,8 @@ public class ToolbarFragment extends Fragment {
         // Inflate the layout for this fragment
         fragment = inflater.inflate(R.layout.fragment_toolbar, container, false);
 
-        mLogoImage = (ImageView) fragment.findViewById(R.id.toolbar_LogoImage);
-        mTextView = (TextView) fragment.findViewById(R.id.toolbar_textView);
+        mLogoImage = fragment.findViewById(R.id.toolbar_LogoImage);
+        mTextView = fragment.findViewById(R.id.toolbar_textView);
 
         mLogoImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,7 +23,7 @@ public class WebFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View fragment = inflater.inflate(R.layout.fragment_web, container, false);
-        mWebView = (WebView) fragment.findViewById(R.id.web_view);
+        mWebView = fragment.findViewById(R.id.web_view);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
         mWebView.setWebViewClient(new WebViewClient() {

@@ -29,8 +29,8 @@ public class WelcomeFragment extends BaseFragment {
                 onClickHandler();
             }
         });
-        mTitleTextView = (TextView) fragment.findViewById(R.id.WelcomeFragment_Title);
-        mWelcomeFragmentText = (TextView) fragment.findViewById(R.id.WelcomeFragment_Button);
+        mTitleTextView = fragment.findViewById(R.id.WelcomeFragment_Title);
+        mWelcomeFragmentText = fragment.findViewById(R.id.WelcomeFragment_Button);
         mWelcomeFragmentText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -38,7 +38,7 @@ public class WelcomeFragment extends BaseFragment {
                 onClickHandler();
             }
         });
-        mMessageTextView = (TextView) fragment.findViewById(R.id.WelcomeFragment_Message);
+        mMessageTextView = fragment.findViewById(R.id.WelcomeFragment_Message);
         // The button appears 2000 ms after the view is created. Taps on the root view work before
         // that.
         mWelcomeFragmentText.postDelayed(new Runnable() {

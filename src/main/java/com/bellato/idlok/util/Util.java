@@ -47,7 +47,7 @@ public class Util {
      * A missing view is ignored. The resource must name a TextView or the cast throws.
      */
     public static final void setTextTo(final View parent, final int resource, final String value) {
-        final TextView v = (TextView) parent.findViewById(resource);
+        final TextView v = parent.findViewById(resource);
         if (v != null) {
             v.setText(value);
         }

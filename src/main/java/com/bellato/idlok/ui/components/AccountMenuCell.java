@@ -37,8 +37,8 @@ public class AccountMenuCell extends LinearLayout {
         // findViewById below can find them.
         layoutInflater.inflate(R.layout.account_menu_cell, this, true);
 
-        mImage = (ImageView)findViewById(R.id.account_menu_cell_image);
-        mTitle = (TextView)findViewById(R.id.account_menu_cell_name);
+        mImage = findViewById(R.id.account_menu_cell_image);
+        mTitle = findViewById(R.id.account_menu_cell_name);
     }
 
     /**

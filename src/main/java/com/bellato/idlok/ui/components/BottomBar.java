@@ -41,7 +41,7 @@ public class BottomBar extends LinearLayout {
         layoutInflater.inflate(R.layout.bottom_bar, this, true);
 
         // home
-        mHomeButton = (LinearLayout)findViewById(R.id.bottom_home);
+        mHomeButton = findViewById(R.id.bottom_home);
         // The home button is a LinearLayout rather than a Button, and no method changes its image.
         mHomeButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -51,7 +51,7 @@ public class BottomBar extends LinearLayout {
         });
 
         // accounts
-        mAccountsButton = (Button)findViewById(R.id.bottom_accounts);
+        mAccountsButton = findViewById(R.id.bottom_accounts);
         mAccountsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class BottomBar extends LinearLayout {
             }
         });
         // history
-        mHistoryButton = (Button)findViewById(R.id.bottom_history);
+        mHistoryButton = findViewById(R.id.bottom_history);
         mHistoryButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class BottomBar extends LinearLayout {
             }
         });
         // confirm access
-        mConfirmAccessButton = (Button)findViewById(R.id.bottom_confirm_access);
+        mConfirmAccessButton = findViewById(R.id.bottom_confirm_access);
         mConfirmAccessButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

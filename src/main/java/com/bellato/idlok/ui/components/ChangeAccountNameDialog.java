@@ -52,10 +52,10 @@ public class ChangeAccountNameDialog extends DialogFragment {
 
         fragment = inflater.inflate(R.layout.change_account_name_dialog, container, false);
 
-        mTitle = (TextView)fragment.findViewById(R.id.change_account_title);
+        mTitle = fragment.findViewById(R.id.change_account_title);
 
-        mNameEditLayout = (TextInputLayout)fragment.findViewById(R.id.change_account_edit_layout);
-        mNameEdit = (EditText)fragment.findViewById(R.id.change_account_edit_text);
+        mNameEditLayout = fragment.findViewById(R.id.change_account_edit_layout);
+        mNameEdit = fragment.findViewById(R.id.change_account_edit_text);
         // mAccount and its Name must be non-null here. With Name "Home", the cursor is placed at
         // index 4, the end of the text.
         mNameEdit.setText(mAccount.Name);
@@ -80,7 +80,7 @@ public class ChangeAccountNameDialog extends DialogFragment {
             }
         });
 
-        mOkButton = (Button)fragment.findViewById(R.id.change_account_ok_button);
+        mOkButton = fragment.findViewById(R.id.change_account_ok_button);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class ChangeAccountNameDialog extends DialogFragment {
             }
         });
 
-        mCancelButton = (Button)fragment.findViewById(R.id.change_account_cancel_button);
+        mCancelButton = fragment.findViewById(R.id.change_account_cancel_button);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

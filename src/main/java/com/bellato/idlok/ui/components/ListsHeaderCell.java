@@ -32,7 +32,7 @@ public class ListsHeaderCell extends LinearLayout {
         // The layout is attached to this view, so lists_header_title can be found on this view.
         layoutInflater.inflate(R.layout.lists_header_cell, this, true);
 
-        mTitle = (TextView)findViewById(R.id.lists_header_title);
+        mTitle = findViewById(R.id.lists_header_title);
     }
 
     /**

@@ -38,8 +38,8 @@ public class PhoneEdit extends LinearLayout {
 
         layoutInflater.inflate(R.layout.phone_edit, this, true);
 
-        mLayout = (TextInputLayout)findViewById(R.id.phone_edit_layout);
-        mEdit = (EditText)findViewById(R.id.phone_edit_text);
+        mLayout = findViewById(R.id.phone_edit_layout);
+        mEdit = findViewById(R.id.phone_edit_text);
 
         // Callers set the error but never clear it, so any edit clears it here.
         mEdit.addTextChangedListener(new TextWatcher() {

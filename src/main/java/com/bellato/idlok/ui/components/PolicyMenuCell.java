@@ -34,12 +34,12 @@ public class PolicyMenuCell extends LinearLayout {
 
         layoutInflater.inflate(R.layout.policy_menu_cell, this, true);
 
-        mTitle = (TextView)findViewById(R.id.policy_menu_cell_name);
+        mTitle = findViewById(R.id.policy_menu_cell_name);
 
-        mStateOn = (TextView)findViewById(R.id.policy_menu_cell_state_on);
-        mStateOff = (TextView)findViewById(R.id.policy_menu_cell_state_off);
+        mStateOn = findViewById(R.id.policy_menu_cell_state_on);
+        mStateOff = findViewById(R.id.policy_menu_cell_state_off);
 
-        mArrow = (TextView)findViewById(R.id.policy_menu_cell_arrow);
+        mArrow = findViewById(R.id.policy_menu_cell_arrow);
     }
 
     public void setTitle(int sid) {

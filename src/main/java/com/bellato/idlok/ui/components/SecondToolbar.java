@@ -35,7 +35,7 @@ public class SecondToolbar extends LinearLayout {
 
         layoutInflater.inflate(R.layout.second_toolbar, this, true);
 
-        mTitle = (TextView)findViewById(R.id.second_toolbar_title);
+        mTitle = findViewById(R.id.second_toolbar_title);
     }
 
     public void setTitle(int sid) {

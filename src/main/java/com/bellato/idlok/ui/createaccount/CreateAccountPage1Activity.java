@@ -42,15 +42,15 @@ public class CreateAccountPage1Activity extends BaseActivity {
 
         mEmailCheckHandler = new Handler();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarFont(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.text_create_profile_1_of_5);
 
-        mEmailLayout = (TextInputLayout) findViewById(R.id.create_account_page_1_email_layout);
-        mEmail = (EditText) findViewById(R.id.create_account_page_1_email);
-        Button nextButton = (Button) findViewById(R.id.create_account_page_1_next_button);
+        mEmailLayout = findViewById(R.id.create_account_page_1_email_layout);
+        mEmail = findViewById(R.id.create_account_page_1_email);
+        Button nextButton = findViewById(R.id.create_account_page_1_next_button);
 
         mEmail.addTextChangedListener(new TextWatcher() {
             @Override

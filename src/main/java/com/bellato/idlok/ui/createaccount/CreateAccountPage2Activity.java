@@ -42,17 +42,17 @@ public class CreateAccountPage2Activity extends BaseActivity {
 
         final SessionService session = SessionService.getInstance();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarFont(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.text_create_profile_2_of_5);
 
-        mPasswordLayout = (TextInputLayout) findViewById(R.id.create_account_page_2_password_layout);
-        mConfirmPasswordLayout = (TextInputLayout) findViewById(R.id.create_account_page_2_confirm_password_layout);
-        mPassword = (EditText) findViewById(R.id.create_account_page_2_password);
-        mConfirmPassword = (EditText) findViewById(R.id.create_account_page_2_confirm_password);
-        Button nextButton = (Button) findViewById(R.id.create_account_page_2_next_button);
+        mPasswordLayout = findViewById(R.id.create_account_page_2_password_layout);
+        mConfirmPasswordLayout = findViewById(R.id.create_account_page_2_confirm_password_layout);
+        mPassword = findViewById(R.id.create_account_page_2_password);
+        mConfirmPassword = findViewById(R.id.create_account_page_2_confirm_password);
+        Button nextButton = findViewById(R.id.create_account_page_2_next_button);
 
         // The fields are prefilled when the user comes back to a page whose password was already
         // accepted. This runs before the watchers are attached, so the setText calls schedule no

@@ -42,17 +42,17 @@ public class CreateAccountPage3Activity extends BaseActivity {
 
         final SessionService session = SessionService.getInstance();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarFont(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.text_create_profile_3_of_5);
 
-        mPinLayout = (TextInputLayout) findViewById(R.id.create_account_page_3_pin_layout);
-        mConfirmPinLayout = (TextInputLayout) findViewById(R.id.create_account_page_3_confirm_pin_layout);
-        mPin = (EditText) findViewById(R.id.create_account_page_3_pin);
-        mConfirmPin = (EditText) findViewById(R.id.create_account_page_3_confirm_pin);
-        Button nextButton = (Button) findViewById(R.id.create_account_page_3_next_button);
+        mPinLayout = findViewById(R.id.create_account_page_3_pin_layout);
+        mConfirmPinLayout = findViewById(R.id.create_account_page_3_confirm_pin_layout);
+        mPin = findViewById(R.id.create_account_page_3_pin);
+        mConfirmPin = findViewById(R.id.create_account_page_3_confirm_pin);
+        Button nextButton = findViewById(R.id.create_account_page_3_next_button);
 
         // Prefills both fields when the user returns with a PIN already stored. The watchers are
         // not attached yet, so no check is scheduled.

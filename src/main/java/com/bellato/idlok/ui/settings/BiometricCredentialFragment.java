@@ -63,13 +63,13 @@ public class BiometricCredentialFragment extends BaseFragment {
         // Inflate the layout for this fragment
         fragment = inflater.inflate(R.layout.fragment_biometric_credential, container, false);
 
-        mToolbar = (SecondToolbar) fragment.findViewById(R.id.biometric_credential_toolbar);
+        mToolbar = fragment.findViewById(R.id.biometric_credential_toolbar);
 
-        mPictureThumbnail = (ImageView) fragment.findViewById(R.id.biometric_credential_picture_tumbnail);
-        mPictureSuggestion = (TextView) fragment.findViewById(R.id.biometric_credential_picture_suggestion);
-        mName = (UbuntuEditText) fragment.findViewById(R.id.biometric_credential_name);
+        mPictureThumbnail = fragment.findViewById(R.id.biometric_credential_picture_tumbnail);
+        mPictureSuggestion = fragment.findViewById(R.id.biometric_credential_picture_suggestion);
+        mName = fragment.findViewById(R.id.biometric_credential_name);
 
-        mSubmitButton = (Button) fragment.findViewById(R.id.biometric_credential_submit_button);
+        mSubmitButton = fragment.findViewById(R.id.biometric_credential_submit_button);
 
         mPictureThumbnail.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,13 +39,13 @@ public class ChangePasswordFragment extends BaseFragment {
 
         fragment = inflater.inflate(R.layout.fragment_change_password, container, false);
 
-        mPasswordLayout = (TextInputLayout) fragment.findViewById(R.id.change_password_password_layout);
-        mNewPasswordLayout = (TextInputLayout) fragment.findViewById(R.id.change_password_new_password_layout);
-        mConfirmPasswordLayout = (TextInputLayout) fragment.findViewById(R.id.change_password_confirm_password_layout);
+        mPasswordLayout = fragment.findViewById(R.id.change_password_password_layout);
+        mNewPasswordLayout = fragment.findViewById(R.id.change_password_new_password_layout);
+        mConfirmPasswordLayout = fragment.findViewById(R.id.change_password_confirm_password_layout);
 
-        mPassword = (EditText) fragment.findViewById(R.id.change_password_password);
-        mNewPassword = (EditText) fragment.findViewById(R.id.change_password_new_password);
-        mConfirmPassword = (EditText) fragment.findViewById(R.id.change_password_confirm_password);
+        mPassword = fragment.findViewById(R.id.change_password_password);
+        mNewPassword = fragment.findViewById(R.id.change_password_new_password);
+        mConfirmPassword = fragment.findViewById(R.id.change_password_confirm_password);
 
         // setup observers
         mPassword.addTextChangedListener(new TextWatcher() {

@@ -39,13 +39,13 @@ public class ChangePinFragment extends BaseFragment {
 
         fragment = inflater.inflate(R.layout.fragment_change_pin, container, false);
 
-        mPasswordLayout = (TextInputLayout) fragment.findViewById(R.id.change_pin_password_layout);
-        mPinLayout = (TextInputLayout) fragment.findViewById(R.id.change_pin_pin_layout);
-        mConfirmPinLayout = (TextInputLayout) fragment.findViewById(R.id.change_ping_confirm_pin_layout);
+        mPasswordLayout = fragment.findViewById(R.id.change_pin_password_layout);
+        mPinLayout = fragment.findViewById(R.id.change_pin_pin_layout);
+        mConfirmPinLayout = fragment.findViewById(R.id.change_ping_confirm_pin_layout);
 
-        mPassword = (EditText) fragment.findViewById(R.id.change_pin_password);
-        mPin = (EditText) fragment.findViewById(R.id.change_pin_pin);
-        mConfirmPin = (EditText) fragment.findViewById(R.id.change_pin_confirm_pin);
+        mPassword = fragment.findViewById(R.id.change_pin_password);
+        mPin = fragment.findViewById(R.id.change_pin_pin);
+        mConfirmPin = fragment.findViewById(R.id.change_pin_confirm_pin);
 
         // setup observers
         mPassword.addTextChangedListener(new TextWatcher() {

@@ -30,12 +30,12 @@ public class SettingsDoorAccessFragment extends BaseFragment {
 
         View fragmentView = inflater.inflate(R.layout.fragment_settings_door_access, container, false);
 
-        LinearLayout doorHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_door_monitor_header);
-        mDoorSwitch = (Switch) fragmentView.findViewById(R.id.setting_door_monitor);
-        mDetectDoorByTwoBeaconsCell = (LinearLayout) fragmentView.findViewById(R.id.setting_detect_door_by_two_beacons_cell);
-        mDetectDoorByTwoBeaconsSwitch = (Switch) fragmentView.findViewById(R.id.setting_detect_door_by_two_beacons);
-        mPushOnDoorDetectedCell = (LinearLayout) fragmentView.findViewById(R.id.setting_background_push_on_door_detection_cell);
-        mPushOnDoorDetectedSwitch = (Switch) fragmentView.findViewById(R.id.setting_background_push_on_door_detection);
+        LinearLayout doorHeader = fragmentView.findViewById(R.id.setting_door_monitor_header);
+        mDoorSwitch = fragmentView.findViewById(R.id.setting_door_monitor);
+        mDetectDoorByTwoBeaconsCell = fragmentView.findViewById(R.id.setting_detect_door_by_two_beacons_cell);
+        mDetectDoorByTwoBeaconsSwitch = fragmentView.findViewById(R.id.setting_detect_door_by_two_beacons);
+        mPushOnDoorDetectedCell = fragmentView.findViewById(R.id.setting_background_push_on_door_detection_cell);
+        mPushOnDoorDetectedSwitch = fragmentView.findViewById(R.id.setting_background_push_on_door_detection);
 
         mDoorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -49,20 +49,20 @@ public class SettingsFingerprintFragment extends BaseFragment {
 
         View fragmentView = inflater.inflate(R.layout.fragment_settings_fingerprint, container, false);
 
-        LinearLayout loginHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_fingerprint_for_login_header);
-        LinearLayout pinHeader = (LinearLayout) fragmentView.findViewById(R.id.setting_fingerprint_for_pin_header);
+        LinearLayout loginHeader = fragmentView.findViewById(R.id.setting_fingerprint_for_login_header);
+        LinearLayout pinHeader = fragmentView.findViewById(R.id.setting_fingerprint_for_pin_header);
 
-        mPinCell = (LinearLayout) fragmentView.findViewById(R.id.setting_pin_cell);
-        mFingerprintMessage1 = (TextView) fragmentView.findViewById(R.id.setting_fingerprint_message_1);
-        mFingerprintMessage2 = (TextView) fragmentView.findViewById(R.id.setting_fingerprint_message_2);
-        mLoginSwitch = (Switch) fragmentView.findViewById(R.id.setting_fingerprint_for_login);
+        mPinCell = fragmentView.findViewById(R.id.setting_pin_cell);
+        mFingerprintMessage1 = fragmentView.findViewById(R.id.setting_fingerprint_message_1);
+        mFingerprintMessage2 = fragmentView.findViewById(R.id.setting_fingerprint_message_2);
+        mLoginSwitch = fragmentView.findViewById(R.id.setting_fingerprint_for_login);
         mLoginSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mModify = true;
             }
         });
-        mPinSwitch = (Switch) fragmentView.findViewById(R.id.setting_fingerprint_for_pin);
+        mPinSwitch = fragmentView.findViewById(R.id.setting_fingerprint_for_pin);
         mPinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -71,8 +71,8 @@ public class SettingsFingerprintFragment extends BaseFragment {
             }
         });
 
-        mPinLayout = (TextInputLayout) fragmentView.findViewById(R.id.setting_pin_layout);
-        mPinEdit = (TextInputEditText) fragmentView.findViewById(R.id.setting_pin);
+        mPinLayout = fragmentView.findViewById(R.id.setting_pin_layout);
+        mPinEdit = fragmentView.findViewById(R.id.setting_pin);
         mPinEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -16,7 +16,7 @@ public class SettingsFragment extends BaseFragment {
 
         View fragmentView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        AccountMenuCell biometricCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_biometric);
+        AccountMenuCell biometricCell = fragmentView.findViewById(R.id.settings_menu_biometric);
         biometricCell.setTitle(R.string.text_facelok);
         biometricCell.setImage(R.drawable.faceid);
         biometricCell.setOnClickListener(new View.OnClickListener() {
@@ -26,7 +26,7 @@ public class SettingsFragment extends BaseFragment {
             }
         });
 
-        AccountMenuCell fingerprintCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_fingerprint);
+        AccountMenuCell fingerprintCell = fragmentView.findViewById(R.id.settings_menu_fingerprint);
         fingerprintCell.setTitle(R.string.text_biometric);
         fingerprintCell.setImage(R.drawable.fingerprint);
         fingerprintCell.setOnClickListener(new View.OnClickListener() {
@@ -36,7 +36,7 @@ public class SettingsFragment extends BaseFragment {
             }
         });
 
-        AccountMenuCell doorAccessCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_door_access);
+        AccountMenuCell doorAccessCell = fragmentView.findViewById(R.id.settings_menu_door_access);
         doorAccessCell.setTitle(R.string.text_door_monitor);
         doorAccessCell.setImage(R.drawable.door_menu);
         doorAccessCell.setOnClickListener(new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class SettingsFragment extends BaseFragment {
             }
         });
 
-        AccountMenuCell changePasswordCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_change_password);
+        AccountMenuCell changePasswordCell = fragmentView.findViewById(R.id.settings_menu_change_password);
         changePasswordCell.setTitle(R.string.text_change_password);
         changePasswordCell.setImage(R.drawable.change_password);
         changePasswordCell.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class SettingsFragment extends BaseFragment {
             }
         });
 
-        AccountMenuCell changePinCell = (AccountMenuCell) fragmentView.findViewById(R.id.settings_menu_change_pin);
+        AccountMenuCell changePinCell = fragmentView.findViewById(R.id.settings_menu_change_pin);
         changePinCell.setTitle(R.string.text_change_pin);
         changePinCell.setImage(R.drawable.change_pin);
         changePinCell.setOnClickListener(new View.OnClickListener() {
