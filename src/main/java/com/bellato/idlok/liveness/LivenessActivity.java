@@ -78,18 +78,18 @@ public class LivenessActivity extends Activity implements LivenessTracker.OnLand
         // Selfie mode only controls whether the placeholder frame is visible.
         mSelfieMode = getIntent().getBooleanExtra(INTENT_SELFIE, false);
 
-        mPreview = (LivenessCameraPreview) findViewById(R.id.liveness_preview);
-        mOverlay = (LivenessGraphicOverlay) findViewById(R.id.liveness_overlay);
-        mDummyPicture = (FrameLayout) findViewById(R.id.liveness_dummy_picture);
+        mPreview = findViewById(R.id.liveness_preview);
+        mOverlay = findViewById(R.id.liveness_overlay);
+        mDummyPicture = findViewById(R.id.liveness_dummy_picture);
         mDummyPicture.setVisibility(mSelfieMode ? View.VISIBLE : View.INVISIBLE);
-        mFaceIcon = (ImageView) findViewById((R.id.liveness_face_icon));
-        mEyeIcon = (ImageView) findViewById((R.id.liveness_eye_icon));
-        mEyeOffIcon = (ImageView) findViewById((R.id.liveness_eye_off_icon));
-        mSmileIcon = (ImageView) findViewById((R.id.liveness_smile_icon));
+        mFaceIcon = findViewById((R.id.liveness_face_icon));
+        mEyeIcon = findViewById((R.id.liveness_eye_icon));
+        mEyeOffIcon = findViewById((R.id.liveness_eye_off_icon));
+        mSmileIcon = findViewById((R.id.liveness_smile_icon));
         mIconDetectedColor = getResources().getColor(R.color.liveness_detected_color);
         mIconNotDetectedColor = getResources().getColor(R.color.liveness_not_detected_color);
 
-        Button flipButton = (Button) findViewById(R.id.flipButton);
+        Button flipButton = findViewById(R.id.flipButton);
         flipButton.setOnClickListener(mFlipButtonListener);
 
         if(savedInstanceState != null){
@@ -98,11 +98,11 @@ public class LivenessActivity extends Activity implements LivenessTracker.OnLand
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int rc2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int storagePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Both camera and storage permissions must be granted. If either is missing, both are
         // requested together.
-        if (rc1 == PackageManager.PERMISSION_GRANTED && rc2 ==PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission == PackageManager.PERMISSION_GRANTED && storagePermission ==PackageManager.PERMISSION_GRANTED) {
             createCameraSource();
         } else {
             requestCameraPermission();
@@ -278,9 +278,8 @@ public class LivenessActivity extends Activity implements LivenessTracker.OnLand
         Context context = getApplicationContext();
         FaceDetector detector = createFaceDetector(context);
 
-        // 1 = front camera, 0 = back camera
-        int facing = 1;
-        if(!mIsFrontFacing) facing = 0;
+        int facing = CameraSource.CAMERA_FACING_FRONT;
+        if(!mIsFrontFacing) facing = CameraSource.CAMERA_FACING_BACK;
 
         mCameraSource = new CameraSource.Builder(context, detector)
                 .setFacing(facing)

@@ -64,10 +64,10 @@ public class LoginFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View fragment = inflater.inflate(R.layout.fragment_login, container, false);
 
-        mUsernameLayout = (TextInputLayout)fragment.findViewById(R.id.login_username_layout);
-        mPasswordLayout = (TextInputLayout)fragment.findViewById(R.id.login_password_lauout);
+        mUsernameLayout = fragment.findViewById(R.id.login_username_layout);
+        mPasswordLayout = fragment.findViewById(R.id.login_password_lauout);
 
-        mUsername = (EditText)fragment.findViewById(R.id.login_username);
+        mUsername = fragment.findViewById(R.id.login_username);
         mUsername.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -84,7 +84,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        mPassword = (EditText)fragment.findViewById(R.id.login_password);
+        mPassword = fragment.findViewById(R.id.login_password);
         mPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -110,7 +110,7 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        mButton = (Button)fragment.findViewById(R.id.login_button);
+        mButton = fragment.findViewById(R.id.login_button);
         mButton.setTypeface(Util.getUbuntuFont(mContext));
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,16 +119,16 @@ public class LoginFragment extends BaseFragment {
             }
         });
 
-        Button creteAccountButton = (Button)fragment.findViewById(R.id.login_create_account);
-        creteAccountButton.setTypeface(Util.getUbuntuFont(mContext));
-        creteAccountButton.setOnClickListener(new View.OnClickListener() {
+        Button createAccountButton = fragment.findViewById(R.id.login_create_account);
+        createAccountButton.setTypeface(Util.getUbuntuFont(mContext));
+        createAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 createAccountClick();
             }
         });
 
-        Button forgotPasswordButton = (Button)fragment.findViewById(R.id.login_forgot_password);
+        Button forgotPasswordButton = fragment.findViewById(R.id.login_forgot_password);
         forgotPasswordButton.setTypeface(Util.getUbuntuFont(mContext));
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class LoginFragment extends BaseFragment {
         String password = mPassword.getText().toString();
 
         if ((username.length() == 0 && password.length() == 0) && hasBiometrics && useLoginBiometrics) {
-            authenicateBiometrics();
+            authenticateBiometrics();
         } else if (username.length() == 0) {
             mUsernameLayout.setErrorEnabled(true);
             mUsernameLayout.setError(getString(R.string.text_username_cannot_be_empty));
@@ -209,7 +209,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void authenicateBiometrics() {
+    private void authenticateBiometrics() {
         String cipheredUsername = SettingsHelper.readUsername(mContext);
         String cipheredPassword = SettingsHelper.readPassword(mContext);
         if (cipheredUsername == null || cipheredUsername.length() == 0 || cipheredPassword == null || cipheredPassword.length() == 0) {

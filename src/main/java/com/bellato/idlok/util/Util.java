@@ -47,7 +47,7 @@ public class Util {
      * A missing view is ignored. The resource must name a TextView or the cast throws.
      */
     public static final void setTextTo(final View parent, final int resource, final String value) {
-        final TextView v = (TextView) parent.findViewById(resource);
+        final TextView v = parent.findViewById(resource);
         if (v != null) {
             v.setText(value);
         }
@@ -120,19 +120,15 @@ public class Util {
     public static final String loadGSMToken(final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        final String theGSMToken = prefs.getString("com.bellato.idcomplete.fcm.token", "");
-
-        return theGSMToken;
+        return prefs.getString("com.bellato.idcomplete.fcm.token", "");
     }
 
     /**
      * getLine1Number may return null or an empty string when the number is not available.
      */
     public static final String getPhoneNumber(final Context context) {
-        String phoneNumber;
         final TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        phoneNumber = tMgr.getLine1Number();
-        return phoneNumber;
+        return tMgr.getLine1Number();
     }
 
     /**
@@ -429,9 +425,7 @@ public class Util {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        Date toReturn = cal.getTime();
-
-        return toReturn;
+        return cal.getTime();
     }
 
     public static final Date getEndOfDay(final Date value)
@@ -443,9 +437,7 @@ public class Util {
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
 
-        Date toReturn = cal.getTime();
-
-        return toReturn;
+        return cal.getTime();
     }
 
     /**
@@ -543,15 +535,11 @@ public class Util {
      * Negative values move the date back. 90 minutes adds 5,400,000 ms.
      */
     public static Date addMinutesToDate(final long mins, final Date date) {
-        long time = date.getTime();
-        Date afterAdding = new Date(time + (mins * ONE_MINUTE_IN_MILLIS));
-        return afterAdding;
+        return new Date(date.getTime() + (mins * ONE_MINUTE_IN_MILLIS));
     }
 
     public static Date addSecondsToDate(final long seconds, final Date date) {
-        long time = date.getTime();
-        Date afterAdding = new Date(time + (seconds * ONE_SECOND_IN_MILLIS));
-        return afterAdding;
+        return new Date(date.getTime() + (seconds * ONE_SECOND_IN_MILLIS));
     }
 
     public static double computeAccuracy(final Beacon beacon)
@@ -572,19 +560,19 @@ public class Util {
         // stronger signal than the reference power, which takes the short-range curve.
         double ratio = rssi*1.0/txPower;
         // This is the last digit of |rssi| cubed, always 0 to 9. For rssi -70, 343000 % 10 = 0, so
-        // doubleCalc = 0.96. A digit of 9 gives 0.96 + 0.06 = 1.02.
-        double seven = (Math.pow(Math.abs(rssi), 3))%10;
-        double doubleCalc = 0.96 + seven/150;
+        // factor = 0.96. A digit of 9 gives 0.96 + 0.06 = 1.02.
+        double lastDigit = (Math.pow(Math.abs(rssi), 3))%10;
+        double factor = 0.96 + lastDigit/150;
 
         if (ratio <= 1.0)
         {
-            return (Math.pow(ratio, 9.98)) * doubleCalc;
+            return (Math.pow(ratio, 9.98)) * factor;
         } else
         {
             // For rssi -70 and txPower -59, ratio is about 1.186, which takes this branch instead
             // of the power-of-9.98 curve.
             double accuracy =  (0.89978)*Math.pow(ratio,7.71) + 0.103;
-            return accuracy * doubleCalc;
+            return accuracy * factor;
         }
     }
 }

@@ -42,17 +42,17 @@ public class CreateAccountPage2Activity extends BaseActivity {
 
         final SessionService session = SessionService.getInstance();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarFont(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.text_create_profile_2_of_5);
 
-        mPasswordLayout = (TextInputLayout) findViewById(R.id.create_account_page_2_password_layout);
-        mConfirmPasswordLayout = (TextInputLayout) findViewById(R.id.create_account_page_2_confirm_password_layout);
-        mPassword = (EditText) findViewById(R.id.create_account_page_2_password);
-        mConfirmPassword = (EditText) findViewById(R.id.create_account_page_2_confirm_password);
-        Button mNextButton = (Button) findViewById(R.id.create_account_page_2_next_button);
+        mPasswordLayout = findViewById(R.id.create_account_page_2_password_layout);
+        mConfirmPasswordLayout = findViewById(R.id.create_account_page_2_confirm_password_layout);
+        mPassword = findViewById(R.id.create_account_page_2_password);
+        mConfirmPassword = findViewById(R.id.create_account_page_2_confirm_password);
+        Button nextButton = findViewById(R.id.create_account_page_2_next_button);
 
         // The fields are prefilled when the user comes back to a page whose password was already
         // accepted. This runs before the watchers are attached, so the setText calls schedule no
@@ -140,7 +140,7 @@ public class CreateAccountPage2Activity extends BaseActivity {
             }
         });
 
-        mNextButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // While the password field has focus, Next only moves focus to the confirmation.
@@ -207,7 +207,7 @@ public class CreateAccountPage2Activity extends BaseActivity {
     }
 
     private void openPage3() {
-        Intent activity = new Intent(this, CreateAccountPage3Activity.class);
-        startActivity(activity);
+        Intent intent = new Intent(this, CreateAccountPage3Activity.class);
+        startActivity(intent);
     }
 }

@@ -44,7 +44,7 @@ public class BiometricCredentialFragment extends BaseFragment {
     private BroadcastReceiver mBiometricUpdated;
     private View fragment;
     private SecondToolbar mToolbar;
-    private ImageView mPictureTumbnail;
+    private ImageView mPictureThumbnail;
     private TextView mPictureSuggestion;
     private UbuntuEditText mName;
     private Button mSubmitButton;
@@ -63,15 +63,15 @@ public class BiometricCredentialFragment extends BaseFragment {
         // Inflate the layout for this fragment
         fragment = inflater.inflate(R.layout.fragment_biometric_credential, container, false);
 
-        mToolbar = (SecondToolbar) fragment.findViewById(R.id.biometric_credential_toolbar);
+        mToolbar = fragment.findViewById(R.id.biometric_credential_toolbar);
 
-        mPictureTumbnail = (ImageView) fragment.findViewById(R.id.biometric_credential_picture_tumbnail);
-        mPictureSuggestion = (TextView) fragment.findViewById(R.id.biometric_credential_picture_suggestion);
-        mName = (UbuntuEditText) fragment.findViewById(R.id.biometric_credential_name);
+        mPictureThumbnail = fragment.findViewById(R.id.biometric_credential_picture_tumbnail);
+        mPictureSuggestion = fragment.findViewById(R.id.biometric_credential_picture_suggestion);
+        mName = fragment.findViewById(R.id.biometric_credential_name);
 
-        mSubmitButton = (Button) fragment.findViewById(R.id.biometric_credential_submit_button);
+        mSubmitButton = fragment.findViewById(R.id.biometric_credential_submit_button);
 
-        mPictureTumbnail.setOnClickListener(new View.OnClickListener() {
+        mPictureThumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startSelfie();
@@ -217,7 +217,7 @@ public class BiometricCredentialFragment extends BaseFragment {
 
     private void startSelfie() {
         Intent intent = new Intent(mActivity, LivenessActivity.class);
-        intent.putExtra("SELFIE", true);
+        intent.putExtra(LivenessActivity.INTENT_SELFIE, true);
         startActivityForResult(intent, REQUEST_PICTURE);
     }
 
@@ -225,7 +225,7 @@ public class BiometricCredentialFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if(requestCode == REQUEST_PICTURE && resultCode == Activity.RESULT_OK) {
-            mPicture = data.getByteArrayExtra("PHOTO");
+            mPicture = data.getByteArrayExtra(LivenessActivity.INTENT_PHOTO);
             updatePictureView();
             updateSubmitButton();
         }
@@ -238,12 +238,12 @@ public class BiometricCredentialFragment extends BaseFragment {
 
             Bitmap picture = biometric.getFaceImage();
             if(picture != null) {
-                mPictureTumbnail.setVisibility(View.VISIBLE);
+                mPictureThumbnail.setVisibility(View.VISIBLE);
                 mPictureSuggestion.setVisibility(View.VISIBLE);
-                mPictureTumbnail.setImageBitmap(biometric.getFaceImage());
+                mPictureThumbnail.setImageBitmap(biometric.getFaceImage());
             }
             else {
-                mPictureTumbnail.setVisibility(View.GONE);
+                mPictureThumbnail.setVisibility(View.GONE);
                 mPictureSuggestion.setVisibility(View.GONE);
             }
 
@@ -265,7 +265,7 @@ public class BiometricCredentialFragment extends BaseFragment {
             mCreateMode = true;
             mToolbar.setTitle(R.string.text_enroll_biometric);
 
-            mPictureTumbnail.setVisibility(View.VISIBLE);
+            mPictureThumbnail.setVisibility(View.VISIBLE);
             mPictureSuggestion.setVisibility(View.VISIBLE);
             mName.setVisibility(View.VISIBLE);
             mName.setEnabled(true);
@@ -281,7 +281,7 @@ public class BiometricCredentialFragment extends BaseFragment {
     private void updatePictureView() {
         if(mPicture != null && mPicture.length > 0) {
             Bitmap bmp = BitmapFactory.decodeByteArray(mPicture, 0, mPicture.length);
-            mPictureTumbnail.setImageBitmap(bmp);
+            mPictureThumbnail.setImageBitmap(bmp);
             mPictureSuggestion.setVisibility(View.INVISIBLE);
         }
     }
