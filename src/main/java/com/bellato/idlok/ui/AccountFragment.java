@@ -104,17 +104,17 @@ public class AccountFragment extends BaseFragment {
         grantedPassesSeparator.setVisibility(account.HasDoors ? View.VISIBLE : View.GONE);
 
 
-        AccountMenuCell receivedPasss = (AccountMenuCell) fragment.findViewById(R.id.account_menu_received_passes);
-        receivedPasss.setTitle(R.string.text_received_passes);
-        receivedPasss.setImage(R.drawable.transaction_history);
-        receivedPasss.setOnClickListener(new View.OnClickListener() {
+        AccountMenuCell receivedPasses = (AccountMenuCell) fragment.findViewById(R.id.account_menu_received_passes);
+        receivedPasses.setTitle(R.string.text_received_passes);
+        receivedPasses.setImage(R.drawable.transaction_history);
+        receivedPasses.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 receivedPassesView();
             }
         });
         View receivedPassesSeparator = fragment.findViewById(R.id.account_menu_received_passes_separator);
-        receivedPasss.setVisibility(account.HasDoors ? View.VISIBLE : View.GONE);
+        receivedPasses.setVisibility(account.HasDoors ? View.VISIBLE : View.GONE);
         receivedPassesSeparator.setVisibility(account.HasDoors ? View.VISIBLE : View.GONE);
 
         AccountMenuCell policy = (AccountMenuCell) fragment.findViewById(R.id.account_menu_policy);
@@ -126,9 +126,9 @@ public class AccountFragment extends BaseFragment {
                 policyView();
             }
         });
-        View policySeperator = fragment.findViewById(R.id.account_menu_policy_separator);
+        View policySeparator = fragment.findViewById(R.id.account_menu_policy_separator);
         policy.setVisibility(account.Custom ? View.GONE : View.VISIBLE);
-        policySeperator.setVisibility(account.Custom ? View.GONE : View.VISIBLE);
+        policySeparator.setVisibility(account.Custom ? View.GONE : View.VISIBLE);
 
 
         setHasOptionsMenu(true);
@@ -176,15 +176,15 @@ public class AccountFragment extends BaseFragment {
     }
 
     private void transactionView() {
-        TransactionHistoryFragment tbhFrag = new TransactionHistoryFragment();
-        tbhFrag.setAccount(account);
-        openNextFragment(tbhFrag, "TransactionHistoryFragment");
+        TransactionHistoryFragment historyFragment = new TransactionHistoryFragment();
+        historyFragment.setAccount(account);
+        openNextFragment(historyFragment, "TransactionHistoryFragment");
     }
 
     private void preAuthorizationView() {
-        PreAuthorizationFragment tbhFrag = new PreAuthorizationFragment();
-        tbhFrag.setAccount(account);
-        openNextFragment(tbhFrag, "PreAuth");
+        PreAuthorizationFragment preAuthFragment = new PreAuthorizationFragment();
+        preAuthFragment.setAccount(account);
+        openNextFragment(preAuthFragment, "PreAuth");
     }
 
     private void policyView() {
