@@ -92,10 +92,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void setTransactionHistoryFragment(){
-        TransactionHistoryFragment accountsFragment = new TransactionHistoryFragment();
-        accountsFragment.setBottomBarVisible(false);
+        TransactionHistoryFragment historyFragment = new TransactionHistoryFragment();
+        historyFragment.setBottomBarVisible(false);
 
-        setFragment(accountsFragment, "History");
+        setFragment(historyFragment, "History");
     }
 
     /**
