@@ -45,7 +45,7 @@ public class AccountSpinnerCell extends ArrayAdapter<AccountObject> {
         TextView name = (TextView) convertView.findViewById(R.id.account_spinner_title);
         TextView uin = (TextView) convertView.findViewById(R.id.accounts_spinner_description);
 
-        AccountObject account = (AccountObject) values.get(position);
+        AccountObject account = values.get(position);
         name.setText(account.Name);
         uin.setText(account.UIN);
 
@@ -65,7 +65,7 @@ public class AccountSpinnerCell extends ArrayAdapter<AccountObject> {
         TextView accountName = (TextView) convertView.findViewById(R.id.accounts_spinner_drop_down_cell_name);
         TextView accountDescription = (TextView) convertView.findViewById(R.id.accounts_spinner_drop_down_cell_description);
 
-        AccountObject account = (AccountObject) values.get(position);
+        AccountObject account = values.get(position);
         accountName.setText(account.Name);
         accountDescription.setText(account.UIN);
 

@@ -60,7 +60,7 @@ public class AccountsFragment extends BaseFragment {
         mHeaderCell = (ListsHeaderCell) fragment.findViewById(R.id.accounts_list_header);
         mHeaderCell.setTitle(R.string.text_your_accounts);
 
-        mListView = (android.widget.ListView) fragment.findViewById(R.id.accounts_list);
+        mListView = (ListView) fragment.findViewById(R.id.accounts_list);
         AccountInfoResponse response = SessionService.getInstance().info;
         // Falls back to an empty list when session info or its accounts are not loaded yet.
         if (response != null && response.Accounts != null)

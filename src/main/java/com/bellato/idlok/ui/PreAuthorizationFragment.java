@@ -103,7 +103,7 @@ public class PreAuthorizationFragment extends BaseFragment {
                 switch (mListAdapter.getItemViewType(position)) {
                     // pre-authorization row
                     case 0:
-                        PreAuthorizationObject t = (PreAuthorizationObject) mListAdapter.getItem(position);
+                        PreAuthorizationObject t = mListAdapter.getItem(position);
                         openPreAuthDetails(t);
                         break;
                     // "add pre-authorization" row

@@ -266,7 +266,7 @@ public class SliderFragment extends Fragment {
                                 // The plain button fades from opaque at centre to transparent at
                                 // half of mButtonCenterX away, e.g. 232 px when the centre is 464.
                                 // This reveals the coloured overlay beneath.
-                                float maxDistance = (float)mButtonCenterX / 2;
+                                float maxDistance = mButtonCenterX / 2;
                                 if (distanceFromCenter > maxDistance) {
                                     distanceFromCenter = maxDistance;
                                 }
@@ -386,7 +386,7 @@ public class SliderFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, @Nullable android.os.Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         // getArguments() must be non-null, so the fragment has to be created through newInstance.

@@ -45,7 +45,7 @@ public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObjec
         TextView amountTime = (TextView) convertView.findViewById(R.id.transaction_history_cell_time);
         LinearLayout amountTimeLayout = (LinearLayout) convertView.findViewById(R.id.transaction_history_cell_amount_time);
 
-        TransactionHistoryObject o = (TransactionHistoryObject) values.get(position);
+        TransactionHistoryObject o = values.get(position);
 
         amount.setText((o.Account != null) ? o.Account.Name : "");
         // Dates are labelled with the localised "today" and "yesterday" strings where they apply.

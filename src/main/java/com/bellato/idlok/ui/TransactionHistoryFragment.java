@@ -84,7 +84,7 @@ public class TransactionHistoryFragment extends BaseFragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				TransactionHistoryObject history = (TransactionHistoryObject) mListAdapter.getItem(position);
+				TransactionHistoryObject history = mListAdapter.getItem(position);
 				openHistoryDetails(history);
 			}
 		});
