@@ -16,8 +16,7 @@ import com.bellato.library.util.KeyValueObject;
 import java.util.ArrayList;
 
 /**
- * List adapter that binds one TransactionHistoryObject per row. The variable names differ from the
- * view ids: "account" fills the merchant view and "amount" fills the account view.
+ * List adapter that binds one TransactionHistoryObject per row.
  */
 public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObject> {
     private final Context context;
@@ -39,24 +38,24 @@ public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObjec
         }
 
         TextView icon = (TextView) convertView.findViewById(R.id.transaction_history_cell_icon);
-        TextView account = (TextView) convertView.findViewById(R.id.transaction_history_cell_merchant);
-        TextView amount = (TextView) convertView.findViewById(R.id.transaction_history_cell_account);
-        TextView amountValue = (TextView) convertView.findViewById(R.id.transaction_history_cell_amount);
-        TextView amountTime = (TextView) convertView.findViewById(R.id.transaction_history_cell_time);
+        TextView merchantLabel = (TextView) convertView.findViewById(R.id.transaction_history_cell_merchant);
+        TextView accountLabel = (TextView) convertView.findViewById(R.id.transaction_history_cell_account);
+        TextView amountLabel = (TextView) convertView.findViewById(R.id.transaction_history_cell_amount);
+        TextView timeLabel = (TextView) convertView.findViewById(R.id.transaction_history_cell_time);
         LinearLayout amountTimeLayout = (LinearLayout) convertView.findViewById(R.id.transaction_history_cell_amount_time);
 
         TransactionHistoryObject o = values.get(position);
 
-        amount.setText((o.Account != null) ? o.Account.Name : "");
+        accountLabel.setText((o.Account != null) ? o.Account.Name : "");
         // Dates are labelled with the localised "today" and "yesterday" strings where they apply.
-        amountTime.setText(Util.formatDateForList(o.Time, context.getString(R.string.text_today), context.getString(R.string.text_yesterday)));
+        timeLabel.setText(Util.formatDateForList(o.Time, context.getString(R.string.text_today), context.getString(R.string.text_yesterday)));
 
         // Custom 0 shows the merchant. Without one, it shows the "Description" custom entry,
         // matched case-insensitively, or else the first custom entry's value, and with neither
         // nothing. The amount is formatted only when present.
         if (o.Custom == 0) {
             if (o.Merchant != null) {
-                account.setText(o.Merchant);
+                merchantLabel.setText(o.Merchant);
             } else if ((o.CustomData != null) && (o.CustomData.size() > 0)) {
                 String someText = null;
                 for (KeyValueObject kv : o.CustomData) {
@@ -66,28 +65,28 @@ public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObjec
                     }
                 }
                 if (someText != null) {
-                    account.setText(someText);
+                    merchantLabel.setText(someText);
                 } else {
                     someText = o.CustomData.get(0).value();
-                    account.setText(someText);
+                    merchantLabel.setText(someText);
                 }
             } else {
-                account.setText("");
+                merchantLabel.setText("");
             }
-            amountValue.setText((o.Amount != null) ? Util.formatCurrency(o.Amount, o.Currency) : "");
+            amountLabel.setText((o.Amount != null) ? Util.formatCurrency(o.Amount, o.Currency) : "");
         } else if (o.Custom == 3) {
-            account.setText(o.Custom1 + " " + o.Merchant);
-            amountValue.setText(Util.formatCurrency(o.Amount, o.Currency));
+            merchantLabel.setText(o.Custom1 + " " + o.Merchant);
+            amountLabel.setText(Util.formatCurrency(o.Amount, o.Currency));
         } else {
-            account.setText(o.Custom1 + " " + o.Merchant);
-            amountValue.setText("");
+            merchantLabel.setText(o.Custom1 + " " + o.Merchant);
+            amountLabel.setText("");
         }
 
         // Notifications never show an amount, which overrides any amount text set above.
         if (o.IsNotification) {
             icon.setText("\ue88f");
             icon.setTextColor(Util.getColor(context, R.color.colorCorporateInfo));
-            amountValue.setText("");
+            amountLabel.setText("");
         } else {
             // Status sets the icon and colour. Pending and timed-out replace the amount with a
             // label. Done and cancelled keep the formatted amount in the status colour. An unknown
@@ -97,35 +96,35 @@ public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObjec
                 case 0:
                     icon.setText("\ue5d3");
                     icon.setTextColor(Util.getColor(context, R.color.colorCorporatePending));
-                    amountValue.setTextColor(Util.getColor(context, R.color.colorCorporatePending));
-                    amountValue.setText(R.string.text_pending);
+                    amountLabel.setTextColor(Util.getColor(context, R.color.colorCorporatePending));
+                    amountLabel.setText(R.string.text_pending);
                     break;
 
                 // Done
                 case 1:
                     icon.setText("\ue876");
                     icon.setTextColor(Util.getColor(context, R.color.colorCorporateDone));
-                    amountValue.setTextColor(Util.getColor(context, R.color.colorCorporateDone));
+                    amountLabel.setTextColor(Util.getColor(context, R.color.colorCorporateDone));
                     break;
 
                 // Cancelled
                 case 2:
                     icon.setText("\ue5cd");
                     icon.setTextColor(Util.getColor(context, R.color.colorCorporateCancel));
-                    amountValue.setTextColor(Util.getColor(context, R.color.colorCorporateCancel));
+                    amountLabel.setTextColor(Util.getColor(context, R.color.colorCorporateCancel));
                     break;
 
                 // Timed out
                 case 3:
                     icon.setText("\ue8b5");
                     icon.setTextColor(Util.getColor(context, R.color.colorCorporateTimeOut));
-                    amountValue.setTextColor(Util.getColor(context, R.color.colorCorporateTimeOut));
-                    amountValue.setText(R.string.text_time_out);
+                    amountLabel.setTextColor(Util.getColor(context, R.color.colorCorporateTimeOut));
+                    amountLabel.setText(R.string.text_time_out);
                     break;
 
                 default:
                     icon.setText("");
-                    amountValue.setTextColor(Util.getColor(context, R.color.colorPrimaryTextColor));
+                    amountLabel.setTextColor(Util.getColor(context, R.color.colorPrimaryTextColor));
                     break;
             }
         }
