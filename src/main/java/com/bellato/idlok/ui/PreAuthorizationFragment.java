@@ -57,7 +57,7 @@ public class PreAuthorizationFragment extends BaseFragment {
     private BottomBar mBottomBar;
     private ListsHeaderCell mHeaderCell;
     private ListView mListView;
-    private ArrayList<PreAuthorizationObject> transactions;
+    private ArrayList<PreAuthorizationObject> preAuthorizations;
     private AccountObject account = null;
 
     /**
@@ -77,7 +77,7 @@ public class PreAuthorizationFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        transactions = new ArrayList<>();
+        preAuthorizations = new ArrayList<>();
     }
 
     @Override
@@ -92,10 +92,10 @@ public class PreAuthorizationFragment extends BaseFragment {
 
         mNoRecordsLabel = (TextView) fragment.findViewById(R.id.pre_authorization_no_records);
         mListView = (ListView) fragment.findViewById(R.id.pre_authorization_list);
-        // The adapter holds this same list instance, so rows appended to transactions show up
-        // after notifyDataSetChanged. Assigning a new list to transactions would leave the adapter
+        // The adapter holds this same list instance, so rows appended to preAuthorizations show up
+        // after notifyDataSetChanged. Assigning a new list to preAuthorizations would leave the adapter
         // on the old one.
-        mListAdapter = new PreAuthorizationCell(getActivity(), transactions, account != null);
+        mListAdapter = new PreAuthorizationCell(getActivity(), preAuthorizations, account != null);
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class PreAuthorizationFragment extends BaseFragment {
 
         setHasOptionsMenu(true);
         setTitle(R.string.text_pre_authorizations);
-        // Retained instance keeps transactions, account and the flags across configuration
+        // Retained instance keeps preAuthorizations, account and the flags across configuration
         // changes.
         setRetainInstance(true);
 
@@ -220,7 +220,7 @@ public class PreAuthorizationFragment extends BaseFragment {
         request.accountUIN = account != null? account.UIN: null;
         // The next page continues where the list ends, e.g. 30 rows loaded gives start 30 and size
         // 15.
-        request.start = transactions.size();
+        request.start = preAuthorizations.size();
         request.size = kHistoryDownloadPage;
         request.Status = -1;
 
@@ -268,14 +268,14 @@ public class PreAuthorizationFragment extends BaseFragment {
                                     // The clear happens only when the reply arrives, so old rows
                                     // stay visible while a refresh is pending.
                                     if (request.start == 0) {
-                                        transactions.clear();
+                                        preAuthorizations.clear();
                                     }
                                     for (PreAuthorizationObject object : restResponse.PreAuthorizations) {
                                         // Each row gets its account from the session by UIN before
                                         // it is shown.
                                         object.Account = SessionService.getInstance().getAccountByUIN(object.AccountUIN);
                                     }
-                                    transactions.addAll(restResponse.PreAuthorizations);
+                                    preAuthorizations.addAll(restResponse.PreAuthorizations);
                                     mListAdapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
