@@ -102,12 +102,12 @@ public class PreAuthorizationFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (mListAdapter.getItemViewType(position)) {
                     // pre-authorization row
-                    case 0:
+                    case PreAuthorizationCell.TYPE_ITEM:
                         PreAuthorizationObject t = mListAdapter.getItem(position);
                         openPreAuthDetails(t);
                         break;
                     // "add pre-authorization" row
-                    case 1:
+                    case PreAuthorizationCell.TYPE_ADD:
                         addPreAuthView();
                         break;
                     default:
