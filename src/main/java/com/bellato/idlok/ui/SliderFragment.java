@@ -169,9 +169,9 @@ public class SliderFragment extends Fragment {
         // assumed as wide as the left. Example: width 1048, caps 40, middle 10 gives stretch 97
         // and 970 px, drawn from x 39 to 1009, with the right cap at 1008.
         float middleStretch = (float) (screenWidth - widthLeft - widthLeft + 2) / widthMiddle;
-        int middleStetchedWidth = (int) (widthMiddle * middleStretch);
+        int middleStretchedWidth = (int) (widthMiddle * middleStretch);
 
-        bitmapMiddle = Bitmap.createScaledBitmap(bitmapMiddle, middleStetchedWidth, middleHeight, true);
+        bitmapMiddle = Bitmap.createScaledBitmap(bitmapMiddle, middleStretchedWidth, middleHeight, true);
         mMiddleImage.setImageBitmap(bitmapMiddle);
 
         mRightX = screenWidth - widthLeft;
