@@ -22,7 +22,7 @@ public class ResponseResultFragment extends Fragment {
     private TextView mTitleTextView;
     private AutoSizeTextView mMessageTextView;
     private int colorPrimaryTextColor;
-    private Boolean mInitDone = false;
+    private Boolean mCloseSent = false;
 
     /**
      * color is a color resource id. 0 keeps the layout's own text color.
@@ -43,7 +43,7 @@ public class ResponseResultFragment extends Fragment {
         fragment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onClickHandler();
+                close();
             }
         });
 
@@ -56,7 +56,7 @@ public class ResponseResultFragment extends Fragment {
         mMessageTextView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                onClickHandler();
+                close();
             }
         }, 5000);
         return fragment;
@@ -75,10 +75,10 @@ public class ResponseResultFragment extends Fragment {
         }
     }
 
-    private void onClickHandler() {
+    private void close() {
         // The close broadcast is sent only once, even when both the tap and the timer fire.
-        if (!mInitDone) {
-            mInitDone = true;
+        if (!mCloseSent) {
+            mCloseSent = true;
             Util.sendBroadcastString(getActivity(), "com.bellato.idcomplete.close.on.message");
         }
     }
