@@ -88,7 +88,7 @@ public class AddPreAuthorizationFragment extends BaseFragment {
 			}
 		});
 
-		TextWatcher mMinAmountTextWatcher = new TextWatcher() {
+		TextWatcher minAmountWatcher = new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			public void afterTextChanged(Editable s) {
@@ -110,9 +110,9 @@ public class AddPreAuthorizationFragment extends BaseFragment {
 				}
 			}
 		};
-		mMinAmount.addTextChangedListener(mMinAmountTextWatcher);
+		mMinAmount.addTextChangedListener(minAmountWatcher);
 
-		TextWatcher mMaxAmountTextWatcher = new TextWatcher() {
+		TextWatcher maxAmountWatcher = new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			public void afterTextChanged(Editable s) {
@@ -129,7 +129,7 @@ public class AddPreAuthorizationFragment extends BaseFragment {
 				}
 			}
 		};
-		mMaxAmount.addTextChangedListener(mMaxAmountTextWatcher);
+		mMaxAmount.addTextChangedListener(maxAmountWatcher);
 
 		periodGroup = (SegmentedGroup)fragment.findViewById(R.id.add_pre_authorization_period);
 		periodGroup.setSegmentedGroupListener(new SegmentedGroup.SegmentedGroupListener() {

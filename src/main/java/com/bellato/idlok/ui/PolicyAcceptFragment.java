@@ -85,7 +85,7 @@ public class PolicyAcceptFragment extends BaseFragment {
         mAmountCell = (LinearLayout) fragment.findViewById(R.id.policy_accept_amount_cell);
         mAmountLayout = (TextInputLayout) fragment.findViewById(R.id.policy_accept_amount_layout);
         mAmountEdit = (CleanableEditText) fragment.findViewById(R.id.policy_accept_amount);
-        TextWatcher mAmountEditTextWatcher = new TextWatcher() {
+        TextWatcher amountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -145,7 +145,7 @@ public class PolicyAcceptFragment extends BaseFragment {
 
             }
         };
-        mAmountEdit.addTextChangedListener(mAmountEditTextWatcher);
+        mAmountEdit.addTextChangedListener(amountWatcher);
 
         mMiddlebar = (SecondToolbar) fragment.findViewById(R.id.policy_accept_middle_bar);
         mSummary = (TextView) fragment.findViewById(R.id.policy_accept_summary);

@@ -101,7 +101,7 @@ public class PolicyRejectFragment extends BaseFragment {
         mAmountCell = fragment.findViewById(R.id.policy_reject_amount_cell);
         mAmountLayout = fragment.findViewById(R.id.policy_reject_amount_layout);
         mAmountEdit = fragment.findViewById(R.id.policy_reject_amount);
-        TextWatcher mAmountEditTextWatcher = new TextWatcher() {
+        TextWatcher amountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -156,7 +156,7 @@ public class PolicyRejectFragment extends BaseFragment {
                 }
             }
         };
-        mAmountEdit.addTextChangedListener(mAmountEditTextWatcher);
+        mAmountEdit.addTextChangedListener(amountWatcher);
 
         mMiddlebar = fragment.findViewById(R.id.policy_reject_middle_bar);
 

@@ -100,11 +100,11 @@ public class TransactionHistoryDetailFragment extends BaseFragment {
 			}
 		});
 
-		LinearLayout mBottomBarLayout = (LinearLayout) fragment.findViewById(R.id.transaction_history_details_bottom_bar_container);
+		LinearLayout bottomBarLayout = (LinearLayout) fragment.findViewById(R.id.transaction_history_details_bottom_bar_container);
 		BottomBar bar = (BottomBar) fragment.findViewById(R.id.transaction_history_bottom_bar);
 		// showBottomBar is read only here, so setBottomBarVisible must be called before the view
 		// is created to have any effect.
-		mBottomBarLayout.setVisibility(showBottomBar ? View.VISIBLE : View.GONE);
+		bottomBarLayout.setVisibility(showBottomBar ? View.VISIBLE : View.GONE);
 
 		// Setup parent fragment
 		setHasOptionsMenu(true);
