@@ -72,11 +72,11 @@ public class PolicyAcceptFragment extends BaseFragment {
         mSwitch = (Switch) fragment.findViewById(R.id.policy_accept_switch);
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 mModify = true;
                 // The state is stored before updateCellVisibility, which reads acceptOn to show or
                 // hide the amount cell.
-                fullPolicy.setAcceptState(b);
+                fullPolicy.setAcceptState(checked);
                 updateCellVisibility();
 
                 mSummary.setText(fullPolicy.generateDescription(mContext, account));
