@@ -143,14 +143,14 @@ public class AccountsFragment extends BaseFragment {
     }
 
     private void addAccountView() {
-        AddAccountFragment aaFrag = new AddAccountFragment();
-        openNextFragment(aaFrag, "AddAccountFragment");
+        AddAccountFragment addAccountFragment = new AddAccountFragment();
+        openNextFragment(addAccountFragment, "AddAccountFragment");
     }
 
     private void openAccountView(AccountObject account) {
-        AccountFragment accFrag = new AccountFragment();
-        accFrag.setAccount(account);
-        openNextFragment(accFrag, "AccountFragment");
+        AccountFragment accountFragment = new AccountFragment();
+        accountFragment.setAccount(account);
+        openNextFragment(accountFragment, "AccountFragment");
     }
 
     /**
