@@ -229,8 +229,8 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
     }
 
     @Override
-    public void onPinOK(String PIN) {
-        sendReply(true, PIN);
+    public void onPinOK(String pin) {
+        sendReply(true, pin);
     }
 
     @Override

@@ -167,8 +167,8 @@ public class AddAccountFragment extends BaseFragment {
         // rather than a click.
         mDateOfBirth.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus)
                     showDateDialog();
             }
         });
