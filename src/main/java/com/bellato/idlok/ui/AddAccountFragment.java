@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.bellato.idlok.R;
@@ -100,7 +99,7 @@ public class AddAccountFragment extends BaseFragment {
             if (addAccountParams.DateOfBirth != null) {
                 dob = addAccountParams.DateOfBirth;
                 // hide date of birth section
-                ((LinearLayout)fragment.findViewById(R.id.add_account_date_of_birth_section)).setVisibility(View.GONE);
+                fragment.findViewById(R.id.add_account_date_of_birth_section).setVisibility(View.GONE);
             }
             // The form counts as modified at once when it was prefilled, before any edit.
             mModify = true;
