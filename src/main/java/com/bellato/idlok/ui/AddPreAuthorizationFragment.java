@@ -256,16 +256,16 @@ public class AddPreAuthorizationFragment extends BaseFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean r = true;
+		boolean result = true;
 		switch (item.getItemId()) {
 			case R.id.menu_ok:
 				okClicked();
 				break;
 			default:
-				r = super.onOptionsItemSelected(item);
+				result = super.onOptionsItemSelected(item);
 				break;
 		}
-		return r;
+		return result;
 	}
 
 	/**
