@@ -60,7 +60,7 @@ public class AccountsFragment extends BaseFragment {
         mHeaderCell = (ListsHeaderCell) fragment.findViewById(R.id.accounts_list_header);
         mHeaderCell.setTitle(R.string.text_your_accounts);
 
-        mListView = (android.widget.ListView) fragment.findViewById(R.id.accounts_list);
+        mListView = (ListView) fragment.findViewById(R.id.accounts_list);
         AccountInfoResponse response = SessionService.getInstance().info;
         // Falls back to an empty list when session info or its accounts are not loaded yet.
         if (response != null && response.Accounts != null)
@@ -143,14 +143,14 @@ public class AccountsFragment extends BaseFragment {
     }
 
     private void addAccountView() {
-        AddAccountFragment aaFrag = new AddAccountFragment();
-        openNextFragment(aaFrag, "AddAccountFragment");
+        AddAccountFragment addAccountFragment = new AddAccountFragment();
+        openNextFragment(addAccountFragment, "AddAccountFragment");
     }
 
     private void openAccountView(AccountObject account) {
-        AccountFragment accFrag = new AccountFragment();
-        accFrag.setAccount(account);
-        openNextFragment(accFrag, "AccountFragment");
+        AccountFragment accountFragment = new AccountFragment();
+        accountFragment.setAccount(account);
+        openNextFragment(accountFragment, "AccountFragment");
     }
 
     /**

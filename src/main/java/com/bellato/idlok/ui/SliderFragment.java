@@ -169,9 +169,9 @@ public class SliderFragment extends Fragment {
         // assumed as wide as the left. Example: width 1048, caps 40, middle 10 gives stretch 97
         // and 970 px, drawn from x 39 to 1009, with the right cap at 1008.
         float middleStretch = (float) (screenWidth - widthLeft - widthLeft + 2) / widthMiddle;
-        int middleStetchedWidth = (int) (widthMiddle * middleStretch);
+        int middleStretchedWidth = (int) (widthMiddle * middleStretch);
 
-        bitmapMiddle = Bitmap.createScaledBitmap(bitmapMiddle, middleStetchedWidth, middleHeight, true);
+        bitmapMiddle = Bitmap.createScaledBitmap(bitmapMiddle, middleStretchedWidth, middleHeight, true);
         mMiddleImage.setImageBitmap(bitmapMiddle);
 
         mRightX = screenWidth - widthLeft;
@@ -266,7 +266,7 @@ public class SliderFragment extends Fragment {
                                 // The plain button fades from opaque at centre to transparent at
                                 // half of mButtonCenterX away, e.g. 232 px when the centre is 464.
                                 // This reveals the coloured overlay beneath.
-                                float maxDistance = (float)mButtonCenterX / 2;
+                                float maxDistance = mButtonCenterX / 2;
                                 if (distanceFromCenter > maxDistance) {
                                     distanceFromCenter = maxDistance;
                                 }
@@ -386,7 +386,7 @@ public class SliderFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, @Nullable android.os.Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         // getArguments() must be non-null, so the fragment has to be created through newInstance.
