@@ -42,8 +42,8 @@ public class DoorCell extends ArrayAdapter<DoorObject> {
 
         DoorObject door = values.get(position);
 
-        TextView nameLabel = (TextView) convertView.findViewById(R.id.doors_list_cell_name);
-        TextView accuracyLabel = (TextView) convertView.findViewById(R.id.doors_list_cell_accuracy);
+        TextView nameLabel = convertView.findViewById(R.id.doors_list_cell_name);
+        TextView accuracyLabel = convertView.findViewById(R.id.doors_list_cell_accuracy);
 
         nameLabel.setText(door.name);
         // The accuracy uses two decimals in the default locale. 3.456 shows as "Accuracy: 3.46m",

@@ -37,20 +37,20 @@ public class DoorDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_door_detail, container, false);
 
-        SecondToolbar secondToolbar = (SecondToolbar) fragment.findViewById(R.id.door_detail_toolbar);
+        SecondToolbar secondToolbar = fragment.findViewById(R.id.door_detail_toolbar);
         // mDoor comes only from setDoor, so the title is set only when setDoor ran before the view
         // was built.
         if (mDoor != null) {
             secondToolbar.setTitle(mDoor.name);
         }
 
-        LinearLayout bottomBarLayout = (LinearLayout)fragment.findViewById(R.id.door_detail_bottom_bar_container);
-        BottomBar bar = (BottomBar) fragment.findViewById(R.id.door_detail_bottom_bar);
+        LinearLayout bottomBarLayout = fragment.findViewById(R.id.door_detail_bottom_bar_container);
+        BottomBar bar = fragment.findViewById(R.id.door_detail_bottom_bar);
 
         // The bottom bar is shown only while the SessionService session is started.
         bottomBarLayout.setVisibility(!SessionService.getInstance().isStarted() ? View.GONE : View.VISIBLE);
 
-        Spinner  spinner = (Spinner)fragment.findViewById(R.id.accounts_list);
+        Spinner  spinner = fragment.findViewById(R.id.accounts_list);
         mListAdapter = new AccountSpinnerCell(getActivity(), SettingsHelper.readAccessAccountsList(mContext));
         spinner.setAdapter(mListAdapter);
 

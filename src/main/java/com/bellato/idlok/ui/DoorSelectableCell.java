@@ -38,9 +38,9 @@ public class DoorSelectableCell extends ArrayAdapter<VisitorDoorObject> {
 
         VisitorDoorObject door = values.get(position);
 
-        TextView nameLabel = (TextView) convertView.findViewById(R.id.doors_selectable_cell_name);
-        IconTextView unselected = (IconTextView) convertView.findViewById(R.id.doors_selectable_cell_unselected);
-        IconTextView selected = (IconTextView) convertView.findViewById(R.id.doors_selectable_cell_selected);
+        TextView nameLabel = convertView.findViewById(R.id.doors_selectable_cell_name);
+        IconTextView unselected = convertView.findViewById(R.id.doors_selectable_cell_unselected);
+        IconTextView selected = convertView.findViewById(R.id.doors_selectable_cell_selected);
 
         nameLabel.setText(door.Name);
         // The icon not in use is INVISIBLE, not GONE, so it keeps its space and the name does not

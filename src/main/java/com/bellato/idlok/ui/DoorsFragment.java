@@ -67,7 +67,7 @@ public class DoorsFragment extends BaseFragment {
 
         mAccounts = SettingsHelper.readAccessAccountsList(mContext);
 
-        SecondToolbar mSecondToolbar = (SecondToolbar) fragment.findViewById(R.id.doors_toolbar);
+        SecondToolbar mSecondToolbar = fragment.findViewById(R.id.doors_toolbar);
         // The title is shown only for exactly one account. Zero or several accounts hide the
         // toolbar.
         if(mAccounts.size()==1)
@@ -75,9 +75,9 @@ public class DoorsFragment extends BaseFragment {
         else
             mSecondToolbar.setVisibility(View.GONE);
 
-        mNoDoorsMessage = (LinearLayout) fragment.findViewById(R.id.doors_no_doors_message);
+        mNoDoorsMessage = fragment.findViewById(R.id.doors_no_doors_message);
 
-        mListView = (ListView) fragment.findViewById(R.id.doors_list);
+        mListView = fragment.findViewById(R.id.doors_list);
         mListAdapter = new DoorCell(getActivity(),mDoors);
 
         mListView.setAdapter(mListAdapter);
@@ -91,9 +91,9 @@ public class DoorsFragment extends BaseFragment {
                 }
         );
 
-        LinearLayout mBottomBarLayout = (LinearLayout) fragment.findViewById(R.id.doors_bottom_bar_container);
+        LinearLayout mBottomBarLayout = fragment.findViewById(R.id.doors_bottom_bar_container);
 
-        BottomBar mBottomBar = (BottomBar) fragment.findViewById(R.id.doors_bottom_bar);
+        BottomBar mBottomBar = fragment.findViewById(R.id.doors_bottom_bar);
 
         // The bottom bar appears only while the session service is started.
         mBottomBarLayout.setVisibility(SessionService.getInstance().isStarted() ? View.VISIBLE : View.GONE);

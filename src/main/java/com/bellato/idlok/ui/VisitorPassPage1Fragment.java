@@ -55,15 +55,15 @@ public class VisitorPassPage1Fragment extends BaseFragment {
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragment = inflater.inflate(R.layout.fragment_visitor_pass_page_1, container, false);
 
-		SecondToolbar secondToolbar =  (SecondToolbar) fragment.findViewById(R.id.visitor_pass_page_1_toolbar);
+		SecondToolbar secondToolbar = fragment.findViewById(R.id.visitor_pass_page_1_toolbar);
 		secondToolbar.setTitle(R.string.text_select_doors);
 
-		mListLayout = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_1_list_layout);
-		ListView mListView = (ListView) fragment.findViewById(R.id.visitor_pass_page_1_list);
-		mNextButton = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_1_next_button);
-		mNoAccessLayout = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_1_no_access_layout);
-		mContactAdminButton = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_1_contact_administrator_button);
-		LinearLayout mBottomLayout = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_1_bottom_bar_container);
+		mListLayout = fragment.findViewById(R.id.visitor_pass_page_1_list_layout);
+		ListView mListView = fragment.findViewById(R.id.visitor_pass_page_1_list);
+		mNextButton = fragment.findViewById(R.id.visitor_pass_page_1_next_button);
+		mNoAccessLayout = fragment.findViewById(R.id.visitor_pass_page_1_no_access_layout);
+		mContactAdminButton = fragment.findViewById(R.id.visitor_pass_page_1_contact_administrator_button);
+		LinearLayout mBottomLayout = fragment.findViewById(R.id.visitor_pass_page_1_bottom_bar_container);
 		mBottomLayout.setVisibility(SessionService.getInstance().isStarted() ? View.VISIBLE : View.GONE);
 
 		mListAdapter = new DoorSelectableCell(getActivity(), mDoors);
@@ -92,7 +92,7 @@ public class VisitorPassPage1Fragment extends BaseFragment {
 			}
 		});
 
-		mSpinner = (Spinner) fragment.findViewById(R.id.visitor_pass_page_1_accounts_list);
+		mSpinner = fragment.findViewById(R.id.visitor_pass_page_1_accounts_list);
 		mAccountListAdapter = new AccountSpinnerCell(getActivity(),SettingsHelper.readAccessAccountsList (mContext));
 		mSpinner.setAdapter(mAccountListAdapter);
 		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

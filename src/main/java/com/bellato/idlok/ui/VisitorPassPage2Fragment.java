@@ -50,21 +50,21 @@ public class VisitorPassPage2Fragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		fragment = inflater.inflate(R.layout.fragment_visitor_pass_page_2, container, false);
 
-		mSecondToolbar = (SecondToolbar) fragment.findViewById(R.id.visitor_pass_page_2_toolbar);
+		mSecondToolbar = fragment.findViewById(R.id.visitor_pass_page_2_toolbar);
 		mSecondToolbar.setTitle(R.string.text_choose_date_and_time);
 
-		mStartDateLayout = (TextInputLayout) fragment.findViewById(R.id.visitor_pass_page_2_start_date_layout);
-		mStartTimeLayout = (TextInputLayout) fragment.findViewById(R.id.visitor_pass_page_2_start_time_layout);
-		mEndDateLayout = (TextInputLayout) fragment.findViewById(R.id.visitor_pass_page_2_end_date_layout);
-		mEndTimeLayout = (TextInputLayout) fragment.findViewById(R.id.visitor_pass_page_2_end_time_layout);
-		mStartDate = (EditText) fragment.findViewById(R.id.visitor_pass_page_2_start_date);
-		mStartTime = (EditText) fragment.findViewById(R.id.visitor_pass_page_2_start_time);
-		mEndDate = (EditText) fragment.findViewById(R.id.visitor_pass_page_2_end_date);
-		mEndTime = (EditText) fragment.findViewById(R.id.visitor_pass_page_2_end_time);
+		mStartDateLayout = fragment.findViewById(R.id.visitor_pass_page_2_start_date_layout);
+		mStartTimeLayout = fragment.findViewById(R.id.visitor_pass_page_2_start_time_layout);
+		mEndDateLayout = fragment.findViewById(R.id.visitor_pass_page_2_end_date_layout);
+		mEndTimeLayout = fragment.findViewById(R.id.visitor_pass_page_2_end_time_layout);
+		mStartDate = fragment.findViewById(R.id.visitor_pass_page_2_start_date);
+		mStartTime = fragment.findViewById(R.id.visitor_pass_page_2_start_time);
+		mEndDate = fragment.findViewById(R.id.visitor_pass_page_2_end_date);
+		mEndTime = fragment.findViewById(R.id.visitor_pass_page_2_end_time);
 
 
-		mNextButton = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_2_next_button);
-		mBottomLayout = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_2_bottom_bar_container);
+		mNextButton = fragment.findViewById(R.id.visitor_pass_page_2_next_button);
+		mBottomLayout = fragment.findViewById(R.id.visitor_pass_page_2_bottom_bar_container);
 		mBottomLayout.setVisibility(SessionService.getInstance().isStarted() ? View.VISIBLE : View.GONE);
 		mNextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -149,7 +149,7 @@ public class VisitorPassPage2Fragment extends BaseFragment {
 			}
 		});
 
-		mPeriodGroup = (SegmentedGroup) fragment.findViewById(R.id.visitor_pass_page_2_period);
+		mPeriodGroup = fragment.findViewById(R.id.visitor_pass_page_2_period);
 		mPeriodGroup.setSegmentedGroupListener(new SegmentedGroup.SegmentedGroupListener() {
 			@Override
 			public void OnCheckChanged(SegmentedGroup group, View view, String value) {

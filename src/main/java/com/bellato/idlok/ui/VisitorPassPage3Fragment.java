@@ -53,21 +53,21 @@ public class VisitorPassPage3Fragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_visitor_pass_page_3, container, false);
 
-        SecondToolbar mSecondToolbar = (SecondToolbar) fragment.findViewById(R.id.visitor_pass_page_3_toolbar);
+        SecondToolbar mSecondToolbar = fragment.findViewById(R.id.visitor_pass_page_3_toolbar);
         mSecondToolbar.setTitle(R.string.uib_visitor_details);
 
-        mFirstNameLayout = (TextInputLayout) fragment.findViewById(R.id.visitor_pass_page_3_first_name_layout);
-        mLastNameLayout = (TextInputLayout) fragment.findViewById(R.id.visitor_pass_page_3_last_name_layout);
-        mPhoneLayout = (TextInputLayout) fragment.findViewById(R.id.visitor_pass_page_3_phone_layout);
-        mEmailLayout = (TextInputLayout) fragment.findViewById(R.id.visitor_pass_page_3_email_layout);
-        mFirstName = (EditText) fragment.findViewById(R.id.visitor_pass_page_3_first_name);
-        mLastName = (EditText) fragment.findViewById(R.id.visitor_pass_page_3_last_name);
-        mCompany = (EditText) fragment.findViewById(R.id.visitor_pass_page_3_company);
-        mCountryCode = (EditText) fragment.findViewById(R.id.visitor_pass_page_3_country_code);
-        mPhone = (EditText) fragment.findViewById(R.id.visitor_pass_page_3_phone);
-        mEmail = (EditText) fragment.findViewById(R.id.visitor_pass_page_3_email);
-        mDateOfBirth = (EditText) fragment.findViewById(R.id.visitor_pass_page_3_dob);
-        mCarPlateNumber = (EditText) fragment.findViewById(R.id.visitor_pass_page_3_car_plate_number);
+        mFirstNameLayout = fragment.findViewById(R.id.visitor_pass_page_3_first_name_layout);
+        mLastNameLayout = fragment.findViewById(R.id.visitor_pass_page_3_last_name_layout);
+        mPhoneLayout = fragment.findViewById(R.id.visitor_pass_page_3_phone_layout);
+        mEmailLayout = fragment.findViewById(R.id.visitor_pass_page_3_email_layout);
+        mFirstName = fragment.findViewById(R.id.visitor_pass_page_3_first_name);
+        mLastName = fragment.findViewById(R.id.visitor_pass_page_3_last_name);
+        mCompany = fragment.findViewById(R.id.visitor_pass_page_3_company);
+        mCountryCode = fragment.findViewById(R.id.visitor_pass_page_3_country_code);
+        mPhone = fragment.findViewById(R.id.visitor_pass_page_3_phone);
+        mEmail = fragment.findViewById(R.id.visitor_pass_page_3_email);
+        mDateOfBirth = fragment.findViewById(R.id.visitor_pass_page_3_dob);
+        mCarPlateNumber = fragment.findViewById(R.id.visitor_pass_page_3_car_plate_number);
 
         clearErrorOnEdit(mFirstName, mFirstNameLayout);
         clearErrorOnEdit(mLastName, mLastNameLayout);
@@ -93,10 +93,10 @@ public class VisitorPassPage3Fragment extends BaseFragment {
             }
         });
 
-        LinearLayout mBottomLayout = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_3_bottom_bar_container);
+        LinearLayout mBottomLayout = fragment.findViewById(R.id.visitor_pass_page_3_bottom_bar_container);
         mBottomLayout.setVisibility(SessionService.getInstance().isStarted() ? View.VISIBLE : View.GONE);
 
-        LinearLayout mNextButton = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_3_next_button);
+        LinearLayout mNextButton = fragment.findViewById(R.id.visitor_pass_page_3_next_button);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

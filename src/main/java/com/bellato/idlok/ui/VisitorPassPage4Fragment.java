@@ -43,21 +43,21 @@ public class VisitorPassPage4Fragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View fragment = inflater.inflate(R.layout.fragment_visitor_pass_page_4, container, false);
-        SecondToolbar mSecondToolbar = (SecondToolbar) fragment.findViewById(R.id.visitor_pass_page_4_toolbar);
+        SecondToolbar mSecondToolbar = fragment.findViewById(R.id.visitor_pass_page_4_toolbar);
         mSecondToolbar.setTitle(R.string.text_confirm_details);
-        LinearLayout mDoorsList = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_4_doors);
-        TextView mStartDate = (TextView) fragment.findViewById(R.id.visitor_pass_page_4_start_date);
-        TextView mStartTime = (TextView) fragment.findViewById(R.id.visitor_pass_page_4_start_time);
-        TextView mEndDate = (TextView) fragment.findViewById(R.id.visitor_pass_page_4_end_date);
-        TextView mEndTime = (TextView) fragment.findViewById(R.id.visitor_pass_page_4_end_time);
-        TextView mFullName = (TextView) fragment.findViewById(R.id.visitor_pass_page_4_fullname);
-        TextView mCompany = (TextView) fragment.findViewById(R.id.visitor_pass_page_4_company);
-        TextView mPhone = (TextView) fragment.findViewById(R.id.visitor_pass_page_4_phone);
-        TextView mEmail = (TextView) fragment.findViewById(R.id.visitor_pass_page_4_email);
-        LinearLayout mBottomLayout = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_4_bottom_bar_container);
+        LinearLayout mDoorsList = fragment.findViewById(R.id.visitor_pass_page_4_doors);
+        TextView mStartDate = fragment.findViewById(R.id.visitor_pass_page_4_start_date);
+        TextView mStartTime = fragment.findViewById(R.id.visitor_pass_page_4_start_time);
+        TextView mEndDate = fragment.findViewById(R.id.visitor_pass_page_4_end_date);
+        TextView mEndTime = fragment.findViewById(R.id.visitor_pass_page_4_end_time);
+        TextView mFullName = fragment.findViewById(R.id.visitor_pass_page_4_fullname);
+        TextView mCompany = fragment.findViewById(R.id.visitor_pass_page_4_company);
+        TextView mPhone = fragment.findViewById(R.id.visitor_pass_page_4_phone);
+        TextView mEmail = fragment.findViewById(R.id.visitor_pass_page_4_email);
+        LinearLayout mBottomLayout = fragment.findViewById(R.id.visitor_pass_page_4_bottom_bar_container);
         // The bottom bar with the send button is shown only while a session is started.
         mBottomLayout.setVisibility(SessionService.getInstance().isStarted() ? View.VISIBLE : View.GONE);
-        mSendButton = (LinearLayout) fragment.findViewById(R.id.visitor_pass_page_4_next_button);
+        mSendButton = fragment.findViewById(R.id.visitor_pass_page_4_next_button);
         mSendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -88,7 +88,7 @@ public class VisitorPassPage4Fragment extends BaseFragment {
         for (VisitorDoorObject door : mRequest.doors) {
             if (door.selected) {
                 View doorCell = listInflater.inflate(R.layout.door_no_decoration_cell, null);
-                TextView name = (TextView) doorCell.findViewById(R.id.doors_no_decoration_cell_name);
+                TextView name = doorCell.findViewById(R.id.doors_no_decoration_cell_name);
                 name.setText(door.Name);
                 // Inserting at index 0 shows the doors in reverse order of mRequest.doors, e.g. A,
                 // B, C is listed as C, B, A.

@@ -56,7 +56,7 @@ public class VisitorPassCardActivity extends BaseActivity {
         // activity.
         mContext = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarFont(toolbar);
         //noinspection ConstantConditions
@@ -67,20 +67,20 @@ public class VisitorPassCardActivity extends BaseActivity {
         //-----------------------------------
         //Init views
         //-----------------------------------
-        mPictureView = (ImageView) findViewById(R.id.visitor_pass_card_picture);
+        mPictureView = findViewById(R.id.visitor_pass_card_picture);
 
-        mFullNameLayout = (LinearLayout) findViewById(R.id.visitor_pass_card_full_name_layout);
-        mDoorLayout = (LinearLayout) findViewById(R.id.visitor_pass_card_door_layout);
-        mStartDateLayout = (LinearLayout) findViewById(R.id.visitor_pass_card_start_date_layout);
-        mEndDateLayout = (LinearLayout) findViewById(R.id.visitor_pass_card_end_date_layout);
+        mFullNameLayout = findViewById(R.id.visitor_pass_card_full_name_layout);
+        mDoorLayout = findViewById(R.id.visitor_pass_card_door_layout);
+        mStartDateLayout = findViewById(R.id.visitor_pass_card_start_date_layout);
+        mEndDateLayout = findViewById(R.id.visitor_pass_card_end_date_layout);
 
-        mGrantorText = (TextView) findViewById(R.id.visitor_pass_card_grantor);
-        mFullNameText = (TextView) findViewById(R.id.visitor_pass_card_full_name);
-        mDoorText = (TextView) findViewById(R.id.visitor_pass_card_door);
-        mStartDateText = (TextView) findViewById(R.id.visitor_pass_card_start_date);
-        mStartTimeText = (TextView) findViewById(R.id.visitor_pass_card_start_time);
-        mEndDateText = (TextView) findViewById(R.id.visitor_pass_card_end_date);
-        mEndTimeText = (TextView) findViewById(R.id.visitor_pass_card_end_time);
+        mGrantorText = findViewById(R.id.visitor_pass_card_grantor);
+        mFullNameText = findViewById(R.id.visitor_pass_card_full_name);
+        mDoorText = findViewById(R.id.visitor_pass_card_door);
+        mStartDateText = findViewById(R.id.visitor_pass_card_start_date);
+        mStartTimeText = findViewById(R.id.visitor_pass_card_start_time);
+        mEndDateText = findViewById(R.id.visitor_pass_card_end_date);
+        mEndTimeText = findViewById(R.id.visitor_pass_card_end_time);
         //-----------------------------------------------------------
         //Load the current pass when exactly one account is stored
         //-----------------------------------------------------------

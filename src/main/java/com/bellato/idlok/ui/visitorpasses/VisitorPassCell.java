@@ -44,9 +44,9 @@ public class VisitorPassCell extends ArrayAdapter<VisitorPassObject> {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.visitor_pass_cell, parent, false);
 
-        TextView fullNameLabel = (TextView) convertView.findViewById(R.id.visitor_pass_cell_fullname);
-        TextView startDateLabel = (TextView) convertView.findViewById(R.id.visitor_pass_cell_start_date);
-        TextView endDateLabel = (TextView) convertView.findViewById(R.id.visitor_pass_cell_end_date);
+        TextView fullNameLabel = convertView.findViewById(R.id.visitor_pass_cell_fullname);
+        TextView startDateLabel = convertView.findViewById(R.id.visitor_pass_cell_start_date);
+        TextView endDateLabel = convertView.findViewById(R.id.visitor_pass_cell_end_date);
 
         VisitorPassObject pass = values.get(position);
 

@@ -67,24 +67,24 @@ public class VisitorPassDetailFragment extends BaseFragment {
             }
         }
 
-        SecondToolbar mSecondToolbar = (SecondToolbar) rootView.findViewById(R.id.visitor_pass_detail_toolbar);
+        SecondToolbar mSecondToolbar = rootView.findViewById(R.id.visitor_pass_detail_toolbar);
         mSecondToolbar.setTitle(mAccount.Name);
 
-        LinearLayout doorsList = (LinearLayout) rootView.findViewById(R.id.visitor_pass_detail_doors);
-        TextView mStartDate = (TextView) rootView.findViewById(R.id.visitor_pass_detail_start_date);
-        TextView mStartTime = (TextView) rootView.findViewById(R.id.visitor_pass_detail_start_time);
-        TextView mEndDate = (TextView) rootView.findViewById(R.id.visitor_pass_detail_end_date);
-        TextView mEndTime = (TextView) rootView.findViewById(R.id.visitor_pass_detail_end_time);
-        mFullName = (TextView) rootView.findViewById(R.id.visitor_pass_detail_fullname);
-        mCompany = (TextView) rootView.findViewById(R.id.visitor_pass_detail_company);
-        mPhone = (TextView) rootView.findViewById(R.id.visitor_pass_detail_phone);
-        mEmail = (TextView) rootView.findViewById(R.id.visitor_pass_detail_email);
+        LinearLayout doorsList = rootView.findViewById(R.id.visitor_pass_detail_doors);
+        TextView mStartDate = rootView.findViewById(R.id.visitor_pass_detail_start_date);
+        TextView mStartTime = rootView.findViewById(R.id.visitor_pass_detail_start_time);
+        TextView mEndDate = rootView.findViewById(R.id.visitor_pass_detail_end_date);
+        TextView mEndTime = rootView.findViewById(R.id.visitor_pass_detail_end_time);
+        mFullName = rootView.findViewById(R.id.visitor_pass_detail_fullname);
+        mCompany = rootView.findViewById(R.id.visitor_pass_detail_company);
+        mPhone = rootView.findViewById(R.id.visitor_pass_detail_phone);
+        mEmail = rootView.findViewById(R.id.visitor_pass_detail_email);
 
-        LinearLayout mBottomLayout = (LinearLayout) rootView.findViewById(R.id.visitor_pass_detail_bottom_bar_container);
+        LinearLayout mBottomLayout = rootView.findViewById(R.id.visitor_pass_detail_bottom_bar_container);
         // The bottom bar shows only while the session service is started.
         mBottomLayout.setVisibility(SessionService.getInstance().isStarted() ? View.VISIBLE : View.GONE);
 
-        mDeleteButton = (Button) rootView.findViewById(R.id.visitor_pass_detail_revoke_button);
+        mDeleteButton = rootView.findViewById(R.id.visitor_pass_detail_revoke_button);
         mDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class VisitorPassDetailFragment extends BaseFragment {
         // carries one access point description, so exactly one row is added.
         View doorCell = listInflater.inflate(R.layout.door_no_decoration_cell, null);
 
-        TextView name = (TextView) doorCell.findViewById(R.id.doors_no_decoration_cell_name);
+        TextView name = doorCell.findViewById(R.id.doors_no_decoration_cell_name);
         name.setText(mVisitorPass.ApDescription);
 
         doorsList.addView(doorCell);
