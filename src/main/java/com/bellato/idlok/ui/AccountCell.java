@@ -59,8 +59,8 @@ public class AccountCell extends ArrayAdapter<AccountObject> {
 
         // The add row carries its text in its layout; only account rows are filled here.
         if (type == TYPE_ACCOUNT) {
-            TextView nameLabel = (TextView) convertView.findViewById(R.id.account_cell_name);
-            TextView uinLabel = (TextView) convertView.findViewById(R.id.account_cell_uin);
+            TextView nameLabel = convertView.findViewById(R.id.account_cell_name);
+            TextView uinLabel = convertView.findViewById(R.id.account_cell_uin);
 
             AccountObject account = values.get(position);
             nameLabel.setText(account.Name);

@@ -52,7 +52,7 @@ public class AccountFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_account, container, false);
 
-        mSecondToolbar = (SecondToolbar) fragment.findViewById(R.id.account_menu_toolbar);
+        mSecondToolbar = fragment.findViewById(R.id.account_menu_toolbar);
         // account must already be set. A null account makes this throw.
         mSecondToolbar.setTitle(account.Name);
         mSecondToolbar.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class AccountFragment extends BaseFragment {
             }
         });
 
-        AccountMenuCell historyCell = (AccountMenuCell) fragment.findViewById(R.id.account_menu_history);
+        AccountMenuCell historyCell = fragment.findViewById(R.id.account_menu_history);
         historyCell.setTitle(R.string.text_authorization_history);
         historyCell.setImage(R.drawable.transaction_history);
         historyCell.setOnClickListener(new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class AccountFragment extends BaseFragment {
 
         View historySeparator = fragment.findViewById(R.id.account_menu_history_seprator);
 
-        AccountMenuCell preAuth = (AccountMenuCell) fragment.findViewById(R.id.account_menu_preauth);
+        AccountMenuCell preAuth = fragment.findViewById(R.id.account_menu_preauth);
         preAuth.setTitle(R.string.text_pre_authorizations);
         preAuth.setImage(R.drawable.authorization_history);
         preAuth.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class AccountFragment extends BaseFragment {
         preAuth.setVisibility(account.Custom ? View.GONE : View.VISIBLE);
         preAuthSeparator.setVisibility(account.Custom ? View.GONE : View.VISIBLE);
 
-        AccountMenuCell grantedPasses = (AccountMenuCell) fragment.findViewById(R.id.account_menu_granted_passes);
+        AccountMenuCell grantedPasses = fragment.findViewById(R.id.account_menu_granted_passes);
         grantedPasses.setTitle(R.string.text_granted_passes);
         grantedPasses.setImage(R.drawable.transaction_history);
         grantedPasses.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class AccountFragment extends BaseFragment {
         grantedPassesSeparator.setVisibility(account.HasDoors ? View.VISIBLE : View.GONE);
 
 
-        AccountMenuCell receivedPasses = (AccountMenuCell) fragment.findViewById(R.id.account_menu_received_passes);
+        AccountMenuCell receivedPasses = fragment.findViewById(R.id.account_menu_received_passes);
         receivedPasses.setTitle(R.string.text_received_passes);
         receivedPasses.setImage(R.drawable.transaction_history);
         receivedPasses.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class AccountFragment extends BaseFragment {
         receivedPasses.setVisibility(account.HasDoors ? View.VISIBLE : View.GONE);
         receivedPassesSeparator.setVisibility(account.HasDoors ? View.VISIBLE : View.GONE);
 
-        AccountMenuCell policy = (AccountMenuCell) fragment.findViewById(R.id.account_menu_policy);
+        AccountMenuCell policy = fragment.findViewById(R.id.account_menu_policy);
         policy.setTitle(R.string.text_account_settings);
         policy.setImage(R.drawable.account_policy_button);
         policy.setOnClickListener(new View.OnClickListener() {

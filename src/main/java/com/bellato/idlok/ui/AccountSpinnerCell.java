@@ -42,8 +42,8 @@ public class AccountSpinnerCell extends ArrayAdapter<AccountObject> {
             convertView = inflater.inflate(R.layout.accounts_spinner_cell, parent, false);
         }
 
-        TextView name = (TextView) convertView.findViewById(R.id.account_spinner_title);
-        TextView uin = (TextView) convertView.findViewById(R.id.accounts_spinner_description);
+        TextView name = convertView.findViewById(R.id.account_spinner_title);
+        TextView uin = convertView.findViewById(R.id.accounts_spinner_description);
 
         AccountObject account = values.get(position);
         name.setText(account.Name);
@@ -62,8 +62,8 @@ public class AccountSpinnerCell extends ArrayAdapter<AccountObject> {
             convertView = inflater.inflate(R.layout.accounts_spinner_drop_down_cell, parent, false);
         }
 
-        TextView accountName = (TextView) convertView.findViewById(R.id.accounts_spinner_drop_down_cell_name);
-        TextView accountDescription = (TextView) convertView.findViewById(R.id.accounts_spinner_drop_down_cell_description);
+        TextView accountName = convertView.findViewById(R.id.accounts_spinner_drop_down_cell_name);
+        TextView accountDescription = convertView.findViewById(R.id.accounts_spinner_drop_down_cell_description);
 
         AccountObject account = values.get(position);
         accountName.setText(account.Name);

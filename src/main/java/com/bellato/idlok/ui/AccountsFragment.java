@@ -57,10 +57,10 @@ public class AccountsFragment extends BaseFragment {
         // Inflate the layout for this fragment
         fragment = inflater.inflate(R.layout.fragment_accounts, container, false);
 
-        mHeaderCell = (ListsHeaderCell) fragment.findViewById(R.id.accounts_list_header);
+        mHeaderCell = fragment.findViewById(R.id.accounts_list_header);
         mHeaderCell.setTitle(R.string.text_your_accounts);
 
-        mListView = (ListView) fragment.findViewById(R.id.accounts_list);
+        mListView = fragment.findViewById(R.id.accounts_list);
         AccountInfoResponse response = SessionService.getInstance().info;
         // Falls back to an empty list when session info or its accounts are not loaded yet.
         if (response != null && response.Accounts != null)
@@ -87,8 +87,8 @@ public class AccountsFragment extends BaseFragment {
             }
         });
 
-        mBottomBarLayout = (LinearLayout) fragment.findViewById(R.id.account_bottom_bar_container);
-        mBottomBar = (BottomBar) fragment.findViewById(R.id.accounts_bottom_bar);
+        mBottomBarLayout = fragment.findViewById(R.id.account_bottom_bar_container);
+        mBottomBar = fragment.findViewById(R.id.accounts_bottom_bar);
         if (showBottomBar) {
             mBottomBarLayout.setVisibility(View.VISIBLE);
             mBottomBar.setActiveAccounts();

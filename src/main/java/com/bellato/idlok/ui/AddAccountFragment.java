@@ -63,18 +63,18 @@ public class AddAccountFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragment = inflater.inflate(R.layout.fragment_add_account, container, false);
 
-        mUINLayout = (TextInputLayout) fragment.findViewById(R.id.add_account_uin_layout);
-        mPAKLayout = (TextInputLayout) fragment.findViewById(R.id.add_account_pak_layout);
-        mDateOfBirthLayout = (TextInputLayout) fragment.findViewById(R.id.add_account_date_of_birth_layout);
-        mSecretLayout = (TextInputLayout) fragment.findViewById(R.id.add_account_secret_layout);
+        mUINLayout = fragment.findViewById(R.id.add_account_uin_layout);
+        mPAKLayout = fragment.findViewById(R.id.add_account_pak_layout);
+        mDateOfBirthLayout = fragment.findViewById(R.id.add_account_date_of_birth_layout);
+        mSecretLayout = fragment.findViewById(R.id.add_account_secret_layout);
 
-        mUIN = (UbuntuEditText) fragment.findViewById(R.id.add_account_uin);
-        mPAK = (UbuntuEditText) fragment.findViewById(R.id.add_account_pak);
-        mDateOfBirth = (UbuntuEditText) fragment.findViewById(R.id.add_account_date_of_birth);
-        mPhone = (PhoneEdit) fragment.findViewById(R.id.add_account_phone);
-        mSecret = (UbuntuEditText) fragment.findViewById(R.id.add_account_secret);
+        mUIN = fragment.findViewById(R.id.add_account_uin);
+        mPAK = fragment.findViewById(R.id.add_account_pak);
+        mDateOfBirth = fragment.findViewById(R.id.add_account_date_of_birth);
+        mPhone = fragment.findViewById(R.id.add_account_phone);
+        mSecret = fragment.findViewById(R.id.add_account_secret);
 
-        Button okBtn = (Button) fragment.findViewById(R.id.add_account_ok_button);
+        Button okBtn = fragment.findViewById(R.id.add_account_ok_button);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

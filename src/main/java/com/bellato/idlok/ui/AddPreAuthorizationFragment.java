@@ -61,22 +61,22 @@ public class AddPreAuthorizationFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		fragment = inflater.inflate(R.layout.fragment_add_pre_authorization, container, false);
 
-		mNameLayout = (TextInputLayout)fragment.findViewById(R.id.add_pre_authorization_name_layout);
-		mMinAmountLayout = (TextInputLayout)fragment.findViewById(R.id.add_pre_authorization_min_amount_layout);
-		mMaxAmountLayout = (TextInputLayout)fragment.findViewById(R.id.add_pre_authorization_max_amount_layout);
-		mStartDateLayout = (TextInputLayout)fragment.findViewById(R.id.add_pre_authorization_start_date_layout);
-		mEndDateLayout = (TextInputLayout)fragment.findViewById(R.id.add_pre_authorization_end_date_layout);
+		mNameLayout = fragment.findViewById(R.id.add_pre_authorization_name_layout);
+		mMinAmountLayout = fragment.findViewById(R.id.add_pre_authorization_min_amount_layout);
+		mMaxAmountLayout = fragment.findViewById(R.id.add_pre_authorization_max_amount_layout);
+		mStartDateLayout = fragment.findViewById(R.id.add_pre_authorization_start_date_layout);
+		mEndDateLayout = fragment.findViewById(R.id.add_pre_authorization_end_date_layout);
 
-		mName = (EditText)fragment.findViewById(R.id.add_pre_authorization_name);
-		mMinAmount = (EditText)fragment.findViewById(R.id.add_pre_authorization_min_amount);
-		mMaxAmount = (EditText)fragment.findViewById(R.id.add_pre_authorization_max_amount);
-		mStartDate = (EditText)fragment.findViewById(R.id.add_pre_authorization_start_date);
-		mEndDate = (EditText)fragment.findViewById(R.id.add_pre_authorization_end_date);
-		mStartTime = (EditText)fragment.findViewById(R.id.add_pre_authorization_start_time);
-		mEndTime = (EditText)fragment.findViewById(R.id.add_pre_authorization_end_time);
+		mName = fragment.findViewById(R.id.add_pre_authorization_name);
+		mMinAmount = fragment.findViewById(R.id.add_pre_authorization_min_amount);
+		mMaxAmount = fragment.findViewById(R.id.add_pre_authorization_max_amount);
+		mStartDate = fragment.findViewById(R.id.add_pre_authorization_start_date);
+		mEndDate = fragment.findViewById(R.id.add_pre_authorization_end_date);
+		mStartTime = fragment.findViewById(R.id.add_pre_authorization_start_time);
+		mEndTime = fragment.findViewById(R.id.add_pre_authorization_end_time);
 
-		mStartDateRow = (LinearLayout)fragment.findViewById(R.id.add_pre_authorization_start_date_row);
-		mEndDateRow = (LinearLayout)fragment.findViewById(R.id.add_pre_authorization_end_date_row);
+		mStartDateRow = fragment.findViewById(R.id.add_pre_authorization_start_date_row);
+		mEndDateRow = fragment.findViewById(R.id.add_pre_authorization_end_date_row);
 
 		mName.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -131,7 +131,7 @@ public class AddPreAuthorizationFragment extends BaseFragment {
 		};
 		mMaxAmount.addTextChangedListener(maxAmountWatcher);
 
-		periodGroup = (SegmentedGroup)fragment.findViewById(R.id.add_pre_authorization_period);
+		periodGroup = fragment.findViewById(R.id.add_pre_authorization_period);
 		periodGroup.setSegmentedGroupListener(new SegmentedGroup.SegmentedGroupListener() {
 			@Override
 			public void OnCheckChanged(SegmentedGroup group, View radioButton, String radioButtonTag) {

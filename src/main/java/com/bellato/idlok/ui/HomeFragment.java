@@ -29,7 +29,7 @@ public class HomeFragment extends BaseFragment {
 
         fragment = inflater.inflate(R.layout.fragment_home, container, false);
 
-        mAccountsButton = (LinearLayout) fragment.findViewById(R.id.home_accounts);
+        mAccountsButton = fragment.findViewById(R.id.home_accounts);
         mAccountsButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -39,7 +39,7 @@ public class HomeFragment extends BaseFragment {
                 }
         );
 
-        mHistoryButton = (LinearLayout) fragment.findViewById(R.id.home_history);
+        mHistoryButton = fragment.findViewById(R.id.home_history);
         mHistoryButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -49,7 +49,7 @@ public class HomeFragment extends BaseFragment {
                 }
         );
 
-        mBottomBar = (BottomBar) fragment.findViewById(R.id.home_bottom_bar);
+        mBottomBar = fragment.findViewById(R.id.home_bottom_bar);
         mBottomBar.setActiveHome();
 
         setHasOptionsMenu(true);

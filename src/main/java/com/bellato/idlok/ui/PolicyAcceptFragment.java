@@ -68,8 +68,8 @@ public class PolicyAcceptFragment extends BaseFragment {
 
         // Set the main fragment
         fragment = inflater.inflate(R.layout.fragment_policy_accept, container, false);
-        mToolbar = (SecondToolbar) fragment.findViewById(R.id.policy_accept_toolbar);
-        mSwitch = (Switch) fragment.findViewById(R.id.policy_accept_switch);
+        mToolbar = fragment.findViewById(R.id.policy_accept_toolbar);
+        mSwitch = fragment.findViewById(R.id.policy_accept_switch);
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -82,9 +82,9 @@ public class PolicyAcceptFragment extends BaseFragment {
                 mSummary.setText(fullPolicy.generateDescription(mContext, account));
             }
         });
-        mAmountCell = (LinearLayout) fragment.findViewById(R.id.policy_accept_amount_cell);
-        mAmountLayout = (TextInputLayout) fragment.findViewById(R.id.policy_accept_amount_layout);
-        mAmountEdit = (CleanableEditText) fragment.findViewById(R.id.policy_accept_amount);
+        mAmountCell = fragment.findViewById(R.id.policy_accept_amount_cell);
+        mAmountLayout = fragment.findViewById(R.id.policy_accept_amount_layout);
+        mAmountEdit = fragment.findViewById(R.id.policy_accept_amount);
         TextWatcher amountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -147,8 +147,8 @@ public class PolicyAcceptFragment extends BaseFragment {
         };
         mAmountEdit.addTextChangedListener(amountWatcher);
 
-        mMiddlebar = (SecondToolbar) fragment.findViewById(R.id.policy_accept_middle_bar);
-        mSummary = (TextView) fragment.findViewById(R.id.policy_accept_summary);
+        mMiddlebar = fragment.findViewById(R.id.policy_accept_middle_bar);
+        mSummary = fragment.findViewById(R.id.policy_accept_summary);
 
         // Load policy data
         mToolbar.setTitle(account.Name);

@@ -64,16 +64,16 @@ public class PolicyFragment extends BaseFragment implements PolicyAcceptFragment
 
         fragment = inflater.inflate(R.layout.fragment_policy, container, false);
 
-        mSecondToolbar = (SecondToolbar) fragment.findViewById(R.id.policy_menu_toolbar);
-        acceptCell = (PolicyMenuCell) fragment.findViewById(R.id.policy_menu_accept);
+        mSecondToolbar = fragment.findViewById(R.id.policy_menu_toolbar);
+        acceptCell = fragment.findViewById(R.id.policy_menu_accept);
         acceptCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 policyAcceptView();
             }
         });
-        authCell = (PolicyMenuCell) fragment.findViewById(R.id.policy_menu_auth);
-        rejectCell = (PolicyMenuCell) fragment.findViewById(R.id.policy_menu_reject);
+        authCell = fragment.findViewById(R.id.policy_menu_auth);
+        rejectCell = fragment.findViewById(R.id.policy_menu_reject);
         rejectCell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,8 +81,8 @@ public class PolicyFragment extends BaseFragment implements PolicyAcceptFragment
             }
         });
 
-        mMiddlebar = (SecondToolbar) fragment.findViewById(R.id.policy_menu_middle_bar);
-        mSummary = (TextView) fragment.findViewById(R.id.policy_menu_summary);
+        mMiddlebar = fragment.findViewById(R.id.policy_menu_middle_bar);
+        mSummary = fragment.findViewById(R.id.policy_menu_summary);
 
         // Load policy
         mSecondToolbar.setTitle(account.Name);

@@ -85,13 +85,13 @@ public class PreAuthorizationFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         fragment = inflater.inflate(R.layout.fragment_pre_authorization, container, false);
 
-        mSecondToolbar = (SecondToolbar) fragment.findViewById(R.id.pre_authorization_toolbar);
+        mSecondToolbar = fragment.findViewById(R.id.pre_authorization_toolbar);
 
-        mHeaderCell = (ListsHeaderCell) fragment.findViewById(R.id.pre_authorization_list_header);
+        mHeaderCell = fragment.findViewById(R.id.pre_authorization_list_header);
         mHeaderCell.setTitle(R.string.text_your_pre_authorizations);
 
-        mNoRecordsLabel = (TextView) fragment.findViewById(R.id.pre_authorization_no_records);
-        mListView = (ListView) fragment.findViewById(R.id.pre_authorization_list);
+        mNoRecordsLabel = fragment.findViewById(R.id.pre_authorization_no_records);
+        mListView = fragment.findViewById(R.id.pre_authorization_list);
         // The adapter holds this same list instance, so rows appended to preAuthorizations show up
         // after notifyDataSetChanged. Assigning a new list to preAuthorizations would leave the adapter
         // on the old one.
@@ -132,8 +132,8 @@ public class PreAuthorizationFragment extends BaseFragment {
             }
         });
 
-        mBottomBarLayout = (LinearLayout) fragment.findViewById(R.id.pre_authorization_bottom_bar_container);
-        mBottomBar = (BottomBar) fragment.findViewById(R.id.pre_authorization_bottom_bar);
+        mBottomBarLayout = fragment.findViewById(R.id.pre_authorization_bottom_bar_container);
+        mBottomBar = fragment.findViewById(R.id.pre_authorization_bottom_bar);
 
         // setAccount must be called before the view is created for the toolbar title and the
         // adapter flag to reflect the account.

@@ -47,9 +47,9 @@ public class ResponseResultFragment extends Fragment {
             }
         });
 
-        mSpace = (Space) fragment.findViewById(R.id.WelcomeFragment_Space);
-        mTitleTextView = (TextView) fragment.findViewById(R.id.WelcomeFragment_Title);
-        mMessageTextView = (AutoSizeTextView) fragment.findViewById(R.id.WelcomeFragment_Message);
+        mSpace = fragment.findViewById(R.id.WelcomeFragment_Space);
+        mTitleTextView = fragment.findViewById(R.id.WelcomeFragment_Title);
+        mMessageTextView = fragment.findViewById(R.id.WelcomeFragment_Message);
 
         colorPrimaryTextColor = getResources().getColor(R.color.colorPrimaryTextColor);
         // Auto-close after 5000 ms through the same path as a tap.

@@ -128,21 +128,21 @@ public class SliderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         fragment = inflater.inflate(R.layout.fragment_slider, container, false);
 
-        mMainLayout = (RelativeLayout) fragment.findViewById(R.id.OnMessageScreen);
+        mMainLayout = fragment.findViewById(R.id.OnMessageScreen);
 
-        mLeftImage = (ImageView) fragment.findViewById(R.id.OnMessageLeftImage);
-        mMiddleImage = (ImageView) fragment.findViewById(R.id.OnMessageCenterImage);
-        mRightImage = (ImageView) fragment.findViewById(R.id.OnMessageRightImage);
+        mLeftImage = fragment.findViewById(R.id.OnMessageLeftImage);
+        mMiddleImage = fragment.findViewById(R.id.OnMessageCenterImage);
+        mRightImage = fragment.findViewById(R.id.OnMessageRightImage);
 
-        mButtonImage = (ImageView) fragment.findViewById(R.id.OnMessageButtonImage);
-        mButtonRedImage = (ImageView) fragment.findViewById(R.id.OnMessageButtonRedImage);
-        mButtonGreenImage = (ImageView) fragment.findViewById(R.id.OnMessageButtonGreenImage);
+        mButtonImage = fragment.findViewById(R.id.OnMessageButtonImage);
+        mButtonRedImage = fragment.findViewById(R.id.OnMessageButtonRedImage);
+        mButtonGreenImage = fragment.findViewById(R.id.OnMessageButtonGreenImage);
 
-        mOnMessageTitle = (TextView) fragment.findViewById(R.id.OnMessageTitle);
-        mOnMessageAmount = (TextView) fragment.findViewById(R.id.OnMessageAmount);
-        mOnMessageInfo1 = (TextView) fragment.findViewById(R.id.OnMessageInfo1);
-        mOnMessageInfo2 = (TextView) fragment.findViewById(R.id.OnMessageInfo2);
-        mOnMessageInfo3 = (TextView) fragment.findViewById(R.id.OnMessageInfo3);
+        mOnMessageTitle = fragment.findViewById(R.id.OnMessageTitle);
+        mOnMessageAmount = fragment.findViewById(R.id.OnMessageAmount);
+        mOnMessageInfo1 = fragment.findViewById(R.id.OnMessageInfo1);
+        mOnMessageInfo2 = fragment.findViewById(R.id.OnMessageInfo2);
+        mOnMessageInfo3 = fragment.findViewById(R.id.OnMessageInfo3);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();

@@ -37,12 +37,12 @@ public class TransactionHistoryCell extends ArrayAdapter<TransactionHistoryObjec
             convertView = inflater.inflate(R.layout.transaction_history_cell, parent, false);
         }
 
-        TextView icon = (TextView) convertView.findViewById(R.id.transaction_history_cell_icon);
-        TextView merchantLabel = (TextView) convertView.findViewById(R.id.transaction_history_cell_merchant);
-        TextView accountLabel = (TextView) convertView.findViewById(R.id.transaction_history_cell_account);
-        TextView amountLabel = (TextView) convertView.findViewById(R.id.transaction_history_cell_amount);
-        TextView timeLabel = (TextView) convertView.findViewById(R.id.transaction_history_cell_time);
-        LinearLayout amountTimeLayout = (LinearLayout) convertView.findViewById(R.id.transaction_history_cell_amount_time);
+        TextView icon = convertView.findViewById(R.id.transaction_history_cell_icon);
+        TextView merchantLabel = convertView.findViewById(R.id.transaction_history_cell_merchant);
+        TextView accountLabel = convertView.findViewById(R.id.transaction_history_cell_account);
+        TextView amountLabel = convertView.findViewById(R.id.transaction_history_cell_amount);
+        TextView timeLabel = convertView.findViewById(R.id.transaction_history_cell_time);
+        LinearLayout amountTimeLayout = convertView.findViewById(R.id.transaction_history_cell_amount_time);
 
         TransactionHistoryObject o = values.get(position);
 

@@ -71,17 +71,17 @@ public class TransactionHistoryDetailFragment extends BaseFragment {
 		fragment = inflater.inflate(R.layout.fragment_transaction_history_detail, container, false);
 
 		// Views
-		secondToolbar = (SecondToolbar) fragment.findViewById(R.id.transaction_history_details_toolbar);
-		customLabel = (TextView) fragment.findViewById(R.id.transaction_history_details_custom);
-		merchantLabel = (TextView) fragment.findViewById(R.id.transaction_history_details_merchant);
-		amountDescLabel = (TextView) fragment.findViewById(R.id.transaction_history_details_amount_desc);
-		amountLabel = (TextView) fragment.findViewById(R.id.transaction_history_details_amount);
-		dateLabel = (TextView) fragment.findViewById(R.id.transaction_history_details_date);
-		statusTitleLabel = (TextView) fragment.findViewById(R.id.transaction_history_details_status_title);
-		statusLabel = (TextView) fragment.findViewById(R.id.transaction_history_details_status);
-		retryButton = (Button) fragment.findViewById(R.id.transaction_history_details_retry_button);
-		doorStatusDesc = (TextView) fragment.findViewById(R.id.transaction_history_details_door_status_desc);
-		doorStatus = (TextView) fragment.findViewById(R.id.transaction_history_details_door_status);
+		secondToolbar = fragment.findViewById(R.id.transaction_history_details_toolbar);
+		customLabel = fragment.findViewById(R.id.transaction_history_details_custom);
+		merchantLabel = fragment.findViewById(R.id.transaction_history_details_merchant);
+		amountDescLabel = fragment.findViewById(R.id.transaction_history_details_amount_desc);
+		amountLabel = fragment.findViewById(R.id.transaction_history_details_amount);
+		dateLabel = fragment.findViewById(R.id.transaction_history_details_date);
+		statusTitleLabel = fragment.findViewById(R.id.transaction_history_details_status_title);
+		statusLabel = fragment.findViewById(R.id.transaction_history_details_status);
+		retryButton = fragment.findViewById(R.id.transaction_history_details_retry_button);
+		doorStatusDesc = fragment.findViewById(R.id.transaction_history_details_door_status_desc);
+		doorStatus = fragment.findViewById(R.id.transaction_history_details_door_status);
 
 		// Saved
 		if (savedInstanceState != null) {
@@ -100,8 +100,8 @@ public class TransactionHistoryDetailFragment extends BaseFragment {
 			}
 		});
 
-		LinearLayout bottomBarLayout = (LinearLayout) fragment.findViewById(R.id.transaction_history_details_bottom_bar_container);
-		BottomBar bar = (BottomBar) fragment.findViewById(R.id.transaction_history_bottom_bar);
+		LinearLayout bottomBarLayout = fragment.findViewById(R.id.transaction_history_details_bottom_bar_container);
+		BottomBar bar = fragment.findViewById(R.id.transaction_history_bottom_bar);
 		// showBottomBar is read only here, so setBottomBarVisible must be called before the view
 		// is created to have any effect.
 		bottomBarLayout.setVisibility(showBottomBar ? View.VISIBLE : View.GONE);

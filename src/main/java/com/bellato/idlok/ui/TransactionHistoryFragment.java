@@ -70,11 +70,11 @@ public class TransactionHistoryFragment extends BaseFragment {
 		fragment = inflater.inflate(R.layout.fragment_transaction_history, container, false);
 
 		// Views
-		mSecondToolbar = (SecondToolbar) fragment.findViewById(R.id.transaction_history_toolbar);
-		mHeaderCell = (ListsHeaderCell) fragment.findViewById(R.id.transaction_history_list_header);
+		mSecondToolbar = fragment.findViewById(R.id.transaction_history_toolbar);
+		mHeaderCell = fragment.findViewById(R.id.transaction_history_list_header);
 		mHeaderCell.setTitle(R.string.text_your_history);
-		mNoRecordsLabel = (TextView) fragment.findViewById(R.id.transaction_history_no_records);
-		mListView = (ListView) fragment.findViewById(R.id.transaction_history_list);
+		mNoRecordsLabel = fragment.findViewById(R.id.transaction_history_no_records);
+		mListView = fragment.findViewById(R.id.transaction_history_list);
 
 		// Adapter
 		mListAdapter = new TransactionHistoryCell(getActivity(), transactions);
@@ -109,8 +109,8 @@ public class TransactionHistoryFragment extends BaseFragment {
 		});
 
 		// Bottom bar
-		mBottomBarLayout = (LinearLayout) fragment.findViewById(R.id.transaction_history_bottom_bar_container);
-		mBottomBar = (BottomBar) fragment.findViewById(R.id.transaction_history_bottom_bar);
+		mBottomBarLayout = fragment.findViewById(R.id.transaction_history_bottom_bar_container);
+		mBottomBar = fragment.findViewById(R.id.transaction_history_bottom_bar);
 		if (showBottomBar) {
 			mBottomBarLayout.setVisibility(View.VISIBLE);
 		} else {
