@@ -20,6 +20,7 @@ import com.bellato.library.util.SecurityService;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
@@ -179,7 +180,7 @@ public class IDComplete {
             public void postExecuteTask(int responseCode, String response, String error) {
                 // Only HTTP 200 counts as a reply. Any other code is passed through unchanged with
                 // the transport error text.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         final PingResponse pingResponse = new PingResponse(response);
 
@@ -238,7 +239,7 @@ public class IDComplete {
 
             @Override
             public void postExecuteTask(int responseCode, String response, String error) {
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         final GetTransactionHistoryResponse responseObject = new GetTransactionHistoryResponse(response);
 
@@ -272,7 +273,7 @@ public class IDComplete {
             public void postExecuteTask(int responseCode, String response, String error) {
                 // A null listener drops the response without any callback.
                 if (listener != null) {
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         try {
                             final BaseResponse baseResponse = new BaseResponse(response);
 
