@@ -23,6 +23,7 @@ import com.bellato.library.IDComplete;
 import com.bellato.library.model.objects.AccountObject;
 import com.bellato.library.util.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -118,7 +119,7 @@ public class DoorDetailFragment extends BaseFragment {
             public void postExecuteTask(int responseCode, String responseData, String errorMessage) {
                 // Any 200 reply leaves the screen, whether access was granted, denied or
                 // unparsable. Other codes stay here and show the code.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     try {
                         BaseDoorResponse response = new BaseDoorResponse(responseData);
                         if (response.isSuccess()) {

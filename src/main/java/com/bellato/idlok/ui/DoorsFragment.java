@@ -30,6 +30,7 @@ import com.bellato.library.IDComplete;
 import com.bellato.library.model.objects.AccountObject;
 import com.bellato.library.util.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -341,7 +342,7 @@ public class DoorsFragment extends BaseFragment {
                     public void postExecuteTask(int responseCode, String responseMessage, String error) {
 
                         int doorCount = mDoors.size();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             Log.d(getClass().getName(),"Response: " + responseMessage);
                             try {
                                 // A parse failure is only printed, and the response adds no doors.
@@ -421,7 +422,7 @@ public class DoorsFragment extends BaseFragment {
 
                     @Override
                     public void postExecuteTask(int responseCode, String responseMessage, String error) {
-                        if(responseCode == 200){
+                        if(responseCode == HttpURLConnection.HTTP_OK){
                             try {
                                 BaseDoorResponse response = new BaseDoorResponse(responseMessage);
                                 if(response.isSuccess()) {

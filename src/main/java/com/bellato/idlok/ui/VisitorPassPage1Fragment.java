@@ -23,6 +23,7 @@ import com.bellato.library.IDComplete;
 import com.bellato.library.model.objects.AccountObject;
 import com.bellato.library.util.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -180,7 +181,7 @@ public class VisitorPassPage1Fragment extends BaseFragment {
 					@Override
 					public void postExecuteTask(int responseCode, String responseData, String errorMessage) {
 						Util.sendBroadcastString(mContext, "com.bellato.idcomplete.stop.progress.animation");
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							// The old doors are cleared before parsing, so a failed parse cannot
 							// leave doors from an earlier account or response in mDoors.
 							mDoors.clear();

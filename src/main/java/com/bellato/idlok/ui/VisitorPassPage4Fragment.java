@@ -24,6 +24,8 @@ import com.bellato.idlok.util.Util;
 import com.bellato.library.IDComplete;
 import com.bellato.library.util.HttpRequest;
 
+import java.net.HttpURLConnection;
+
 /**
  * Final confirmation page of the visitor pass flow. It shows the collected details and, on send,
  * chains three calls to the account's door server: create the visitor account, grant it each
@@ -140,7 +142,7 @@ public class VisitorPassPage4Fragment extends BaseFragment {
                                                 String error) {
                         // Only HTTP 200 is parsed; any other code is shown to the user as a
                         // communication error with that code.
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             Log.d(getClass().getName(), "Response: " + responseText);
                             // Parse failures and any exception thrown inside this block end in the
                             // generic error toast below.
@@ -195,7 +197,7 @@ public class VisitorPassPage4Fragment extends BaseFragment {
 
                     @Override
                     public void postExecuteTask(int responseCode, String responseText, String error) {
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             Log.d(getClass().getName(), "Response: " + responseText);
                             try {
                                 BaseDoorResponse response = new BaseDoorResponse(responseText);
@@ -242,7 +244,7 @@ public class VisitorPassPage4Fragment extends BaseFragment {
 
                     @Override
                     public void postExecuteTask(int responseCode, String responseText, String error) {
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             Log.d(getClass().getName(), "Response: " + responseText);
                             try {
                                 BaseDoorResponse response = new BaseDoorResponse(responseText);

@@ -34,6 +34,7 @@ import com.bellato.library.IDComplete;
 import com.bellato.library.model.objects.AccountObject;
 import com.bellato.library.util.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 public class VisitorPassesFragment extends BaseFragment {
@@ -243,7 +244,7 @@ public class VisitorPassesFragment extends BaseFragment {
 				public void postExecuteTask(int theCode, String theResponse, String theError) {
 					
 					Util.sendBroadcastString(mContext, "com.bellato.idcomplete.stop.progress.animation");
-					if (theCode == 200) {
+					if (theCode == HttpURLConnection.HTTP_OK) {
 						
 						Log.d(getClass().getName(), "Response: " + theResponse);
 						try{
