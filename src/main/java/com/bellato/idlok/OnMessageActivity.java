@@ -34,6 +34,7 @@ import com.bellato.library.model.objects.AccountObject;
 import com.bellato.library.model.responses.BaseResponse;
 import com.bellato.library.util.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -263,7 +264,7 @@ public class OnMessageActivity extends AppCompatActivity implements SliderFragme
                         if (isFinishing() || isDestroyed()) {
                             return;
                         }
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             showError(error);
                             return;
                         }

@@ -28,6 +28,7 @@ import com.bellato.library.model.requests.GetPreAuthorizationsRequest;
 import com.bellato.library.model.responses.GetPreAuthorizationsResponse;
 import com.bellato.library.util.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -255,7 +256,7 @@ public class PreAuthorizationFragment extends BaseFragment {
                         // handled.
                         Util.sendBroadcastString(mContext, "com.bellato.idcomplete.stop.progress.animation");
 
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             try {
                                 GetPreAuthorizationsResponse restResponse = new GetPreAuthorizationsResponse(data);
                                 // A nonzero Result leaves the list and flags untouched and shows

@@ -27,6 +27,7 @@ import com.bellato.library.model.responses.BaseResponse;
 import com.bellato.library.util.HttpRequest;
 import com.bellato.library.util.KeyValueObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -344,7 +345,7 @@ public class TransactionHistoryDetailFragment extends BaseFragment {
 
 					@Override
 					public void postExecuteTask(int responseCode, String responseData, String errorMessage) {
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							Log.d(getClass().getName(), "GetTransactionStatus Response: " + responseData);
 							try {
 								GetDoorTransactionStatusResponse response = new GetDoorTransactionStatusResponse(responseData);
