@@ -23,6 +23,7 @@ import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.service.BeaconManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -176,7 +177,7 @@ public class IDCompleteApplication extends Application {
 
                     @Override
                     public void postExecuteTask(int responseCode, String responseMessage, String error) {
-                        if (responseCode != 200 || mBeaconManager == null) {
+                        if (responseCode != HttpURLConnection.HTTP_OK || mBeaconManager == null) {
                             return;
                         }
                         try {

@@ -21,6 +21,7 @@ import com.bellato.library.model.responses.GetCustomOperationsResponse;
 import com.bellato.library.model.responses.PingResponse;
 import com.bellato.library.util.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -252,7 +253,7 @@ public class SessionService
             IDComplete.getInstance().getNetworkingService().postRequest(request.getURL(), request.getJSON(), new HttpRequest.HttpCallback() {
                 @Override
                 public void backgroundTask(int respCode, String data, String error) {
-                    if (respCode == 200){
+                    if (respCode == HttpURLConnection.HTTP_OK){
                         Log.d(getClass().getName(),"Response: " + data);
                         try {
                             // Parse the array of objects, each with "uinIdComplete" and "URL"
