@@ -17,8 +17,8 @@ import java.util.ArrayList;
  * extra "add account" row follows the accounts.
  */
 public class AccountCell extends ArrayAdapter<AccountObject> {
-    private final static int TYPE_ACCOUNT = 0;
-    private final static int TYPE_ADD = 1;
+    public final static int TYPE_ACCOUNT = 0;
+    public final static int TYPE_ADD = 1;
 
     private final Context context;
     private final ArrayList<AccountObject> values;

@@ -71,14 +71,14 @@ public class AccountsFragment extends BaseFragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-                // Type 0 rows index straight into Accounts by pos. Account rows must therefore
-                // come first, in the same order as that list. Type 1 is the add-account row.
+                // TYPE_ACCOUNT rows index straight into Accounts by pos. Account rows must therefore
+                // come first, in the same order as that list. TYPE_ADD is the add-account row.
                 switch (mListAdapter.getItemViewType(pos)) {
-                    case 0:
+                    case AccountCell.TYPE_ACCOUNT:
                         AccountObject account = SessionService.getInstance().info.Accounts.get(pos);
                         openAccountView(account);
                         break;
-                    case 1:
+                    case AccountCell.TYPE_ADD:
                         addAccountView();
                         break;
                     default:
